@@ -124,7 +124,7 @@ public class SavedHost {
             try {
                 // An unsupported model number throws here and drops to Model 4 instead of failing
                 // the whole connection.
-                terminalModel = TerminalModel.forModel(this.model, true); // allowDynamic = true
+                terminalModel = TerminalModel.forModel(this.model, true); // colour (3279) model
             } catch (Exception e) {
                 terminalModel = TerminalModel.IBM_3279_4; // Fallback to Model 4
             }

@@ -17,7 +17,7 @@ import haus.nightmare.lib3270j.ft.dir.TSODirectoryEntry;
 import haus.nightmare.lib3270j.ft.dir.TSODirectoryParser;
 import haus.nightmare.lib3270j.input.InputProcessor;
 import haus.nightmare.lib3270j.screen.ScreenBuffer;
-import haus.nightmare.lib3270j.xfer.FileTransferHostDirectoryInterface;
+import haus.nightmare.lib3270j.ft.dir.FileTransferHostDirectoryInterface;
 import haus.nightmare.lib3270j.xfer.FileTransferInterface;
 import haus.nightmare.lib3270j.xfer.FileTransferStatusInterface;
 

@@ -1,0 +1,41 @@
+package haus.nightmare.lib3270j.graphics;
+
+/**
+ * An immutable pair of integer coordinates, the result of the conversions in
+ * {@link GddmCoordinateTransform}. Whether they are GOCA units or pixels depends on the
+ * method that made the point.
+ */
+public final class Point {
+
+    /** The x coordinate. */
+    public final int x;
+
+    /** The y coordinate. */
+    public final int y;
+
+    /**
+     * Makes a point.
+     *
+     * @param x the x coordinate
+     * @param y the y coordinate
+     */
+    public Point(int x, int y) {
+        this.x = x;
+        this.y = y;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof Point && ((Point) o).x == x && ((Point) o).y == y;
+    }
+
+    @Override
+    public int hashCode() {
+        return 31 * x + y;
+    }
+
+    @Override
+    public String toString() {
+        return "(" + x + ", " + y + ")";
+    }
+}

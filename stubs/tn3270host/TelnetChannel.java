@@ -1,0 +1,443 @@
+// Stand-in for a TN3270(E) host (a mainframe), used to try and test the client. It is NOT a real host.
+// This file: the telnet layer of one connection (RFC 854/855 commands and options, RFC 885 EOR
+// records, the RFC 2355 TN3270E header), turning the byte stream into events and logging both ways.
+package tn3270host;
+
+import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.nio.charset.StandardCharsets;
+
+/** One telnet connection: reads events, answers what only the telnet layer cares about, sends. */
+final class TelnetChannel {
+
+    static final int IAC = 255, DONT = 254, DO = 253, WONT = 252, WILL = 251, SB = 250, SE = 240, EOR = 239;
+    static final int IP = 244, AO = 245, BRK = 243, AYT = 246, NOP = 241;
+
+    static final int OPT_BINARY = 0, OPT_TM = 6, OPT_TTYPE = 24, OPT_EOR = 25, OPT_TN3270E = 40;
+
+    // TN3270E sub-negotiation codes (RFC 2355).
+    static final int E_ASSOCIATE = 0, E_CONNECT = 1, E_DEVICE_TYPE = 2, E_FUNCTIONS = 3, E_IS = 4;
+    static final int E_REASON = 5, E_REJECT = 6, E_REQUEST = 7, E_SEND = 8;
+
+    // TN3270E header data types.
+    static final int DT_3270 = 0, DT_SCS = 1, DT_RESPONSE = 2, DT_BIND = 3, DT_UNBIND = 4;
+    static final int DT_NVT = 5, DT_REQUEST = 6, DT_SSCP_LU = 7, DT_PRINT_EOJ = 8;
+
+    /** What the reader found next. */
+    enum Kind { OPTION, SUB, RECORD, COMMAND, TIMEOUT, EOF }
+
+    /** An event: for OPTION code=verb and opt; for SUB/RECORD data; for COMMAND code. */
+    record Event(Kind kind, int code, int opt, byte[] data) {
+    }
+
+    private final Socket socket;
+    private final InputStream in;
+    private final OutputStream out;
+    private final String tag;
+
+    /** Options the host is willing to let the client do / to do itself. */
+    private final boolean[] hisWanted = new boolean[256];
+    private final boolean[] myWanted = new boolean[256];
+    /** Current state of each option, and whether the host asked first (so a reply is an ack). */
+    final boolean[] his = new boolean[256];
+    final boolean[] mine = new boolean[256];
+    private final boolean[] askedDo = new boolean[256];
+    private final boolean[] askedWill = new boolean[256];
+
+    private final ByteArrayOutputStream record = new ByteArrayOutputStream();
+
+    /** Set once TN3270E functions are agreed: records then carry the 5-byte header. */
+    boolean tn3270e;
+    private int sendSeq;
+
+    TelnetChannel(Socket socket, String tag) throws IOException {
+        this.socket = socket;
+        this.in = new BufferedInputStream(socket.getInputStream());
+        this.out = socket.getOutputStream();
+        this.tag = tag;
+    }
+
+    String tag() {
+        return tag;
+    }
+
+    /** Sets the read timeout in milliseconds (0 = none); a timeout gives a TIMEOUT event. */
+    void setTimeout(int ms) throws IOException {
+        socket.setSoTimeout(ms);
+    }
+
+    void close() {
+        try {
+            socket.close();
+        } catch (IOException ignored) {
+            // closing anyway
+        }
+    }
+
+    // ------------------------------------------------------------------ options
+
+    /** Asks the client to perform an option (DO), and lets it offer that option. */
+    void requestDo(int opt) throws IOException {
+        hisWanted[opt] = true;
+        if (!his[opt] && !askedDo[opt]) {
+            askedDo[opt] = true;
+            sendCommand(DO, opt);
+        }
+    }
+
+    /** Offers to perform an option (WILL). */
+    void requestWill(int opt) throws IOException {
+        myWanted[opt] = true;
+        if (!mine[opt] && !askedWill[opt]) {
+            askedWill[opt] = true;
+            sendCommand(WILL, opt);
+        }
+    }
+
+    /** Handles an option verb, answering so that neither side loops (each change answered once). */
+    private void negotiate(int verb, int opt) throws IOException {
+        switch (verb) {
+            case WILL -> {
+                if (hisWanted[opt]) {
+                    if (!his[opt] && !askedDo[opt]) {
+                        sendCommand(DO, opt);
+                    }
+                    his[opt] = true;
+                } else {
+                    sendCommand(DONT, opt);
+                }
+                askedDo[opt] = false;
+            }
+            case WONT -> {
+                if (his[opt] && !askedDo[opt]) {
+                    sendCommand(DONT, opt);
+                }
+                his[opt] = false;
+                askedDo[opt] = false;
+            }
+            case DO -> {
+                if (opt == OPT_TM) {
+                    sendCommand(WILL, opt); // a keep-alive probe: answered every time, never kept
+                } else if (myWanted[opt]) {
+                    if (!mine[opt] && !askedWill[opt]) {
+                        sendCommand(WILL, opt);
+                    }
+                    mine[opt] = true;
+                } else {
+                    sendCommand(WONT, opt);
+                }
+                askedWill[opt] = false;
+            }
+            case DONT -> {
+                if (mine[opt] && !askedWill[opt]) {
+                    sendCommand(WONT, opt);
+                }
+                mine[opt] = false;
+                askedWill[opt] = false;
+            }
+            default -> throw new IllegalArgumentException("verb " + verb);
+        }
+    }
+
+    // ------------------------------------------------------------------ reading
+
+    /** Reads until the next event worth the session's attention. */
+    Event next() throws IOException {
+        try {
+            while (true) {
+                int b = in.read();
+                if (b < 0) {
+                    return new Event(Kind.EOF, 0, 0, null);
+                }
+                if (b != IAC) {
+                    record.write(b);
+                    continue;
+                }
+                int c = in.read();
+                if (c < 0) {
+                    return new Event(Kind.EOF, 0, 0, null);
+                }
+                switch (c) {
+                    case IAC -> record.write(IAC);
+                    case EOR -> {
+                        byte[] r = record.toByteArray();
+                        record.reset();
+                        logRecord("<<<", r);
+                        return new Event(Kind.RECORD, 0, 0, r);
+                    }
+                    case WILL, WONT, DO, DONT -> {
+                        int opt = in.read();
+                        if (opt < 0) {
+                            return new Event(Kind.EOF, 0, 0, null);
+                        }
+                        Tn3270Host.log(tag, "<<< IAC " + verbName(c) + " " + optionName(opt));
+                        negotiate(c, opt);
+                        return new Event(Kind.OPTION, c, opt, null);
+                    }
+                    case SB -> {
+                        byte[] sub = readSub();
+                        Tn3270Host.log(tag, "<<< IAC SB " + describeSub(sub) + " IAC SE");
+                        return new Event(Kind.SUB, 0, sub.length > 0 ? sub[0] & 0xFF : -1, sub);
+                    }
+                    case AYT -> {
+                        Tn3270Host.log(tag, "<<< IAC AYT");
+                        sendRaw(new byte[] {(byte) IAC, (byte) NOP}, "IAC NOP");
+                    }
+                    case NOP -> Tn3270Host.log(tag, "<<< IAC NOP (keep-alive)");
+                    default -> {
+                        Tn3270Host.log(tag, "<<< IAC " + commandName(c));
+                        return new Event(Kind.COMMAND, c, 0, null);
+                    }
+                }
+            }
+        } catch (SocketTimeoutException e) {
+            return new Event(Kind.TIMEOUT, 0, 0, null);
+        }
+    }
+
+    private byte[] readSub() throws IOException {
+        ByteArrayOutputStream sub = new ByteArrayOutputStream();
+        while (true) {
+            int b = in.read();
+            if (b < 0) {
+                throw new IOException("connection closed inside a sub-negotiation");
+            }
+            if (b == IAC) {
+                int c = in.read();
+                if (c == SE || c < 0) {
+                    return sub.toByteArray();
+                }
+                sub.write(c); // IAC IAC is a data 0xFF; anything else is kept as is
+            } else {
+                sub.write(b);
+            }
+        }
+    }
+
+    // ------------------------------------------------------------------ writing
+
+    void sendCommand(int verb, int opt) throws IOException {
+        sendRaw(new byte[] {(byte) IAC, (byte) verb, (byte) opt}, "IAC " + verbName(verb) + " " + optionName(opt));
+    }
+
+    /** Sends IAC SB body IAC SE (body starts with the option; 0xFF is doubled). */
+    void sendSub(byte... body) throws IOException {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        b.write(IAC);
+        b.write(SB);
+        escape(b, body);
+        b.write(IAC);
+        b.write(SE);
+        sendRaw(b.toByteArray(), "IAC SB " + describeSub(body) + " IAC SE");
+    }
+
+    /**
+     * Sends one record: with TN3270E agreed, a 5-byte header (type, request flag, response flag,
+     * sequence number) comes first. Returns the sequence number used (-1 without TN3270E).
+     */
+    int sendRecord(int dataType, int requestFlag, int responseFlag, byte[] payload) throws IOException {
+        ByteArrayOutputStream r = new ByteArrayOutputStream();
+        int seq = -1;
+        if (tn3270e) {
+            seq = sendSeq;
+            sendSeq = (sendSeq + 1) & 0x7FFF;
+            r.write(dataType);
+            r.write(requestFlag);
+            r.write(responseFlag);
+            r.write(seq >> 8);
+            r.write(seq);
+        }
+        r.write(payload, 0, payload.length);
+        byte[] rec = r.toByteArray();
+        logRecord(">>>", rec);
+        ByteArrayOutputStream wire = new ByteArrayOutputStream();
+        escape(wire, rec);
+        wire.write(IAC);
+        wire.write(EOR);
+        synchronized (out) {
+            out.write(wire.toByteArray());
+            out.flush();
+        }
+        return seq;
+    }
+
+    private void sendRaw(byte[] b, String what) throws IOException {
+        Tn3270Host.log(tag, ">>> " + what);
+        synchronized (out) {
+            out.write(b);
+            out.flush();
+        }
+    }
+
+    private static void escape(ByteArrayOutputStream b, byte[] data) {
+        for (byte x : data) {
+            b.write(x);
+            if ((x & 0xFF) == IAC) {
+                b.write(IAC);
+            }
+        }
+    }
+
+    // ------------------------------------------------------------------ log text
+
+    /** Columns used to show addresses in the log; the session sets it once the size is known. */
+    int logCols = 80;
+
+    private void logRecord(String dir, byte[] r) {
+        int off = 0;
+        String head = "";
+        int type = DT_3270;
+        if (tn3270e && r.length >= 5) {
+            type = r[0] & 0xFF;
+            head = String.format("%s seq=%d rqf=%02x rsf=%02x | ", dataTypeName(type),
+                    ((r[3] & 0xFF) << 8) | (r[4] & 0xFF), r[1] & 0xFF, r[2] & 0xFF);
+            off = 5;
+        }
+        String decoded;
+        int len = r.length - off;
+        if (type == DT_3270 && len > 0) {
+            decoded = dir.equals(">>>") ? DataStream.describeOutbound(r, off, len, logCols)
+                    : "inbound 3270 data, AID " + DataStream.aidName(r[off] & 0xFF) + " (decoded below)";
+        } else if (type == DT_RESPONSE && len > 0) {
+            decoded = (r[2] & 0xFF) == 0 ? "positive response" : "negative response, code "
+                    + DataStream.hex(r, off, len, 8);
+        } else if ((type == DT_SSCP_LU || type == DT_NVT || type == DT_SCS) && len > 0) {
+            decoded = type == DT_NVT ? "'" + new String(r, off, len, StandardCharsets.ISO_8859_1) + "'"
+                    : "'" + DataStream.fromEbcdic(r, off, len) + "'";
+        } else if (type == DT_BIND) {
+            decoded = "BIND image, " + len + " bytes";
+        } else {
+            decoded = len + " bytes";
+        }
+        Tn3270Host.log(tag, dir + " RECORD " + r.length + " bytes: " + head + decoded
+                + "\n    hex: " + DataStream.hex(r, 0, r.length, 512));
+    }
+
+    static String verbName(int v) {
+        return switch (v) {
+            case WILL -> "WILL";
+            case WONT -> "WONT";
+            case DO -> "DO";
+            case DONT -> "DONT";
+            default -> String.valueOf(v);
+        };
+    }
+
+    static String commandName(int c) {
+        return switch (c) {
+            case IP -> "IP (interrupt process = ATTN)";
+            case AO -> "AO (abort output = SYSREQ)";
+            case BRK -> "BREAK";
+            case 242 -> "DM";
+            case 247 -> "EC";
+            case 248 -> "EL";
+            case 249 -> "GA";
+            default -> "command " + c;
+        };
+    }
+
+    static String optionName(int o) {
+        return switch (o) {
+            case 0 -> "BINARY";
+            case 1 -> "ECHO";
+            case 3 -> "SGA";
+            case 6 -> "TIMING-MARK";
+            case 24 -> "TERMINAL-TYPE";
+            case 25 -> "EOR";
+            case 31 -> "NAWS";
+            case 39 -> "NEW-ENVIRON";
+            case 40 -> "TN3270E";
+            case 46 -> "START-TLS";
+            default -> "option-" + o;
+        };
+    }
+
+    static String dataTypeName(int t) {
+        return switch (t) {
+            case DT_3270 -> "3270-DATA";
+            case DT_SCS -> "SCS-DATA";
+            case DT_RESPONSE -> "RESPONSE";
+            case DT_BIND -> "BIND-IMAGE";
+            case DT_UNBIND -> "UNBIND";
+            case DT_NVT -> "NVT-DATA";
+            case DT_REQUEST -> "REQUEST";
+            case DT_SSCP_LU -> "SSCP-LU-DATA";
+            case DT_PRINT_EOJ -> "PRINT-EOJ";
+            case 9 -> "BID";
+            default -> "type-" + t;
+        };
+    }
+
+    static String functionName(int f) {
+        return switch (f) {
+            case 0 -> "BIND-IMAGE";
+            case 1 -> "DATA-STREAM-CTL";
+            case 2 -> "RESPONSES";
+            case 3 -> "SCS-CTL-CODES";
+            case 4 -> "SYSREQ";
+            case 5 -> "CONTENTION-RESOLUTION";
+            case 6 -> "SNA-SENSE";
+            default -> "function-" + f;
+        };
+    }
+
+    /** Sub-negotiation body as words: option, then TN3270E keywords, names and function lists. */
+    static String describeSub(byte[] s) {
+        if (s.length == 0) {
+            return "(empty)";
+        }
+        int opt = s[0] & 0xFF;
+        StringBuilder sb = new StringBuilder(optionName(opt));
+        if (opt == OPT_TTYPE && s.length > 1) {
+            sb.append((s[1] & 0xFF) == 0 ? " IS \"" + ascii(s, 2, s.length) + "\"" : (s[1] & 0xFF) == 1 ? " SEND" : "");
+            return sb.toString();
+        }
+        if (opt != OPT_TN3270E) {
+            return sb.append(' ').append(DataStream.hex(s, 1, s.length - 1, 64)).toString();
+        }
+        String[] words = {"ASSOCIATE", "CONNECT", "DEVICE-TYPE", "FUNCTIONS", "IS", "REASON", "REJECT", "REQUEST", "SEND"};
+        boolean functions = false;
+        boolean reason = false;
+        int i = 1;
+        while (i < s.length) {
+            int b = s[i] & 0xFF;
+            if (functions) {
+                sb.append(' ').append(functionName(b));
+                i++;
+            } else if (reason) {
+                sb.append(' ').append(reasonName(b));
+                reason = false;
+                i++;
+            } else if (b <= E_SEND) {
+                sb.append(' ').append(words[b]);
+                // After FUNCTIONS REQUEST/IS the bytes are function codes, not keywords.
+                functions = i == 2 && (s[1] & 0xFF) == E_FUNCTIONS;
+                reason = b == E_REASON;
+                i++;
+            } else {
+                int j = i;
+                while (j < s.length && (s[j] & 0xFF) > E_SEND) {
+                    j++;
+                }
+                sb.append(" \"").append(ascii(s, i, j)).append('"');
+                i = j;
+            }
+        }
+        return sb.toString();
+    }
+
+    static String reasonName(int r) {
+        String[] n = {"CONN-PARTNER", "DEVICE-IN-USE", "INV-ASSOCIATE", "INV-NAME", "INV-DEVICE-TYPE",
+                      "TYPE-NAME-ERROR", "UNKNOWN-ERROR", "UNSUPPORTED-REQ"};
+        return r < n.length ? n[r] : "reason-" + r;
+    }
+
+    static String ascii(byte[] s, int from, int to) {
+        return new String(s, from, Math.max(0, to - from), StandardCharsets.ISO_8859_1);
+    }
+}

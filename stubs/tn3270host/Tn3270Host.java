@@ -1,0 +1,174 @@
+// Stand-in for a TN3270(E) host (a mainframe), used to try and test the client. It is NOT a real host:
+// it serves a few screens computed from what the client sends, on loopback only.
+// This file: the server (command line, in-process API for tests, connection threads, LU names, log).
+package tn3270host;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.time.LocalTime;
+import java.time.format.DateTimeFormatter;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * A stand-in TN3270(E) host listening on 127.0.0.1. Each connection is served on its own thread
+ * by a {@link TerminalSession}.
+ *
+ * <p>Command line: {@code java -cp <classes> tn3270host.Tn3270Host PORT [--tls]} ({@code --tls}
+ * is accepted and ignored for now). In-process: {@code new Tn3270Host(0)}, {@link #start()},
+ * {@link #getPort()}, {@link #close()}.</p>
+ */
+public class Tn3270Host {
+
+    private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("HH:mm:ss.SSS");
+
+    private final int requestedPort;
+    private ServerSocket server;
+    private final Set<Socket> open = ConcurrentHashMap.newKeySet();
+    private final AtomicInteger connections = new AtomicInteger();
+    /** LU names now in use, across all connections. */
+    private final Set<String> lusInUse = new TreeSet<>();
+
+    /** @param port the TCP port to listen on, 0 to pick a free one */
+    public Tn3270Host(int port) {
+        this.requestedPort = port;
+    }
+
+    /** Starts listening on 127.0.0.1; returns once the socket is bound. */
+    public void start() throws IOException {
+        server = new ServerSocket();
+        server.setReuseAddress(true);
+        server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), requestedPort));
+        log("host", "listening on 127.0.0.1:" + server.getLocalPort());
+        Thread acceptor = new Thread(this::acceptLoop, "tn3270host-accept");
+        acceptor.setDaemon(true);
+        acceptor.start();
+    }
+
+    /** The port listened on (the one picked when constructed with 0). */
+    public int getPort() {
+        return server != null ? server.getLocalPort() : requestedPort;
+    }
+
+    /** Stops listening and drops every open connection. */
+    public void close() {
+        try {
+            if (server != null) {
+                server.close();
+            }
+        } catch (IOException ignored) {
+            // closing anyway
+        }
+        for (Socket s : open) {
+            try {
+                s.close();
+            } catch (IOException ignored) {
+                // closing anyway
+            }
+        }
+    }
+
+    private void acceptLoop() {
+        while (!server.isClosed()) {
+            Socket s;
+            try {
+                s = server.accept();
+            } catch (IOException e) {
+                return; // closed
+            }
+            int id = connections.incrementAndGet();
+            open.add(s);
+            Thread t = new Thread(() -> serve(s, "#" + id), "tn3270host-conn-" + id);
+            t.setDaemon(true);
+            t.start();
+        }
+    }
+
+    private void serve(Socket s, String tag) {
+        log(tag, "connection from " + s.getRemoteSocketAddress());
+        TerminalSession session = null;
+        try {
+            s.setTcpNoDelay(true);
+            session = new TerminalSession(this, new TelnetChannel(s, tag));
+            session.run();
+        } catch (IOException e) {
+            log(tag, "connection ended: " + e.getMessage());
+        } finally {
+            if (session != null) {
+                session.releaseLu();
+            }
+            try {
+                s.close();
+            } catch (IOException ignored) {
+                // closing anyway
+            }
+            open.remove(s);
+            log(tag, "closed");
+        }
+    }
+
+    // ------------------------------------------------------------------ LU names
+
+    /**
+     * Claims an LU name: the one asked for, or else the first free TERMnnnn. Returns null when
+     * the name asked for is taken.
+     */
+    synchronized String claimLu(String asked) {
+        if (asked != null) {
+            return lusInUse.add(asked) ? asked : null;
+        }
+        for (int n = 1; ; n++) {
+            String lu = String.format("TERM%04d", n);
+            if (lusInUse.add(lu)) {
+                return lu;
+            }
+        }
+    }
+
+    synchronized void releaseLu(String lu) {
+        lusInUse.remove(lu);
+    }
+
+    // ------------------------------------------------------------------ log
+
+    /** Writes one log line (or block) to stdout, tagged with the time and the connection. */
+    static void log(String tag, String text) {
+        synchronized (System.out) {
+            System.out.println(LocalTime.now().format(TIME) + " [" + tag + "] " + text);
+            System.out.flush();
+        }
+    }
+
+    /**
+     * Starts the host from the command line and serves until killed.
+     *
+     * @param args PORT [--tls]
+     */
+    public static void main(String[] args) throws Exception {
+        int port = -1;
+        for (String a : args) {
+            if (a.equals("--tls")) {
+                log("host", "--tls is not supported yet; serving plain TCP");
+            } else if (a.matches("\\d+")) {
+                port = Integer.parseInt(a);
+            } else {
+                port = -1;
+                break;
+            }
+        }
+        if (port < 0 || port > 65535) {
+            System.err.println("usage: java -cp <classes> tn3270host.Tn3270Host PORT [--tls]");
+            System.err.println("A stand-in TN3270(E) host for trying the client; listens on 127.0.0.1 only.");
+            System.exit(2);
+        }
+        Tn3270Host host = new Tn3270Host(port);
+        host.start();
+        Runtime.getRuntime().addShutdownHook(new Thread(host::close));
+        Thread.currentThread().join();
+    }
+}
