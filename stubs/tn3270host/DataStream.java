@@ -15,12 +15,11 @@ final class DataStream {
     }
 
     // Outbound commands (the SNA code points, which every TN3270 client accepts).
-    static final int CMD_W = 0xF1, CMD_EW = 0xF5, CMD_EWA = 0x7E, CMD_EAU = 0x6F;
+    static final int CMD_W = 0xF1, CMD_EW = 0xF5, CMD_EWA = 0x7E;
     static final int CMD_RB = 0xF2, CMD_RM = 0xF6, CMD_RMA = 0x6E, CMD_WSF = 0xF3;
 
     // Orders.
-    static final int ORDER_SF = 0x1D, ORDER_SFE = 0x29, ORDER_SBA = 0x11, ORDER_SA = 0x28, ORDER_MF = 0x2C;
-    static final int ORDER_IC = 0x13, ORDER_PT = 0x05, ORDER_RA = 0x3C, ORDER_EUA = 0x12, ORDER_GE = 0x08;
+    static final int ORDER_SF = 0x1D, ORDER_SFE = 0x29, ORDER_SBA = 0x11, ORDER_SA = 0x28, ORDER_IC = 0x13;
 
     // WCC bits (before the 6-bit code-table translation).
     static final int WCC_RESET = 0x40, WCC_ALARM = 0x04, WCC_RESTORE = 0x02, WCC_RESET_MDT = 0x01;
@@ -29,8 +28,7 @@ final class DataStream {
     static final int FA_PROTECTED = 0x20, FA_NUMERIC = 0x10, FA_HIGH = 0x08, FA_MDT = 0x01;
 
     // AIDs.
-    static final int AID_NONE = 0x60, AID_SF = 0x88, AID_ENTER = 0x7D, AID_CLEAR = 0x6D;
-    static final int AID_PA1 = 0x6C, AID_PA2 = 0x6E, AID_PA3 = 0x6B, AID_PF3 = 0xF3;
+    static final int AID_NONE = 0x60, AID_SF = 0x88, AID_ENTER = 0x7D, AID_CLEAR = 0x6D, AID_PF3 = 0xF3;
 
     // Colours for SFE / SA (extended data streams only).
     static final int COLOR_BLUE = 0xF1, COLOR_RED = 0xF2, COLOR_GREEN = 0xF4, COLOR_TURQUOISE = 0xF5;
@@ -79,70 +77,42 @@ final class DataStream {
         return ((b1 & 0x3F) << 6) | (b2 & 0x3F);
     }
 
+    private static final int[] PF_AIDS = {0xF1, 0xF2, 0xF3, 0xF4, 0xF5, 0xF6, 0xF7, 0xF8, 0xF9, 0x7A, 0x7B, 0x7C,
+                                          0xC1, 0xC2, 0xC3, 0xC4, 0xC5, 0xC6, 0xC7, 0xC8, 0xC9, 0x4A, 0x4B, 0x4C};
+
     static String aidName(int aid) {
-        switch (aid) {
-            case 0x60: return "NO-AID";
-            case 0x7D: return "ENTER";
-            case 0x6D: return "CLEAR";
-            case 0x6A: return "CLEAR-PARTITION";
-            case 0x6C: return "PA1";
-            case 0x6E: return "PA2";
-            case 0x6B: return "PA3";
-            case 0x88: return "STRUCTURED-FIELD";
-            case 0x7E: return "SELECTOR-PEN";
-            case 0xF0: return "TEST-REQUEST/SYSREQ";
-            case 0xE6: return "OPERATOR-ID-READER";
-            case 0xE7: return "MAG-READER";
-            case 0x61: return "READ-PARTITION";
-            default:
-                break;
-        }
-        int[] pf = {0xF1, 0xF2, 0xF3, 0xF4, 0xF5, 0xF6, 0xF7, 0xF8, 0xF9, 0x7A, 0x7B, 0x7C,
-                    0xC1, 0xC2, 0xC3, 0xC4, 0xC5, 0xC6, 0xC7, 0xC8, 0xC9, 0x4A, 0x4B, 0x4C};
-        for (int i = 0; i < pf.length; i++) {
-            if (pf[i] == aid) {
+        for (int i = 0; i < PF_AIDS.length; i++) {
+            if (PF_AIDS[i] == aid) {
                 return "PF" + (i + 1);
             }
         }
-        return String.format("AID-%02X", aid);
+        return switch (aid) {
+            case 0x60 -> "NO-AID"; case 0x7D -> "ENTER"; case 0x6D -> "CLEAR"; case 0x6A -> "CLEAR-PARTITION";
+            case 0x6C -> "PA1"; case 0x6E -> "PA2"; case 0x6B -> "PA3"; case 0x88 -> "STRUCTURED-FIELD";
+            case 0x7E -> "SELECTOR-PEN"; case 0xF0 -> "TEST-REQUEST/SYSREQ"; case 0x61 -> "READ-PARTITION";
+            default -> String.format("AID-%02X", aid);
+        };
     }
 
     static String commandName(int cmd) {
-        switch (cmd) {
-            case 0xF1: case 0x01: return "WRITE";
-            case 0xF5: case 0x05: return "ERASE/WRITE";
-            case 0x7E: case 0x0D: return "ERASE/WRITE-ALTERNATE";
-            case 0x6F: case 0x0F: return "ERASE-ALL-UNPROTECTED";
-            case 0xF2: case 0x02: return "READ-BUFFER";
-            case 0xF6: case 0x06: return "READ-MODIFIED";
-            case 0x6E: case 0x0E: return "READ-MODIFIED-ALL";
-            case 0xF3: case 0x11: return "WRITE-STRUCTURED-FIELD";
-            default: return String.format("CMD-%02X", cmd);
-        }
+        return switch (cmd) {
+            case 0xF1, 0x01 -> "WRITE"; case 0xF5, 0x05 -> "ERASE/WRITE"; case 0x7E, 0x0D -> "ERASE/WRITE-ALTERNATE";
+            case 0x6F, 0x0F -> "ERASE-ALL-UNPROTECTED"; case 0xF2, 0x02 -> "READ-BUFFER";
+            case 0xF6, 0x06 -> "READ-MODIFIED"; case 0x6E, 0x0E -> "READ-MODIFIED-ALL";
+            case 0xF3, 0x11 -> "WRITE-STRUCTURED-FIELD";
+            default -> String.format("CMD-%02X", cmd);
+        };
     }
 
     static String queryReplyName(int code) {
-        switch (code) {
-            case 0x80: return "Summary";
-            case 0x81: return "UsableArea";
-            case 0x84: return "AlphanumericPartitions";
-            case 0x85: return "CharacterSets";
-            case 0x86: return "Color";
-            case 0x87: return "Highlighting";
-            case 0x88: return "ReplyModes";
-            case 0x8C: return "FieldOutlining";
-            case 0x91: return "DBCS-Asia";
-            case 0x95: return "DistributedDataManagement";
-            case 0x99: return "AuxiliaryDevice";
-            case 0xA6: return "ImplicitPartition";
-            case 0xA8: return "Transparency";
-            case 0xB0: return "Segment";
-            case 0xB1: return "Procedure";
-            case 0xB2: return "LineType";
-            case 0xB4: return "GraphicColor";
-            case 0xFF: return "Null";
-            default: return String.format("QR-%02X", code);
-        }
+        return switch (code) {
+            case 0x80 -> "Summary"; case 0x81 -> "UsableArea"; case 0x84 -> "AlphanumericPartitions";
+            case 0x85 -> "CharacterSets"; case 0x86 -> "Color"; case 0x87 -> "Highlighting"; case 0x88 -> "ReplyModes";
+            case 0x8C -> "FieldOutlining"; case 0x91 -> "DBCS-Asia"; case 0x95 -> "DistributedDataManagement";
+            case 0x99 -> "AuxiliaryDevice"; case 0xA6 -> "ImplicitPartition"; case 0xA8 -> "Transparency";
+            case 0xB0 -> "Segment"; case 0xB1 -> "Procedure"; case 0xB2 -> "LineType"; case 0xB4 -> "GraphicColor";
+            default -> String.format("QR-%02X", code);
+        };
     }
 
     // ------------------------------------------------------------------ outbound
@@ -167,31 +137,22 @@ final class DataStream {
         }
 
         Writer at(int row, int col) {
-            byte[] a = encodeAddress(row * cols + col, size);
             out.write(ORDER_SBA);
-            out.write(a, 0, 2);
+            out.writeBytes(encodeAddress(row * cols + col, size));
             return this;
         }
 
         /** Starts a field at the current position; colour is used only on extended terminals. */
         Writer field(int attr, int color) {
-            if (extended && color != 0) {
-                out.write(ORDER_SFE);
-                out.write(2);
-                out.write(0xC0);
-                out.write(code6(attr));
-                out.write(0x42);
-                out.write(color);
-            } else {
-                out.write(ORDER_SF);
-                out.write(code6(attr));
-            }
+            // SFE with two pairs: the 3270 field attribute (type C0) and the foreground colour (type 42).
+            out.writeBytes(extended && color != 0
+                    ? new byte[] {ORDER_SFE, 2, (byte) 0xC0, (byte) code6(attr), 0x42, (byte) color}
+                    : new byte[] {ORDER_SF, (byte) code6(attr)});
             return this;
         }
 
         Writer text(String s) {
-            byte[] b = toEbcdic(s);
-            out.write(b, 0, b.length);
+            out.writeBytes(toEbcdic(s));
             return this;
         }
 
@@ -221,12 +182,7 @@ final class DataStream {
 
         /** Text of the field whose data starts at {@code address}, or null. */
         String fieldAt(int address) {
-            for (Field f : fields) {
-                if (f.address() == address) {
-                    return f.text();
-                }
-            }
-            return null;
+            return fields.stream().filter(f -> f.address() == address).map(Field::text).findFirst().orElse(null);
         }
     }
 
@@ -288,23 +244,17 @@ final class DataStream {
         int end = off + len;
         for (int i = off + 3; i < end; i++) {
             int b = d[i] & 0xFF;
-            int cell;
-            if (b == ORDER_SF && i + 1 < end) {
-                i += 1;
-                fields++;
-                cell = 0x40;
-            } else if (b == ORDER_SFE && i + 1 < end) {
-                i += 1 + 2 * (d[i + 1] & 0xFF);
-                fields++;
-                cell = 0x40;
-            } else if (b == ORDER_SA && i + 2 < end) {
+            if (b == ORDER_SA) {
                 i += 2;
                 continue;
-            } else {
-                cell = b;
+            }
+            if (b == ORDER_SF || b == ORDER_SFE) {
+                i += b == ORDER_SF ? 1 : 1 + 2 * (i + 1 < end ? d[i + 1] & 0xFF : 0);
+                fields++;
+                b = 0x40;
             }
             if (pos < image.length) {
-                image[pos] = (byte) cell;
+                image[pos] = (byte) b;
             }
             pos++;
         }
@@ -336,28 +286,16 @@ final class DataStream {
 
     // ------------------------------------------------------------------ log descriptions
 
-    /** Describes an outbound 3270 record (command, WCC, orders, text) in one readable line. */
+    /** Describes an outbound 3270 record (command, WCC, the orders this host writes, text) in one line. */
     static String describeOutbound(byte[] d, int off, int len, int cols) {
         if (len == 0) {
             return "(empty)";
         }
         int cmd = d[off] & 0xFF;
         StringBuilder sb = new StringBuilder(commandName(cmd));
-        if (cmd == CMD_WSF || cmd == 0x11) {
-            int i = off + 1;
-            while (i + 2 < off + len) {
-                int l = ((d[i] & 0xFF) << 8) | (d[i + 1] & 0xFF);
-                int id = d[i + 2] & 0xFF;
-                sb.append(id == 0x01 && l >= 6
-                        ? String.format(" [Read Partition pid=%02X type=%02X%s]", d[i + 3] & 0xFF, d[i + 4] & 0xFF,
-                                (d[i + 4] & 0xFF) == 0x02 ? " Query" : "")
-                        : String.format(" [SF id=%02X len=%d]", id, l));
-                if (l < 3) {
-                    break;
-                }
-                i += l;
-            }
-            return sb.toString();
+        if (cmd == CMD_WSF) { // so far only Read Partition (LL LL 01 pid type) is sent
+            return sb.append(len >= 6 && d[off + 3] == 0x01 ? String.format(" [Read Partition pid=%02X type=%02X%s]",
+                    d[off + 4] & 0xFF, d[off + 5] & 0xFF, d[off + 5] == 0x02 ? " Query" : "") : "").toString();
         }
         if (len < 2 || cmd == CMD_RB || cmd == CMD_RM || cmd == CMD_RMA) {
             return sb.toString();
@@ -388,18 +326,8 @@ final class DataStream {
                 }
                 order = p.append(')').toString();
                 i += 1 + 2 * n;
-            } else if (b == ORDER_SA && i + 2 < end) {
-                order = String.format("SA(%02X=%02X)", d[i + 1] & 0xFF, d[i + 2] & 0xFF);
-                i += 2;
             } else if (b == ORDER_IC) {
                 order = "IC";
-            } else if (b == ORDER_PT) {
-                order = "PT";
-            } else if ((b == ORDER_RA || b == ORDER_EUA) && i + 2 < end) {
-                int a = decodeAddress(d[i + 1] & 0xFF, d[i + 2] & 0xFF);
-                order = (b == ORDER_RA ? "RA(to " : "EUA(to ") + addr(a, cols)
-                        + (b == ORDER_RA && i + 3 < end ? String.format(" char %02X", d[i + 3] & 0xFF) : "") + ")";
-                i += b == ORDER_RA ? 3 : 2;
             }
             if (order != null) {
                 flushText(sb, txt);

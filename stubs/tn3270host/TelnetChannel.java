@@ -25,14 +25,16 @@ final class TelnetChannel {
     static final int E_REASON = 5, E_REJECT = 6, E_REQUEST = 7, E_SEND = 8;
 
     // TN3270E header data types.
-    static final int DT_3270 = 0, DT_SCS = 1, DT_RESPONSE = 2, DT_BIND = 3, DT_UNBIND = 4;
-    static final int DT_NVT = 5, DT_REQUEST = 6, DT_SSCP_LU = 7, DT_PRINT_EOJ = 8;
+    static final int DT_3270 = 0, DT_SCS = 1, DT_RESPONSE = 2, DT_BIND = 3, DT_UNBIND = 4, DT_NVT = 5, DT_SSCP_LU = 7;
 
     /** What the reader found next. */
     enum Kind { OPTION, SUB, RECORD, COMMAND, TIMEOUT, EOF }
 
     /** An event: for OPTION code=verb and opt; for SUB/RECORD data; for COMMAND code. */
     record Event(Kind kind, int code, int opt, byte[] data) {
+        static Event of(Kind kind) {
+            return new Event(kind, 0, 0, null);
+        }
     }
 
     private final Socket socket;
@@ -71,14 +73,6 @@ final class TelnetChannel {
         socket.setSoTimeout(ms);
     }
 
-    void close() {
-        try {
-            socket.close();
-        } catch (IOException ignored) {
-            // closing anyway
-        }
-    }
-
     // ------------------------------------------------------------------ options
 
     /** Asks the client to perform an option (DO), and lets it offer that option. */
@@ -99,49 +93,26 @@ final class TelnetChannel {
         }
     }
 
-    /** Handles an option verb, answering so that neither side loops (each change answered once). */
+    /**
+     * Handles an option verb. A reply goes out only when the state changes and the host did not
+     * ask first (then the verb is the answer), or to refuse an option the host does not want; so
+     * neither side loops.
+     */
     private void negotiate(int verb, int opt) throws IOException {
-        switch (verb) {
-            case WILL -> {
-                if (hisWanted[opt]) {
-                    if (!his[opt] && !askedDo[opt]) {
-                        sendCommand(DO, opt);
-                    }
-                    his[opt] = true;
-                } else {
-                    sendCommand(DONT, opt);
-                }
-                askedDo[opt] = false;
-            }
-            case WONT -> {
-                if (his[opt] && !askedDo[opt]) {
-                    sendCommand(DONT, opt);
-                }
-                his[opt] = false;
-                askedDo[opt] = false;
-            }
-            case DO -> {
-                if (opt == OPT_TM) {
-                    sendCommand(WILL, opt); // a keep-alive probe: answered every time, never kept
-                } else if (myWanted[opt]) {
-                    if (!mine[opt] && !askedWill[opt]) {
-                        sendCommand(WILL, opt);
-                    }
-                    mine[opt] = true;
-                } else {
-                    sendCommand(WONT, opt);
-                }
-                askedWill[opt] = false;
-            }
-            case DONT -> {
-                if (mine[opt] && !askedWill[opt]) {
-                    sendCommand(WONT, opt);
-                }
-                mine[opt] = false;
-                askedWill[opt] = false;
-            }
-            default -> throw new IllegalArgumentException("verb " + verb);
+        if (verb == DO && opt == OPT_TM) {
+            sendCommand(WILL, opt); // a keep-alive probe: answered every time, never kept
+            return;
         }
+        boolean offer = verb == WILL || verb == DO;
+        boolean clientSide = verb == WILL || verb == WONT;
+        boolean[] state = clientSide ? his : mine;
+        boolean[] asked = clientSide ? askedDo : askedWill;
+        boolean on = offer && (clientSide ? hisWanted : myWanted)[opt];
+        if (!asked[opt] && (on != state[opt] || (offer && !on))) {
+            sendCommand(clientSide ? (on ? DO : DONT) : (on ? WILL : WONT), opt);
+        }
+        state[opt] = on;
+        asked[opt] = false;
     }
 
     // ------------------------------------------------------------------ reading
@@ -152,7 +123,7 @@ final class TelnetChannel {
             while (true) {
                 int b = in.read();
                 if (b < 0) {
-                    return new Event(Kind.EOF, 0, 0, null);
+                    return Event.of(Kind.EOF);
                 }
                 if (b != IAC) {
                     record.write(b);
@@ -160,7 +131,7 @@ final class TelnetChannel {
                 }
                 int c = in.read();
                 if (c < 0) {
-                    return new Event(Kind.EOF, 0, 0, null);
+                    return Event.of(Kind.EOF);
                 }
                 switch (c) {
                     case IAC -> record.write(IAC);
@@ -173,7 +144,7 @@ final class TelnetChannel {
                     case WILL, WONT, DO, DONT -> {
                         int opt = in.read();
                         if (opt < 0) {
-                            return new Event(Kind.EOF, 0, 0, null);
+                            return Event.of(Kind.EOF);
                         }
                         Tn3270Host.log(tag, "<<< IAC " + verbName(c) + " " + optionName(opt));
                         negotiate(c, opt);
@@ -190,13 +161,13 @@ final class TelnetChannel {
                     }
                     case NOP -> Tn3270Host.log(tag, "<<< IAC NOP (keep-alive)");
                     default -> {
-                        Tn3270Host.log(tag, "<<< IAC " + commandName(c));
+                        Tn3270Host.log(tag, "<<< IAC " + telnetCommandName(c));
                         return new Event(Kind.COMMAND, c, 0, null);
                     }
                 }
             }
         } catch (SocketTimeoutException e) {
-            return new Event(Kind.TIMEOUT, 0, 0, null);
+            return Event.of(Kind.TIMEOUT);
         }
     }
 
@@ -225,15 +196,13 @@ final class TelnetChannel {
         sendRaw(new byte[] {(byte) IAC, (byte) verb, (byte) opt}, "IAC " + verbName(verb) + " " + optionName(opt));
     }
 
-    /** Sends IAC SB body IAC SE (body starts with the option; 0xFF is doubled). */
-    void sendSub(byte... body) throws IOException {
-        ByteArrayOutputStream b = new ByteArrayOutputStream();
-        b.write(IAC);
-        b.write(SB);
-        escape(b, body);
-        b.write(IAC);
-        b.write(SE);
-        sendRaw(b.toByteArray(), "IAC SB " + describeSub(body) + " IAC SE");
+    /** Sends IAC SB ... IAC SE; each part is a byte (Integer) or an ASCII name (String); 0xFF is doubled. */
+    void sendSub(Object... parts) throws IOException {
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        for (Object p : parts) {
+            body.writeBytes(p instanceof String t ? t.getBytes(StandardCharsets.US_ASCII) : new byte[] {((Integer) p).byteValue()});
+        }
+        sendRaw(frame(SB, body.toByteArray(), SE), "IAC SB " + describeSub(body.toByteArray()) + " IAC SE");
     }
 
     /**
@@ -246,41 +215,41 @@ final class TelnetChannel {
         if (tn3270e) {
             seq = sendSeq;
             sendSeq = (sendSeq + 1) & 0x7FFF;
-            r.write(dataType);
-            r.write(requestFlag);
-            r.write(responseFlag);
-            r.write(seq >> 8);
-            r.write(seq);
+            r.writeBytes(new byte[] {(byte) dataType, (byte) requestFlag, (byte) responseFlag, (byte) (seq >> 8), (byte) seq});
         }
-        r.write(payload, 0, payload.length);
+        r.writeBytes(payload);
         byte[] rec = r.toByteArray();
         logRecord(">>>", rec);
-        ByteArrayOutputStream wire = new ByteArrayOutputStream();
-        escape(wire, rec);
-        wire.write(IAC);
-        wire.write(EOR);
-        synchronized (out) {
-            out.write(wire.toByteArray());
-            out.flush();
-        }
+        sendRaw(frame(-1, rec, EOR), null);
         return seq;
     }
 
     private void sendRaw(byte[] b, String what) throws IOException {
-        Tn3270Host.log(tag, ">>> " + what);
+        if (what != null) {
+            Tn3270Host.log(tag, ">>> " + what);
+        }
         synchronized (out) {
             out.write(b);
             out.flush();
         }
     }
 
-    private static void escape(ByteArrayOutputStream b, byte[] data) {
+    /** [IAC lead] data (0xFF doubled) IAC end. */
+    private static byte[] frame(int lead, byte[] data, int end) {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        if (lead >= 0) {
+            b.write(IAC);
+            b.write(lead);
+        }
         for (byte x : data) {
             b.write(x);
             if ((x & 0xFF) == IAC) {
                 b.write(IAC);
             }
         }
+        b.write(IAC);
+        b.write(end);
+        return b.toByteArray();
     }
 
     // ------------------------------------------------------------------ log text
@@ -289,101 +258,57 @@ final class TelnetChannel {
     int logCols = 80;
 
     private void logRecord(String dir, byte[] r) {
-        int off = 0;
-        String head = "";
-        int type = DT_3270;
-        if (tn3270e && r.length >= 5) {
-            type = r[0] & 0xFF;
-            head = String.format("%s seq=%d rqf=%02x rsf=%02x | ", dataTypeName(type),
-                    ((r[3] & 0xFF) << 8) | (r[4] & 0xFF), r[1] & 0xFF, r[2] & 0xFF);
-            off = 5;
-        }
-        String decoded;
+        boolean header = tn3270e && r.length >= 5;
+        int off = header ? 5 : 0;
         int len = r.length - off;
-        if (type == DT_3270 && len > 0) {
-            decoded = dir.equals(">>>") ? DataStream.describeOutbound(r, off, len, logCols)
-                    : "inbound 3270 data, AID " + DataStream.aidName(r[off] & 0xFF) + " (decoded below)";
-        } else if (type == DT_RESPONSE && len > 0) {
-            decoded = (r[2] & 0xFF) == 0 ? "positive response" : "negative response, code "
-                    + DataStream.hex(r, off, len, 8);
-        } else if ((type == DT_SSCP_LU || type == DT_NVT || type == DT_SCS) && len > 0) {
-            decoded = type == DT_NVT ? "'" + new String(r, off, len, StandardCharsets.ISO_8859_1) + "'"
-                    : "'" + DataStream.fromEbcdic(r, off, len) + "'";
-        } else if (type == DT_BIND) {
-            decoded = "BIND image, " + len + " bytes";
-        } else {
-            decoded = len + " bytes";
-        }
+        int type = header ? r[0] & 0xFF : DT_3270;
+        String head = !header ? "" : String.format("%s seq=%d rqf=%02x rsf=%02x | ", dataTypeName(type),
+                ((r[3] & 0xFF) << 8) | (r[4] & 0xFF), r[1] & 0xFF, r[2] & 0xFF);
+        String decoded = len == 0 ? "(no data)"
+                : type == DT_3270 && dir.equals(">>>") ? DataStream.describeOutbound(r, off, len, logCols)
+                : type == DT_3270 ? "inbound, AID " + DataStream.aidName(r[off] & 0xFF) + " (decoded below)"
+                : type == DT_NVT ? "'" + new String(r, off, len, StandardCharsets.ISO_8859_1) + "'"
+                : type == DT_SSCP_LU || type == DT_SCS ? "'" + DataStream.fromEbcdic(r, off, len) + "'"
+                : len + " bytes";
         Tn3270Host.log(tag, dir + " RECORD " + r.length + " bytes: " + head + decoded
-                + "\n    hex: " + DataStream.hex(r, 0, r.length, 512));
+                + "\n    hex: " + DataStream.hex(r, 0, r.length, 256));
     }
 
     static String verbName(int v) {
-        return switch (v) {
-            case WILL -> "WILL";
-            case WONT -> "WONT";
-            case DO -> "DO";
-            case DONT -> "DONT";
-            default -> String.valueOf(v);
-        };
+        return switch (v) { case WILL -> "WILL"; case WONT -> "WONT"; case DO -> "DO"; case DONT -> "DONT"; default -> "" + v; };
     }
 
-    static String commandName(int c) {
+    static String telnetCommandName(int c) {
         return switch (c) {
-            case IP -> "IP (interrupt process = ATTN)";
-            case AO -> "AO (abort output = SYSREQ)";
-            case BRK -> "BREAK";
-            case 242 -> "DM";
-            case 247 -> "EC";
-            case 248 -> "EL";
-            case 249 -> "GA";
+            case IP -> "IP (interrupt process = ATTN)"; case AO -> "AO (abort output = SYSREQ)"; case BRK -> "BREAK";
+            case 242 -> "DM"; case 247 -> "EC"; case 248 -> "EL"; case 249 -> "GA";
             default -> "command " + c;
         };
     }
 
     static String optionName(int o) {
         return switch (o) {
-            case 0 -> "BINARY";
-            case 1 -> "ECHO";
-            case 3 -> "SGA";
-            case 6 -> "TIMING-MARK";
-            case 24 -> "TERMINAL-TYPE";
-            case 25 -> "EOR";
-            case 31 -> "NAWS";
-            case 39 -> "NEW-ENVIRON";
-            case 40 -> "TN3270E";
-            case 46 -> "START-TLS";
+            case 0 -> "BINARY"; case 1 -> "ECHO"; case 3 -> "SGA"; case 6 -> "TIMING-MARK"; case 24 -> "TERMINAL-TYPE";
+            case 25 -> "EOR"; case 31 -> "NAWS"; case 39 -> "NEW-ENVIRON"; case 40 -> "TN3270E"; case 46 -> "START-TLS";
             default -> "option-" + o;
         };
     }
 
+    private static final String[] DATA_TYPES = {"3270-DATA", "SCS-DATA", "RESPONSE", "BIND-IMAGE", "UNBIND",
+        "NVT-DATA", "REQUEST", "SSCP-LU-DATA", "PRINT-EOJ", "BID"};
+    private static final String[] FUNCTIONS = {"BIND-IMAGE", "DATA-STREAM-CTL", "RESPONSES", "SCS-CTL-CODES",
+        "SYSREQ", "CONTENTION-RESOLUTION", "SNA-SENSE"};
+    private static final String[] REASONS = {"CONN-PARTNER", "DEVICE-IN-USE", "INV-ASSOCIATE", "INV-NAME",
+        "INV-DEVICE-TYPE", "TYPE-NAME-ERROR", "UNKNOWN-ERROR", "UNSUPPORTED-REQ"};
+    private static final String[] KEYWORDS = {"ASSOCIATE", "CONNECT", "DEVICE-TYPE", "FUNCTIONS", "IS", "REASON",
+        "REJECT", "REQUEST", "SEND"};
+
     static String dataTypeName(int t) {
-        return switch (t) {
-            case DT_3270 -> "3270-DATA";
-            case DT_SCS -> "SCS-DATA";
-            case DT_RESPONSE -> "RESPONSE";
-            case DT_BIND -> "BIND-IMAGE";
-            case DT_UNBIND -> "UNBIND";
-            case DT_NVT -> "NVT-DATA";
-            case DT_REQUEST -> "REQUEST";
-            case DT_SSCP_LU -> "SSCP-LU-DATA";
-            case DT_PRINT_EOJ -> "PRINT-EOJ";
-            case 9 -> "BID";
-            default -> "type-" + t;
-        };
+        return t < DATA_TYPES.length ? DATA_TYPES[t] : "type-" + t;
     }
 
     static String functionName(int f) {
-        return switch (f) {
-            case 0 -> "BIND-IMAGE";
-            case 1 -> "DATA-STREAM-CTL";
-            case 2 -> "RESPONSES";
-            case 3 -> "SCS-CTL-CODES";
-            case 4 -> "SYSREQ";
-            case 5 -> "CONTENTION-RESOLUTION";
-            case 6 -> "SNA-SENSE";
-            default -> "function-" + f;
-        };
+        return f < FUNCTIONS.length ? FUNCTIONS[f] : "function-" + f;
     }
 
     /** Sub-negotiation body as words: option, then TN3270E keywords, names and function lists. */
@@ -400,41 +325,27 @@ final class TelnetChannel {
         if (opt != OPT_TN3270E) {
             return sb.append(' ').append(DataStream.hex(s, 1, s.length - 1, 64)).toString();
         }
-        String[] words = {"ASSOCIATE", "CONNECT", "DEVICE-TYPE", "FUNCTIONS", "IS", "REASON", "REJECT", "REQUEST", "SEND"};
-        boolean functions = false;
-        boolean reason = false;
-        int i = 1;
-        while (i < s.length) {
+        for (int i = 1, j; i < s.length; i = j) {
             int b = s[i] & 0xFF;
-            if (functions) {
-                sb.append(' ').append(functionName(b));
-                i++;
-            } else if (reason) {
+            j = i + 1;
+            if (i >= 3 && (s[1] & 0xFF) == E_FUNCTIONS) {
+                sb.append(' ').append(functionName(b)); // after FUNCTIONS REQUEST/IS come function codes
+            } else if ((s[i - 1] & 0xFF) == E_REASON && i >= 3) {
                 sb.append(' ').append(reasonName(b));
-                reason = false;
-                i++;
             } else if (b <= E_SEND) {
-                sb.append(' ').append(words[b]);
-                // After FUNCTIONS REQUEST/IS the bytes are function codes, not keywords.
-                functions = i == 2 && (s[1] & 0xFF) == E_FUNCTIONS;
-                reason = b == E_REASON;
-                i++;
+                sb.append(' ').append(KEYWORDS[b]);
             } else {
-                int j = i;
                 while (j < s.length && (s[j] & 0xFF) > E_SEND) {
                     j++;
                 }
                 sb.append(" \"").append(ascii(s, i, j)).append('"');
-                i = j;
             }
         }
         return sb.toString();
     }
 
     static String reasonName(int r) {
-        String[] n = {"CONN-PARTNER", "DEVICE-IN-USE", "INV-ASSOCIATE", "INV-NAME", "INV-DEVICE-TYPE",
-                      "TYPE-NAME-ERROR", "UNKNOWN-ERROR", "UNSUPPORTED-REQ"};
-        return r < n.length ? n[r] : "reason-" + r;
+        return r < REASONS.length ? REASONS[r] : "reason-" + r;
     }
 
     static String ascii(byte[] s, int from, int to) {

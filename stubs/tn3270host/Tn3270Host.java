@@ -57,19 +57,17 @@ public class Tn3270Host {
 
     /** Stops listening and drops every open connection. */
     public void close() {
+        closeQuietly(server);
+        open.forEach(Tn3270Host::closeQuietly);
+    }
+
+    private static void closeQuietly(java.io.Closeable c) {
         try {
-            if (server != null) {
-                server.close();
+            if (c != null) {
+                c.close();
             }
         } catch (IOException ignored) {
             // closing anyway
-        }
-        for (Socket s : open) {
-            try {
-                s.close();
-            } catch (IOException ignored) {
-                // closing anyway
-            }
         }
     }
 
@@ -102,11 +100,7 @@ public class Tn3270Host {
             if (session != null) {
                 session.releaseLu();
             }
-            try {
-                s.close();
-            } catch (IOException ignored) {
-                // closing anyway
-            }
+            closeQuietly(s);
             open.remove(s);
             log(tag, "closed");
         }
@@ -154,7 +148,7 @@ public class Tn3270Host {
         for (String a : args) {
             if (a.equals("--tls")) {
                 log("host", "--tls is not supported yet; serving plain TCP");
-            } else if (a.matches("\\d+")) {
+            } else if (a.matches("\\d{1,5}")) {
                 port = Integer.parseInt(a);
             } else {
                 port = -1;

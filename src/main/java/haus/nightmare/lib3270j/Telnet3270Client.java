@@ -175,8 +175,8 @@ public class Telnet3270Client {
         // The FSM must know the connection before connect() runs, because data the host sends
         // right after the socket opens is handed to the FSM.
         fsm.setConnection(this.connection);
-        connection.connect();
         fsm.onConnected();
+        connection.connect();
     }
 
     /**
@@ -357,13 +357,12 @@ public class Telnet3270Client {
                     // Create new connection
                     this.connection = new TelnetConnection(config, fsm);
                     fsm.setConnection(this.connection);
+                    fsm.onConnected();
                     // An IOException from here or from onConnected() is caught below and counts as
                     // one failed attempt. Any other exception leaves the loop, and only the
                     // finally block runs.
                     connection.connect();
 
-                    // Reconnection successful - update FSM state
-                    fsm.onConnected();
                     log.info("Auto-reconnect successful on attempt " + attempt);
 
                     // The flag is cleared before listeners are notified, so isReconnecting() no

@@ -137,11 +137,6 @@ public final class ThemeManager {
         }
     }
 
-    /** @return the current theme */
-    public static UITheme getTheme() {
-        return current;
-    }
-
     /** @return true while the dark theme is current */
     public static boolean isDark() {
         return current == UITheme.DARK;

@@ -2,8 +2,8 @@ package haus.nightmare.lib3270j.charset;
 
 /**
  * Code page 803: Hebrew Character Set.
- * The JDK has no 803; the name is the one an ICU charset provider (icu4j-charset) registers,
- * and without such a provider the table falls back as charsetTable says.
+ * The JDK has no 803; the table comes from the charset "ibm-803" that the ICU charset provider
+ * (icu4j-charset) registers, and without that provider falls back as charsetTable says.
  */
 public class Cp803 extends AbstractCodePage
 {

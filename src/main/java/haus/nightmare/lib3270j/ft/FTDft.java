@@ -349,7 +349,6 @@ public class FTDft {
             log.info("DFT: Open request for message stream (" + dsName + ")");
         } else {
             messageFlag = false;
-            dataStreamOpened = true;
             listener.onDftRunning();
             // onDftRunning may leave the state at NONE, which means no transfer has been set up
             // locally. In that case the Open is refused and no ack is sent.
@@ -357,6 +356,8 @@ public class FTDft {
                 sendOpenFailed();
                 return;
             }
+            // Set after onDftRunning, whose initTransfer resets the flag.
+            dataStreamOpened = true;
             openRecsz = recsz;
             if (recsz > 0) {
                 hostLrecl = recsz;

@@ -669,10 +669,9 @@ public class TelnetFSM {
                 }
                 break;
 
-            // TIMING-MARK is answered every time and never recorded in hisOpts, so each probe gets
-            // its own reply.
-            case 6: // TIMING-MARK: always agree
-                sendCommand(253, opt);
+            // WILL TIMING-MARK is the host's answer to our DO probe (handleKeepalive); answering it
+            // with DO again would make the two sides loop. It is never recorded in hisOpts.
+            case 6: // TIMING-MARK
                 break;
 
             case 40: // TN3270E
