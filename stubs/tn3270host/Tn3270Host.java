@@ -22,6 +22,9 @@ import java.util.concurrent.atomic.AtomicInteger;
  * <p>Command line: {@code java -cp <classes> tn3270host.Tn3270Host PORT [--tls]} ({@code --tls}
  * is accepted and ignored for now). In-process: {@code new Tn3270Host(0)}, {@link #start()},
  * {@link #getPort()}, {@link #close()}.</p>
+ *
+ * <p>Room to grow: other kinds of session (a printer LU) sit beside {@link TerminalSession}, and
+ * typed commands or inbound structured fields (file transfer) get handlers inside it.</p>
  */
 public class Tn3270Host {
 
