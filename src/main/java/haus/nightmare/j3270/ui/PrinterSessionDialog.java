@@ -162,14 +162,18 @@ public class PrinterSessionDialog extends JDialog {
         return p;
     }
 
+    /** One form row: the label in the first column, the parts side by side in the second. */
     private static void row(JPanel form, GridBagConstraints g, int y, String label, java.awt.Component... parts) {
         g.gridy = y;
         g.gridx = 0;
         form.add(new JLabel(label), g);
+        JPanel line = new JPanel(new FlowLayout(FlowLayout.LEFT, 6, 0));
+        line.setOpaque(false);
         for (java.awt.Component c : parts) {
-            g.gridx++;
-            form.add(c, g);
+            line.add(c);
         }
+        g.gridx = 1;
+        form.add(line, g);
     }
 
     private void updateTargetControls() {

@@ -7,6 +7,7 @@ import haus.nightmare.lib3270j.telnet.TelnetConnection;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -171,9 +172,9 @@ public class Telnet3270EP {
         sb.reset();
         record.reset();
         discardRecord = false;
-        java.util.Arrays.fill(myOpts, false);
-        java.util.Arrays.fill(hisOpts, false);
-        java.util.Arrays.fill(functions, false);
+        Arrays.fill(myOpts, false);
+        Arrays.fill(hisOpts, false);
+        Arrays.fill(functions, false);
         tn3270e = false;
         jobOpen = false;
         userDisconnect = false;
