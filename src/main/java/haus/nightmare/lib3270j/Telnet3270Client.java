@@ -772,10 +772,12 @@ public class Telnet3270Client {
     }
 
     /**
-     * Processes a character with its key code and shift state through the input processor.
+     * Processes a character with its key code and shift state through the input processor. The
+     * character already carries the shift state, so it is typed at the cursor in the current
+     * insert mode.
      */
     public void processChar(char c, int charCode, boolean shiftDown) {
-        inputProcessor.processChar(c, charCode, shiftDown);
+        inputProcessor.processChar(c, -1, inputProcessor.isInsertMode());
     }
 
     /**
