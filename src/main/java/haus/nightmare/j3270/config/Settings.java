@@ -940,11 +940,12 @@ public class Settings {
             writer.println();
 
             writer.println("[keybindings]");
-            // Only bindings for these actions, PF1..PF24 and PA1..PA3 are exported, and only when
-            // one is stored, so defaults do not show up in the file.
+            // The actions of the Settings keymap tab, PF1..PF24 and PA1..PA3 are exported, and
+            // only when a binding is stored, so defaults do not show up in the file.
             for (String op : new String[]{"ENTER", "TAB", "shift TAB", "UP", "DOWN", "LEFT", "RIGHT",
                 "HOME", "END", "PAGE_UP", "PAGE_DOWN", "ESCAPE", "INSERT", "DELETE",
-                "BACK_SPACE", "CLEAR", "STATUS_BAR", "COPY", "PASTE", "SELECTALL"}) {
+                "BACK_SPACE", "CLEAR", "STATUS_BAR", "ERASE_INPUT", "NEWLINE", "DUP", "FIELD_MARK",
+                "ATTN", "SYSREQ", "CURSEL", "COPY", "PASTE", "SELECTALL"}) {
                 String binding = prefs.get("key_" + op, null);
                 if (binding != null) {
                     writer.println(op + " = " + binding);

@@ -443,19 +443,21 @@ public class ConnectDialog extends JDialog {
     /**
      * Rebuilds the list with the "new connection" entry at index 0, then reselects
      * selectedProfileId if it is still stored, falling back to index 0 otherwise. The item changes
-     * fire the combo's action listener, so onProfileSelectionChanged may run during the rebuild.
+     * fire the combo's action listener, whose onProfileSelectionChanged clears selectedProfileId
+     * during the rebuild, so the id to reselect is kept first.
      */
     private void refreshProfileCombo() {
+        String keepId = selectedProfileId;
         profileCombo.removeAllItems();
         profileCombo.addItem(NEW_PROFILE_LABEL);
         for (SavedHost host : HostStorage.getSavedHosts()) {
             profileCombo.addItem(host);
         }
 
-        if (selectedProfileId != null) {
+        if (keepId != null) {
             for (int i = 0; i < profileCombo.getItemCount(); i++) {
                 Object item = profileCombo.getItemAt(i);
-                if (item instanceof SavedHost && ((SavedHost) item).getId().equals(selectedProfileId)) {
+                if (item instanceof SavedHost && ((SavedHost) item).getId().equals(keepId)) {
                     profileCombo.setSelectedIndex(i);
                     return;
                 }
@@ -650,8 +652,11 @@ public class ConnectDialog extends JDialog {
         String proxyUser = proxyUserField.getText().trim();
         String proxyPass = new String(proxyPassField.getPassword());
 
-        // The literal false fills the constructor slot between luName and hostType.
-        return new SavedHost(id, profileName, host, port, modelNumber, dynamicRows, dynamicCols, luName, false, hostType,
+        // The dialog has no auto-connect control, so the stored profile keeps the startup choice
+        // made in Settings.
+        SavedHost stored = this.selectedProfileId != null ? HostStorage.findById(this.selectedProfileId) : null;
+        boolean autoConnect = stored != null && stored.isAutoConnect();
+        return new SavedHost(id, profileName, host, port, modelNumber, dynamicRows, dynamicCols, luName, autoConnect, hostType,
                              useTls, verifyCert, tn3270e, graphicsMode, codePage, proxyTypeStr, proxyHost, proxyPort, proxyUser, proxyPass);
     }
 

@@ -102,12 +102,10 @@ public class HodKeyMap {
 			if (i <= 12) {
 				keyCode = 111 + i; // VK_F1 = 112, VK_F12 = 123
 			} else {
-				keyCode = 111 + i; // Standard F13 = 124, F24 = 135
+				keyCode = 0xF000 + (i - 13); // VK_F13 = 0xF000, VK_F24 = 0xF00B
 			}
-			// Both branches above compute the same value, so F1 to F24 map to codes 112 to 135
-			// throughout.
-			KEYCODE_NAMES.put(111 + i, "F" + i);
-			NAME_KEYCODES.put("F" + i, 111 + i);
+			KEYCODE_NAMES.put(keyCode, "F" + i);
+			NAME_KEYCODES.put("F" + i, keyCode);
 		}
 
 		// Register core control / symbol keys
@@ -137,12 +135,12 @@ public class HodKeyMap {
 		registerKey(144, "NUM_LOCK");
 		registerKey(145, "SCROLL_LOCK");
 		registerKey(19, "PAUSE");
-		registerKey(44, "PRINTSCREEN");
+		registerKey(154, "PRINTSCREEN");
 
 		// Punctuation & symbols
 		registerKey(59, "SEMICOLON");
 		registerKey(61, "EQUALS");
-		registerKey(44, "COMMA"); // same code as PRINTSCREEN above; COMMA becomes the display name
+		registerKey(44, "COMMA");
 		registerKey(45, "MINUS");
 		registerKey(46, "PERIOD");
 		registerKey(47, "SLASH");
