@@ -738,8 +738,8 @@ public class J3270App extends JFrame implements ConnectionListener, ScreenUpdate
 
     /** Opens the macro runtime dialog */
     private void showMacroDialog() {
-        // Unlike the other tool dialogs, this one has no client check and is never rebound. It
-        // keeps the client it was created with, which may be null.
+        // Unlike the other tool dialogs, this one has no client check; it is rebound on connect
+        // and disconnect, so it may hold null while disconnected.
         if (macroDialog == null) {
             macroDialog = new MacroDialog(this, client, terminalPanel);
         }
@@ -755,7 +755,9 @@ public class J3270App extends JFrame implements ConnectionListener, ScreenUpdate
         if (fieldInspectorDialog == null) {
             fieldInspectorDialog = new FieldInspectorDialog(this, client, terminalPanel);
         } else {
-            fieldInspectorDialog.refreshFields();
+            // Close removed the dialog's screen listener; rebinding registers it again and
+            // refreshes the table.
+            fieldInspectorDialog.setClient(client);
         }
         fieldInspectorDialog.setVisible(true);
     }
@@ -932,7 +934,8 @@ public class J3270App extends JFrame implements ConnectionListener, ScreenUpdate
         // The host and port from this window's last session are preferred. The persisted
         // auto-connect values are used only for a fresh window, whose lastHost is empty.
         String initialHost = (lastHost != null && !lastHost.isEmpty()) ? lastHost : Settings.getAutoConnectHost();
-        int initialPort = (lastPort > 0) ? lastPort : Settings.getAutoConnectPort();
+        // lastPort starts at 23, so the port follows the same fresh-window test as the host.
+        int initialPort = (lastHost != null && !lastHost.isEmpty()) ? lastPort : Settings.getAutoConnectPort();
         dialog.setInitialHost(initialHost);
         dialog.setInitialPort(initialPort);
         dialog.setInitialTls(Settings.getAutoConnectTls());
@@ -1296,7 +1299,11 @@ public class J3270App extends JFrame implements ConnectionListener, ScreenUpdate
         // If we have open find/script dialogs, point them to the newest client
         if (findDialog != null) findDialog.setClient(this.client);
         if (scriptDialog != null) scriptDialog.setClient(this.client);
+        if (macroDialog != null) macroDialog.setClient(this.client);
         if (fieldInspectorDialog != null) fieldInspectorDialog.setClient(this.client);
+        // The history dialog is bound for life to the buffer it was built on, so it is rebuilt
+        // on next open for the new client's history.
+        if (screenHistoryDialog != null) { screenHistoryDialog.dispose(); screenHistoryDialog = null; }
 
         String tlsSuffix = config.isUseTls() 
                 ? (config.isTlsVerifyCert() ? " [TLS]" : " [TLS/Unverified]") 
@@ -1371,6 +1378,7 @@ public class J3270App extends JFrame implements ConnectionListener, ScreenUpdate
 
             if (findDialog != null) findDialog.setClient(null);
             if (scriptDialog != null) scriptDialog.setClient(null);
+            if (macroDialog != null) macroDialog.setClient(null);
             if (fieldInspectorDialog != null) fieldInspectorDialog.setClient(null);
 
             // Disconnect on a background thread so the EDT is not blocked

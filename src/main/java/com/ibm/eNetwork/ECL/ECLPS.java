@@ -310,12 +310,16 @@ public class ECLPS implements ECLConstants, Serializable, Cloneable {
         }
     }
 
+    /**
+     * The core form reads its two numbers as direction and start, so the row and column are
+     * passed as a forward direction (1) and the position they name.
+     */
     public int SearchText(String text, int startRow, int startCol) {
-        return delegate != null ? delegate.SearchText(text, startRow, startCol) : 0;
+        return delegate != null ? delegate.SearchText(text, 1, (startRow - 1) * delegate.GetCols() + startCol) : 0;
     }
 
     public int SearchText(String text, int startPos) {
-        return delegate != null ? delegate.SearchText(text, startPos) : 0;
+        return delegate != null ? delegate.SearchText(text, 1, startPos) : 0;
     }
 
     public int SearchText(String text) {
@@ -323,11 +327,10 @@ public class ECLPS implements ECLConstants, Serializable, Cloneable {
     }
 
     /**
-     * The length is passed where SearchText(String, int, int) expects a start row, and the
-     * converted position where it expects a start column.
+     * Searches forward from row and col; the length does not limit the search.
      */
     public int SearchText(String text, int row, int col, int len) throws ECLErr {
-        return SearchText(text, len, ConvertRowColToPos(row, col));
+        return SearchText(text, ConvertRowColToPos(row, col));
     }
 
     public int SearchString(String text, int startRow, int startCol) {
@@ -391,7 +394,7 @@ public class ECLPS implements ECLConstants, Serializable, Cloneable {
     }
 
     public void SendCharacters(String mnemonic, int pos) {
-        if (delegate != null) delegate.SendCharacters(mnemonic, pos);
+        if (delegate != null) delegate.SendCharacters(mnemonic, pos, 0);
     }
 
     public void sendCharacters(String mnemonic, int pos) {
@@ -399,7 +402,7 @@ public class ECLPS implements ECLConstants, Serializable, Cloneable {
     }
 
     public void SendCharacters(String mnemonic, int row, int col) {
-        if (delegate != null) delegate.SendCharacters(mnemonic, row, col);
+        if (delegate != null) delegate.SendCharacters(mnemonic, row, col, 0);
     }
 
     public void sendCharacters(String mnemonic, int row, int col) {
@@ -594,7 +597,7 @@ public class ECLPS implements ECLConstants, Serializable, Cloneable {
     }
 
     public boolean WaitForString(String str, int row, int col, long timeoutMs) {
-        return delegate != null && delegate.WaitForString(str, row, col, timeoutMs);
+        return delegate != null && delegate.WaitForString(str, row - 1, col - 1, timeoutMs);
     }
 
     public boolean waitForString(String str, int row, int col, long timeoutMs) {
@@ -602,7 +605,7 @@ public class ECLPS implements ECLConstants, Serializable, Cloneable {
     }
 
     public boolean WaitForCursor(int row, int col, long timeoutMs) {
-        return delegate != null && delegate.WaitForCursor(row, col, timeoutMs);
+        return delegate != null && delegate.WaitForCursor(row - 1, col - 1, timeoutMs);
     }
 
     public boolean waitForCursor(int row, int col, long timeoutMs) {
@@ -642,7 +645,8 @@ public class ECLPS implements ECLConstants, Serializable, Cloneable {
      * The only method here that does not check the delegate for null before calling it.
      */
     public int GetScreen(char[] ascii, int len, int beginRow, int beginCol, int endRow, int endCol) {
-        return delegate.GetScreen(ascii, len, beginRow, beginCol, endRow, endCol);
+        return delegate.GetScreen(ascii, len, beginRow, beginCol,
+                (endRow - beginRow) * delegate.GetCols() + endCol - beginCol + 1, 1);
     }
 
     /**

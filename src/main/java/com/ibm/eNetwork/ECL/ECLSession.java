@@ -80,14 +80,9 @@ public class ECLSession extends ECLConnection implements ECLConstants {
      * @throws ECLErr when the configuration cannot be accepted
      */
     public ECLSession(Properties configProps) throws ECLErr {
-        super(configProps);
-        delegate = new haus.nightmare.lib3270j.ecl.ECLSession(configProps);
-        // The wrappers are built from the delegate's parts in this order because screenReco needs
-        // both ps and oia to exist first.
-        ps = new ECLPS(delegate.getPS());
-        oia = new ECLOIA(delegate.getOIA());
-        xfer = new ECLXfer(delegate.getXfer());
-        screenReco = new ECLScreenReco(ps, oia);
+        // Built over the delegate, so the inherited connection queries and events follow the
+        // delegate's client.
+        this(new haus.nightmare.lib3270j.ecl.ECLSession(configProps));
     }
 
     /** Creates an ECL session with empty configuration. */
@@ -102,9 +97,10 @@ public class ECLSession extends ECLConnection implements ECLConstants {
      * @param port TCP port
      */
     public ECLSession(String host, int port) throws ECLErr {
-        // The base connection gets host and port directly; the same values are copied into
-        // properties for the delegate.
-        super(host, port);
+        this(hostPortProperties(host, port));
+    }
+
+    private static Properties hostPortProperties(String host, int port) {
         Properties configProps = new Properties();
         // A null host is left out of the configuration rather than stored, as Properties cannot
         // hold null values.
@@ -113,11 +109,7 @@ public class ECLSession extends ECLConnection implements ECLConstants {
         }
         // The port is always written, as a decimal string.
         configProps.setProperty(SESSION_PORT, String.valueOf(port));
-        delegate = new haus.nightmare.lib3270j.ecl.ECLSession(configProps);
-        ps = new ECLPS(delegate.getPS());
-        oia = new ECLOIA(delegate.getOIA());
-        xfer = new ECLXfer(delegate.getXfer());
-        screenReco = new ECLScreenReco(ps, oia);
+        return configProps;
     }
 
     /**

@@ -44,7 +44,7 @@ import javax.swing.filechooser.FileNameExtensionFilter;
  */
 public class MacroDialog extends JDialog implements Macro.MacroListener, Macro.MacroPromptHandler {
 
-    private final Telnet3270Client client;
+    private Telnet3270Client client;
     private final TerminalPanel terminalPanel;
     private Macro macro;
 
@@ -70,6 +70,16 @@ public class MacroDialog extends JDialog implements Macro.MacroListener, Macro.M
         buildUI();
         setSize(780, 580);
         setLocationRelativeTo(owner);
+    }
+
+    /**
+     * Points the dialog at another client (or none), as the program does after each connect; the
+     * next Play runs against it.
+     *
+     * @param client the current client, or null when disconnected
+     */
+    public void setClient(Telnet3270Client client) {
+        this.client = client;
     }
 
     private void buildUI() {
@@ -440,7 +450,7 @@ public class MacroDialog extends JDialog implements Macro.MacroListener, Macro.M
                 + "      <oia status=\"NOTINHIBITED\" />\n"
                 + "    </description>\n"
                 + "    <actions>\n"
-                + "      <input value=\"$userId + '[enter]'\" movecursor=\"true\" xlatehostkeys=\"true\" />\n"
+                + "      <input value=\"$userId$[enter]\" movecursor=\"true\" xlatehostkeys=\"true\" />\n"
                 + "    </actions>\n"
                 + "    <nextscreens timeout=\"10000\">\n"
                 + "      <nextscreen name=\"ReadyScreen\" />\n"

@@ -151,7 +151,10 @@ public class ECLScreenDesc implements Serializable, Cloneable {
     public void addAttrib(char attribType, int row, int col, int plane) { AddAttrib(attribType, row, col, plane); }
 
     public void AddAttrib(char attribType, int row, int col, int plane, boolean negate) {
-        AddDescriptor(new ECLSDAttrib(attribType, row, col, plane, negate));
+        // The descriptor constructors take their flag as "optional", so negation is set apart.
+        ECLSDAttrib d = new ECLSDAttrib(attribType, row, col, plane);
+        d.setInvertMatch(negate);
+        AddDescriptor(d);
     }
     public void addAttrib(char attribType, int row, int col, int plane, boolean negate) { AddAttrib(attribType, row, col, plane, negate); }
 
@@ -195,7 +198,11 @@ public class ECLScreenDesc implements Serializable, Cloneable {
     public void AddChecksum(int checksum) { AddDescriptor(new ECLSDChecksum(checksum)); }
     public void addChecksum(int checksum) { AddChecksum(checksum); }
 
-    public void AddChecksum(int checksum, boolean negate) { AddDescriptor(new ECLSDChecksum(checksum, negate)); }
+    public void AddChecksum(int checksum, boolean negate) {
+        ECLSDChecksum d = new ECLSDChecksum(checksum);
+        d.setInvertMatch(negate);
+        AddDescriptor(d);
+    }
     public void addChecksum(int checksum, boolean negate) { AddChecksum(checksum, negate); }
 
     public void AddBlock(String[] rows, int startRow, int startCol, boolean caseSense) {

@@ -89,9 +89,10 @@ public class Macro implements Serializable
 	public void setClient(final Telnet3270Client client)
 	{
 		this.client = client;
-		// A session is built only when none exists, so a session set beforehand survives a later
-		// setClient.
-		if (client != null && eclSess == null)
+		// A session is built when none exists or when it runs over another client (the program
+		// connects with a new client each time), so a session set beforehand for this same client
+		// survives a later setClient.
+		if (client != null && (eclSess == null || eclSess.getClient() != client))
 		{
 			eclSess = new ECLSession(client);
 		}

@@ -274,7 +274,8 @@ public class MacroXmlParser {
                 String status = getAttr(elem, "status",
                               getAttr(elem, "input", "NOTINHIBITED"));
                 ECLSDOIA doia = new ECLSDOIA(status, optional);
-                doia.setInvertMatch(invert);
+                // A status of "false" has already set the inversion (input inhibited); keep it.
+                doia.setInvertMatch(invert || doia.isInvertMatch());
                 desc.AddDescriptor(doia);
 
             } else if (tag.equals("checksum")) {
