@@ -156,12 +156,14 @@ public class FileTransfer {
                 SwingUtilities.invokeLater(callback::onTransferStarted);
                 break;
             case 2:
-                // Running and byte-count events share a type; a changed count means progress.
+                // Running and byte-count events share a type; a changed count means progress,
+                // and no bytes yet means the host has just started. A repeated count (the
+                // end-of-file reply of an upload reports it again) is no news.
                 long bytes = event.getBytesTransferred();
                 if (bytes != lastBytes) {
                     lastBytes = bytes;
                     SwingUtilities.invokeLater(() -> callback.onBytesTransferred(bytes));
-                } else {
+                } else if (bytes == 0) {
                     SwingUtilities.invokeLater(callback::onTransferRunning);
                 }
                 break;

@@ -460,9 +460,9 @@ public class HostDirectoryDialog extends JDialog {
                         if (promptPos >= 0 && HostDirectoryDialog.this.client.getScreenBuffer() != null) {
                             // Moves the cursor to the first input field after the "===>" prompt.
                             // Then erase_eof wipes only that field before the command is typed.
-                            // This relies on the string index of the screen text lining up with
-                            // the buffer address.
-                            int nextUnprot = HostDirectoryDialog.this.client.getScreenBuffer().findNextUnprotected(promptPos);
+                            // The screen text has a newline after each row, so the string index
+                            // is turned back into a buffer address.
+                            int nextUnprot = HostDirectoryDialog.this.client.getScreenBuffer().findNextUnprotected(promptPos - promptPos / (cols + 1));
                             if (nextUnprot > 0) {
                                 HostDirectoryDialog.this.client.getScreenBuffer().setCursorAddress(nextUnprot);
                                 HostDirectoryDialog.this.client.getScreenBuffer().updateDisplaySnapshot();
@@ -659,7 +659,7 @@ public class HostDirectoryDialog extends JDialog {
                 if (onCmdLine) {
                     int promptPos = screen.indexOf("===>");
                     if (promptPos >= 0 && client.getScreenBuffer() != null) {
-                        int nextUnprot = client.getScreenBuffer().findNextUnprotected(promptPos);
+                        int nextUnprot = client.getScreenBuffer().findNextUnprotected(promptPos - promptPos / (cols + 1));
                         if (nextUnprot > 0) {
                             client.getScreenBuffer().setCursorAddress(nextUnprot);
                             client.getScreenBuffer().updateDisplaySnapshot();

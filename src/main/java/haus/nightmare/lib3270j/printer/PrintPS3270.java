@@ -71,6 +71,9 @@ public class PrintPS3270 {
      */
     protected int currentPrintFormat = 0x03;  // default to 80 cpl
 
+    /** Whether the host wrote to the buffer since it was last printed. */
+    private boolean unprinted;
+
     /** Timer for automatic print buffer flush after inactivity. */
     protected Timer autoFlushTimer;
 
@@ -153,6 +156,7 @@ public class PrintPS3270 {
             return;
         }
 
+        unprinted = true;
         // The first byte selects the command; any other value is treated as the WCC itself.
         int command = data[offset] & 0xFF;
         switch (command) {
@@ -534,8 +538,14 @@ public class PrintPS3270 {
     /**
      * Writes the current print buffer content to the print destination
      * using the line length of the current print format, then flushes it.
+     * A buffer already printed, or never written, is not printed again: start-print,
+     * end of record and end of job each flush, and an SCS job never writes this buffer.
      */
     public synchronized void flushPrintBuffer() {
+        if (!unprinted) {
+            return;
+        }
+        unprinted = false;
         // Format buffer to the current print width
         int lineLen;
         // Format 0 maps to the buffer width; formats 1 to 3 can be narrower than cols and then

@@ -547,9 +547,9 @@ public class Xfer3270 implements FileTransferInterface {
 	}
 
 	/**
-	 * Runs the delegate synchronously with a temporary progress listener. It throws ECL0148 with
-	 * no delegate and ECL0150 for a non-zero return code. The listener is removed in every case,
-	 * including when an exception is thrown.
+	 * Starts the delegate with a temporary progress listener. It throws ECL0148 with no delegate
+	 * and ECL0150 when no transfer starts. The delegate returns once the command is typed, so
+	 * the listener stays until the transfer ends.
 	 */
 	private void executeTransfer(FTConfig cfg, FileTransferStatusInterface status, String local, String host) throws ECLErr {
 		if (delegateXfer == null) {
@@ -564,9 +564,12 @@ public class Xfer3270 implements FileTransferInterface {
 			status.startTransfer();
 		}
 
+		final boolean[] initiated = {false};
 		ECLXferListener listener = new ECLXferListener() {
 			@Override
 			public void xferEvent(ECLXferEvent event) {
+				if (event.getEventType() == 1) initiated[0] = true;
+				if (event.isCompleted() || event.isAborted()) delegateXfer.removeXferListener(this);
 				if (status == null) return;
 				long s = event.getBytesTransferred();
 				bytesTransferred = s;
@@ -586,17 +589,18 @@ public class Xfer3270 implements FileTransferInterface {
 
 		delegateXfer.addXferListener(listener);
 		try {
-			int rc;
+			// The config goes over whole: the string form would rebuild one from the command
+			// text, which has no keyword for binary, CICS, CLEAR or the buffer size.
 			if (cfg.isReceive()) {
-				rc = delegateXfer.ReceiveFile(cfg.getLocalFilename(), cfg.getHostFilename(), cfg.buildCommand());
+				delegateXfer.getFile(cfg, null);
 			} else {
-				rc = delegateXfer.SendFile(cfg.getLocalFilename(), cfg.getHostFilename(), cfg.buildCommand());
+				delegateXfer.putFile(cfg, null);
 			}
-			if (rc != 0) {
-				throw new ECLErr("Xfer3270", "ECL0150", "Transfer initiation failed with code " + rc);
+			if (!initiated[0]) {
+				throw new ECLErr("Xfer3270", "ECL0150", "Transfer initiation failed");
 			}
 		} finally {
-			delegateXfer.removeXferListener(listener);
+			if (!initiated[0]) delegateXfer.removeXferListener(listener);
 		}
 	}
 
@@ -760,7 +764,8 @@ public class Xfer3270 implements FileTransferInterface {
 						if (iD) {
 							int opIdx = sc.indexOf("===>");
 							if (opIdx >= 0 && buf != null) {
-								int fpos = buf.findNextUnprotected(opIdx);
+								// The screen text has a newline after each row.
+								int fpos = buf.findNextUnprotected(opIdx - opIdx / (ps.getCols() + 1));
 								// Position 0 is not accepted as a field start here, so the code
 								// falls back to [home].
 								if (fpos > 0) {
