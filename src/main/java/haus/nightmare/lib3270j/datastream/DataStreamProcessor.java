@@ -812,7 +812,10 @@ public class DataStreamProcessor {
                 target.tr = (byte) value;
                 break;
             case XA_VALIDATION:
-                target.vl = (byte) (value & 0x07);
+                // The wire bits (04 fill, 02 entry, 01 trigger) become the VL_ flags the keyboard reads.
+                target.vl = (byte) (((value & 0x04) != 0 ? ExtendedAttribute.VL_MANDATORY_FILL : 0)
+                        | ((value & 0x02) != 0 ? ExtendedAttribute.VL_MANDATORY_ENTRY : 0)
+                        | ((value & 0x01) != 0 ? ExtendedAttribute.VL_TRIGGER : 0));
                 break;
             case XA_OUTLINING:
                 target.ol = (byte) (value & 0x0F);

@@ -2230,7 +2230,7 @@ public class InputProcessor {
      */
     public void processPF(int n) {
         if (n >= 1 && n <= 24) {
-            sendAid(0xF1 + (n - 1));
+            sendAid(pfAid(n));
         }
     }
 
@@ -2241,8 +2241,18 @@ public class InputProcessor {
      */
     public void processPA(int n) {
         if (n >= 1 && n <= 3) {
-            sendAid(0x6C + (n - 1));
+            sendAid(paAid(n));
         }
+    }
+
+    /** The AID of PF key n (1-24); the codes run in four separate ranges. */
+    private static int pfAid(int n) {
+        return n <= 9 ? 0xF0 + n : n <= 12 ? 0x70 + n : n <= 21 ? 0xB4 + n : 0x34 + n;
+    }
+
+    /** The AID of PA key n (1-3): 6C, 6E, 6B. */
+    private static int paAid(int n) {
+        return n == 1 ? 0x6C : n == 2 ? 0x6E : 0x6B;
     }
 
     public void processClear() {
@@ -2744,7 +2754,7 @@ public class InputProcessor {
                     try {
                         int pfNum = Integer.parseInt(key.substring(2));
                         if (pfNum >= 1 && pfNum <= 24) {
-                            sendAid(0xF1 + (pfNum - 1));
+                            sendAid(pfAid(pfNum));
                         }
                     } catch (NumberFormatException ignored) { }
                 }
@@ -2753,7 +2763,7 @@ public class InputProcessor {
                     try {
                         int paNum = Integer.parseInt(key.substring(2));
                         if (paNum >= 1 && paNum <= 3) {
-                            sendAid(0x6C + (paNum - 1));
+                            sendAid(paAid(paNum));
                         }
                     } catch (NumberFormatException ignored) { }
                 }
@@ -2762,7 +2772,7 @@ public class InputProcessor {
                     try {
                         int fNum = Integer.parseInt(key.substring(3));
                         if (fNum >= 1 && fNum <= 24) {
-                            sendAid(0xF1 + (fNum - 1));
+                            sendAid(pfAid(fNum));
                         }
                     } catch (NumberFormatException ignored) { }
                 }
@@ -2771,7 +2781,7 @@ public class InputProcessor {
                     try {
                         int fNum = Integer.parseInt(key.substring(5));
                         if (fNum >= 1 && fNum <= 24) {
-                            sendAid(0xF1 + (fNum - 1));
+                            sendAid(pfAid(fNum));
                         }
                     } catch (NumberFormatException ignored) { }
                 }
