@@ -82,8 +82,13 @@ public class Tn3270Host {
             } catch (IOException e) {
                 return; // closed
             }
-            int id = connections.incrementAndGet();
             open.add(s);
+            if (server.isClosed()) {
+                // close() ran while this one was being accepted: it is not served.
+                closeQuietly(s);
+                return;
+            }
+            int id = connections.incrementAndGet();
             Thread t = new Thread(() -> serve(s, "#" + id), "tn3270host-conn-" + id);
             t.setDaemon(true);
             t.start();
