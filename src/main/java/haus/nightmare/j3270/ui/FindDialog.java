@@ -219,6 +219,9 @@ public class FindDialog extends JDialog {
             public void keyPressed(KeyEvent e) {
                 if (e.getKeyCode() == KeyEvent.VK_ENTER) {
                     findNext();
+                    // Consumed, so the default button does not run a second search for the
+                    // same key press.
+                    e.consume();
                 } else if (e.getKeyCode() == KeyEvent.VK_ESCAPE) {
                     dispose();
                 }

@@ -254,6 +254,10 @@ public class TerminalPanel extends JPanel implements Printable,
         crosshairRulerEnabled = Settings.getCrosshairRuler();
         cursorStyle = "UNDERLINE".equalsIgnoreCase(Settings.getCursorStyle())
                 ? CursorStyle.UNDERLINE : CursorStyle.BLOCK;
+        // The saved hotspot kinds apply from the start, not only after Settings › Apply.
+        hotspotEngine.setUrlEnabled(Settings.getHotspotsUrlEnabled());
+        hotspotEngine.setPfKeyEnabled(Settings.getHotspotsPfEnabled());
+        hotspotEngine.setMenuChoiceEnabled(Settings.getHotspotsMenuChoicesEnabled());
         enableInputMethods(true);
         addInputMethodListener(this);
 

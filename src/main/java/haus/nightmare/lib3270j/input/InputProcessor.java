@@ -1963,7 +1963,8 @@ public class InputProcessor {
         int rows = screen.getRows();
         int nextLine = ((cursor / cols) + 1) % rows;
         int nextAddr = (nextLine * cols);
-        if (screen.isFormatted()) {
+        // An unprotected start of the next line (inside a field of several rows) is kept.
+        if (screen.isFormatted() && (screen.getCell(nextAddr).isFieldAttribute() || screen.isProtected(nextAddr))) {
             nextAddr = screen.findNextUnprotected(nextAddr == 0 ? rows * cols - 1 : nextAddr - 1);
         }
         screen.setCursorAddress(nextAddr);
