@@ -1135,9 +1135,11 @@ public class InputProcessor {
                             if (cc.cs != lastCs) {
                                 baos.write(0x28);
                                 baos.write(0x43);
-                                baos.write(cc.cs & 0xFF);
+                                baos.write(hostCharset(cc.cs));
                                 lastCs = cc.cs;
                             }
+                        } else if (isAlternateCharset(cc.cs)) {
+                            baos.write(0x08); // GE
                         }
                         baos.write(ecCC);
                     }
@@ -1154,6 +1156,22 @@ public class InputProcessor {
         }
 
         return baos.toByteArray();
+    }
+
+    /** True for a cell of the APL (alternate) character set, which the host reads after a GE. */
+    private static boolean isAlternateCharset(byte cs) {
+        return cs == ExtendedAttribute.CS_APL || cs == ExtendedAttribute.CS_GE;
+    }
+
+    /**
+     * The host's character set value for a cell's set: the screen keeps its own codes for APL
+     * and DBCS; programmed symbol sets keep their identifier.
+     */
+    private static int hostCharset(byte cs) {
+        if (isAlternateCharset(cs)) {
+            return 0xF1;
+        }
+        return cs == ExtendedAttribute.CS_DBCS ? 0xF8 : cs & 0xFF;
     }
 
     /**
@@ -1193,6 +1211,9 @@ public class InputProcessor {
                     baos.write(0x1D); // SF
                     baos.write(cell.fa & 0xFF);
                 } else {
+                    if (isAlternateCharset(cell.cs)) {
+                        baos.write(0x08); // GE
+                    }
                     baos.write(cell.ec & 0xFF);
                 }
             }
@@ -1226,7 +1247,7 @@ public class InputProcessor {
                         else if ((cell.gr & 0x08) != 0) grByte = 0xF8;
                         baos.write(grByte);
                     }
-                    if (cell.cs != 0) { baos.write(0x43); baos.write(cell.cs & 0xFF); }
+                    if (cell.cs != 0) { baos.write(0x43); baos.write(hostCharset(cell.cs)); }
                     if (cell.ol != 0) { baos.write(0xC2); baos.write(cell.ol & 0xFF); }
                     continue;
                 }
@@ -1252,9 +1273,11 @@ public class InputProcessor {
                         lastGr = cell.gr;
                     }
                     if (cell.cs != lastCs) {
-                        baos.write(0x28); baos.write(0x43); baos.write(cell.cs & 0xFF);
+                        baos.write(0x28); baos.write(0x43); baos.write(hostCharset(cell.cs));
                         lastCs = cell.cs;
                     }
+                } else if (isAlternateCharset(cell.cs)) {
+                    baos.write(0x08); // GE
                 }
                 baos.write(cell.ec & 0xFF);
             }

@@ -9,6 +9,7 @@ import haus.nightmare.lib3270j.Telnet3270Client;
 import haus.nightmare.lib3270j.screen.ExtendedAttribute;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -17,7 +18,8 @@ import org.junit.jupiter.api.Test;
 /** The Modes menu: DOC, word wrap, APL and insert, toggled on the panel and typed through. */
 class ModesTest {
 
-    private final Telnet3270Client client = HostWrite.client(new ArrayList<>());
+    private final List<byte[]> sent = new ArrayList<>();
+    private final Telnet3270Client client = HostWrite.client(sent);
     private final TerminalPanel panel = new TerminalPanel();
 
     /**
@@ -84,6 +86,11 @@ class ModesTest {
         assertEquals('\u237A', cell.ucs4, "APL alpha");
         assertEquals(0x81, cell.ec & 0xFF);
         panel.toggleAplMode();
+        client.sendEnter();
+        byte[] rm = sent.get(sent.size() - 1);
+        assertEquals(0x08, rm[rm.length - 2] & 0xFF, "the host reads APL alpha after a GE");
+        assertEquals(0x81, rm[rm.length - 1] & 0xFF);
+        client.reset();
 
         client.typeString("bc");
         client.getScreenBuffer().setCursorAddress(11);
