@@ -1030,11 +1030,10 @@ public class ScreenBuffer {
      */
     public synchronized void eraseAllUnprotected() {
         int maxAddr = rows * cols;
-        boolean lastFieldUnprotected = false;
+        // The scan starts in the field that wraps round to address 0 (on an unformatted screen the
+        // default, unprotected attribute), and carries the state forward from there.
+        boolean lastFieldUnprotected = !DS3270Constants.faIsProtected(getFieldAttributeAt(0) & 0xFF);
 
-        // State is carried across the scan in one forward pass from address 0, so cells before the
-        // first attribute are never treated as unprotected, even though a field wraps from the end
-        // of the buffer.
         for (int i = 0; i < maxAddr; i++) {
             ExtendedAttribute ea = buffer[i];
 

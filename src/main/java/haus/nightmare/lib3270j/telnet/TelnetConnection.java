@@ -209,12 +209,14 @@ public class TelnetConnection {
      */
     public void disconnect() {
         closing = true;
-        stopKeepAlive();
         Socket s;
         synchronized (writeLock) {
             s = socket;
             connected = false;
         }
+        // Stopped after the flag is down, so a startKeepAlive racing with this sees the
+        // connection closed or is stopped here; in the other order its timer would outlive it.
+        stopKeepAlive();
         closeQuietly(s);
         log.fine("Disconnected from " + config.getHost() + ":" + config.getPort());
     }
@@ -276,12 +278,12 @@ public class TelnetConnection {
     }
 
     private void disconnectQuietly() {
-        stopKeepAlive();
         Socket s;
         synchronized (writeLock) {
             s = socket;
             connected = false;
         }
+        stopKeepAlive();
         closeQuietly(s);
     }
 

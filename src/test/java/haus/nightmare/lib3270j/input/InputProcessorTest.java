@@ -142,6 +142,10 @@ class InputProcessorTest {
         assertEquals("NAME", screen.getString(1, 4));
         assertFalse(DS3270Constants.faIsModified(screen.getCell(40).fa & 0xFF));
         assertEquals(11, screen.getCursorAddress());
+
+        host(new Rec(0xF5, 0x02).text("FREE TEXT"));
+        input.eraseInput();
+        assertEquals(0, screen.getCell(0).ec, "an unformatted screen is all input");
     }
 
     @Test
