@@ -133,11 +133,13 @@ public class FileTransfer {
      */
     public void onScreenUpdated() {
         if (active && !client.isConnected()) {
+            // Finished first: it drops our listener, so the cancel's own "cancelled by user"
+            // event does not become the reason the user is shown.
+            finish(false, "The connection to the host was lost.");
             ECLXfer xfer = client.getXfer();
             if (xfer != null) {
                 xfer.cancelTransfer();
             }
-            finish(false, "The connection to the host was lost.");
         }
     }
 

@@ -71,15 +71,6 @@ public class HODWallpaper {
     }
 
     /**
-     * How the picture fills the area.
-     *
-     * @return the display mode
-     */
-    public synchronized int getDisplay() {
-        return display;
-    }
-
-    /**
      * Paints the picture into the area at (x, y) of size w by h, clipped to that area.
      *
      * @param observer told when a still-loading image arrives, may be {@code null}

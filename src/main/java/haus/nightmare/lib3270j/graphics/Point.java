@@ -23,19 +23,4 @@ public final class Point {
         this.x = x;
         this.y = y;
     }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof Point && ((Point) o).x == x && ((Point) o).y == y;
-    }
-
-    @Override
-    public int hashCode() {
-        return 31 * x + y;
-    }
-
-    @Override
-    public String toString() {
-        return "(" + x + ", " + y + ")";
-    }
 }

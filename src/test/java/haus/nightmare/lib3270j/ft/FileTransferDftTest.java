@@ -133,4 +133,19 @@ class FileTransferDftTest {
         assertFalse(transfer.isTransferActive());
         assertFalse(client.getXfer().isTransferActive());
     }
+
+    @Test
+    void droppedConnectionAbortsWithThatReason() throws Exception {
+        assertNull(transfer.startTransfer(config(FTConfig.Direction.RECEIVE, "'USER.DATA'", dir.resolve("lost.txt"))));
+        host.answerClearAndReadCommand();
+        assertEquals("started", events.poll(10, TimeUnit.SECONDS));
+        host.close();
+        for (long end = System.currentTimeMillis() + 10000; client.isConnected() && System.currentTimeMillis() < end; ) {
+            Thread.sleep(20);
+        }
+        transfer.onScreenUpdated(); // as the window does after the drop
+
+        assertEquals(List.of("aborted: The connection to the host was lost."), callbacks());
+        assertFalse(client.getXfer().isTransferActive());
+    }
 }
