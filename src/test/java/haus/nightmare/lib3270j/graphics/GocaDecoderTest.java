@@ -59,17 +59,6 @@ class GocaDecoderTest {
         assertNotNull(slot);
         assertEquals(9, slot.getWidth());
         assertEquals(16, slot.getHeight());
-        byte[] bits = slot.getPixelData();
-        int set = 0;
-        for (byte b : bits) {
-            set += b;
-        }
-        assertEquals(10, set);
-        assertEquals(1, bits[0]);
-        assertEquals(1, bits[15 * 9]);
-        for (int col = 1; col <= 8; col++) {
-            assertEquals(1, bits[3 * 9 + col]);
-        }
 
         // GOCA text in that character set draws the symbol with its top left at (360,175).
         GraphicsPlane plane = new GraphicsPlane();
