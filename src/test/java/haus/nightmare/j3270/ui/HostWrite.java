@@ -3,27 +3,14 @@ package haus.nightmare.j3270.ui;
 import haus.nightmare.lib3270j.ConnectionConfig;
 import haus.nightmare.lib3270j.Telnet3270Client;
 import haus.nightmare.lib3270j.TerminalModel;
-import haus.nightmare.lib3270j.charset.EbcdicTranslator;
-import haus.nightmare.lib3270j.protocol.DS3270Constants;
+import haus.nightmare.lib3270j.datastream.HostRecord;
 
-import java.io.ByteArrayOutputStream;
 import java.util.List;
 
-/**
- * An Erase/Write record for a 24x80 screen, built order by order and handed to a client's data
- * stream processor as the host's record would be.
- */
+/** A never-connected client for the window tools, and the host's Erase/Write for its screen. */
 final class HostWrite {
 
-    private static final EbcdicTranslator US = new EbcdicTranslator("037");
-
-    private final ByteArrayOutputStream out = new ByteArrayOutputStream();
-    private final Telnet3270Client client;
-
-    /** Starts an Erase/Write whose WCC restores the keyboard. */
-    HostWrite(Telnet3270Client client) {
-        this.client = client;
-        b(0xF5, 0xC2);
+    private HostWrite() {
     }
 
     /** A model 2 client that is never connected; what it sends to the host lands in sent. */
@@ -34,35 +21,8 @@ final class HostWrite {
         return client;
     }
 
-    HostWrite b(int... bytes) {
-        for (int v : bytes) {
-            out.write(v);
-        }
-        return this;
-    }
-
-    HostWrite sba(int address) {
-        b(0x11);
-        out.writeBytes(DS3270Constants.encodeAddress(address, 24, 80));
-        return this;
-    }
-
-    HostWrite sf(int fa) {
-        return b(0x1D, fa);
-    }
-
-    HostWrite text(String s) {
-        out.writeBytes(US.stringToEbcdic(s));
-        return this;
-    }
-
-    /** Insert Cursor at the current buffer address. */
-    HostWrite ic() {
-        return b(0x13);
-    }
-
-    void send() {
-        byte[] record = out.toByteArray();
-        client.getDataStreamProcessor().processRecord(record, 0, record.length, false);
+    /** Starts an Erase/Write whose WCC restores the keyboard. */
+    static HostRecord eraseWrite() {
+        return new HostRecord(0xF5, 0xC2);
     }
 }

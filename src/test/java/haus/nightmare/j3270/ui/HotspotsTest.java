@@ -22,12 +22,12 @@ class HotspotsTest {
 
     @Test
     void keysUrlsAndMenuChoicesAreFoundAndClickedThrough() {
-        new HostWrite(client)
+        HostWrite.eraseWrite()
                 .sba(0).sf(0x60).text("Help: https://example.com/help. or www.example.org")
                 .sba(160).text(" 1. Browse")
                 .sba(240).text("Option ===>").sf(0x40).ic().sba(260).sf(0x60)
                 .sba(1840).text("PF3=Exit  F12=Cancel  ENTER=Go")
-                .send();
+                .sendTo(client.getDataStreamProcessor());
         HotspotEngine engine = new HotspotEngine();
         engine.scan(client.getScreenBuffer());
 

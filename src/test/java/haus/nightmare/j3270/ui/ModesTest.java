@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import haus.nightmare.j3270.config.Settings;
 import haus.nightmare.lib3270j.Telnet3270Client;
+import haus.nightmare.lib3270j.datastream.HostRecord;
 import haus.nightmare.lib3270j.screen.ExtendedAttribute;
 
 import java.util.ArrayList;
@@ -29,11 +30,11 @@ class ModesTest {
     @BeforeEach
     void linesScreen() {
         restoreSettings();
-        HostWrite w = new HostWrite(client);
+        HostRecord w = HostWrite.eraseWrite();
         for (int r = 0; r < 3; r++) {
             w.sba(r * 80).sf(0x60).text("LINE" + r).sba(r * 80 + 9).sf(0x40).sba(r * 80 + 40).sf(0x60);
         }
-        w.sba(10).ic().send();
+        w.sba(10).ic().sendTo(client.getDataStreamProcessor());
         panel.setClient(client);
     }
 

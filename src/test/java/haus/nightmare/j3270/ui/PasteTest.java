@@ -3,6 +3,7 @@ package haus.nightmare.j3270.ui;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import haus.nightmare.lib3270j.Telnet3270Client;
+import haus.nightmare.lib3270j.datastream.HostRecord;
 
 import java.util.ArrayList;
 
@@ -26,11 +27,11 @@ class PasteTest {
 
     /** Four rows, each a protected label and an input field from column 10. */
     private void linesScreen() {
-        HostWrite w = new HostWrite(client);
+        HostRecord w = HostWrite.eraseWrite();
         for (int r = 0; r < 4; r++) {
             w.sba(r * 80).sf(0x60).text("LINE" + r).sba(r * 80 + 9).sf(0x40);
         }
-        w.sba(320).sf(0x60).sba(10).ic().send();
+        w.sba(320).sf(0x60).sba(10).ic().sendTo(client.getDataStreamProcessor());
         panel.setClient(client);
     }
 
@@ -50,11 +51,11 @@ class PasteTest {
     @Test
     void pasteWithLineWrapBreaksAtTheRightMargin() {
         // One input field per row, each beginning in column 1.
-        HostWrite w = new HostWrite(client);
+        HostRecord w = HostWrite.eraseWrite();
         for (int r = 0; r < 4; r++) {
             w.sba(r * 80 + 79).sf(0x40);
         }
-        w.sba(0).ic().send();
+        w.sba(0).ic().sendTo(client.getDataStreamProcessor());
         panel.setClient(client);
 
         panel.pasteLineWrap("the quick brown fox\njumps", 10, true);

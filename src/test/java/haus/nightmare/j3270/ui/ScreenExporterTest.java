@@ -14,9 +14,9 @@ class ScreenExporterTest {
     @Test
     void rowsAreTrimmedAndHiddenFieldsBlank() {
         Telnet3270Client client = HostWrite.client(new ArrayList<>());
-        new HostWrite(client)
+        HostWrite.eraseWrite()
                 .sba(0).sf(0x60).text("PASSWORD").sf(0x4C).text("SECRET").sf(0x60).text("END")
-                .send();
+                .sendTo(client.getDataStreamProcessor());
         String[] lines = ScreenExporter.screenText(client.getScreenBuffer()).split(System.lineSeparator(), -1);
         assertEquals(25, lines.length, "24 rows, each ended by a line separator");
         assertEquals(" PASSWORD        END", lines[0]);

@@ -8,10 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import haus.nightmare.lib3270j.charset.EbcdicTranslator;
 import haus.nightmare.lib3270j.input.InputProcessor;
 import haus.nightmare.lib3270j.listener.ScreenUpdateListener;
-import haus.nightmare.lib3270j.protocol.DS3270Constants;
 import haus.nightmare.lib3270j.screen.ScreenBuffer;
 
-import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -38,7 +36,7 @@ class DataStreamProcessorTest {
 
     @Test
     void ordersBuildFieldsTextAndCursor() {
-        process(new Rec(0xF5, 0x42)
+        process(new HostRecord(0xF5, 0x42)
                 .sba(0).sf(0x60).text("NAME")
                 .sba(10).b(0x29, 0x02, 0xC0, 0x40, 0x42, 0xF2).b(0x13).text("JOE")
                 .sba(20).sf(0x60)
@@ -56,7 +54,7 @@ class DataStreamProcessorTest {
         assertEquals((byte) 0xF6, screen.getCell(160).fg, "SA colour on the character");
 
         // EUA from 0 to 25 clears the unprotected field only; MF then protects that field.
-        process(new Rec(0xF1, 0x00).sba(0).b(0x12).addr(25).sba(10).b(0x2C, 0x01, 0xC0, 0x60));
+        process(new HostRecord(0xF1, 0x00).sba(0).b(0x12).addr(25).sba(10).b(0x2C, 0x01, 0xC0, 0x60));
         assertEquals("NAME", screen.getString(1, 4));
         assertEquals("   ", screen.getString(11, 3));
         assertTrue(screen.getCell(20).isFieldAttribute());
@@ -65,25 +63,25 @@ class DataStreamProcessorTest {
 
     @Test
     void readModifiedSendsModifiedFieldsUntilMdtReset() {
-        process(new Rec(0xF5, 0x02)
+        process(new HostRecord(0xF5, 0x02)
                 .sba(0).sf(0x60).text("ID")
                 .sba(9).sf(0xC1).text("ABC")
                 .sba(20).sf(0x60));
 
-        process(new Rec(0xF6));
+        process(new HostRecord(0xF6));
         assertTrue(dsp.isRcvdRead());
-        byte[] expected = new Rec(0x60).addr(0).sba(10).text("ABC").bytes();
+        byte[] expected = new HostRecord(0x60).addr(0).sba(10).text("ABC").bytes();
         assertArrayEquals(expected, sent.get(0));
 
         // WCC reset-MDT: the field is no longer sent.
-        process(new Rec(0xF1, 0x01));
-        process(new Rec(0xF6));
-        assertArrayEquals(new Rec(0x60).addr(0).bytes(), sent.get(1));
+        process(new HostRecord(0xF1, 0x01));
+        process(new HostRecord(0xF6));
+        assertArrayEquals(new HostRecord(0x60).addr(0).bytes(), sent.get(1));
     }
 
     @Test
     void queryAndQueryListGetTheirReplies() {
-        process(new Rec(0xF3).b(0x00, 0x05, 0x01, 0xFF, 0x02));
+        process(new HostRecord(0xF3).b(0x00, 0x05, 0x01, 0xFF, 0x02));
         assertTrue(dsp.isRcvdRead());
         byte[] all = sent.get(0);
         assertEquals(0x88, all[0] & 0xFF);
@@ -94,7 +92,7 @@ class DataStreamProcessorTest {
         assertEquals(80, ((all[ua + 6] & 0xFF) << 8) | (all[ua + 7] & 0xFF));
         assertEquals(24, ((all[ua + 8] & 0xFF) << 8) | (all[ua + 9] & 0xFF));
 
-        process(new Rec(0xF3).b(0x00, 0x07, 0x01, 0xFF, 0x03, 0x00, 0x81));
+        process(new HostRecord(0xF3).b(0x00, 0x07, 0x01, 0xFF, 0x03, 0x00, 0x81));
         assertEquals(List.of(0x81), qcodes(sent.get(1)));
     }
 
@@ -109,28 +107,27 @@ class DataStreamProcessorTest {
         });
 
         input.setKeyboardLocked(true);
-        process(new Rec(0xF1, 0x02));
+        process(new HostRecord(0xF1, 0x02));
         assertFalse(input.isKeyboardLocked(), "restore without contention resolution");
         assertEquals(1, unlocks[0]);
 
         // Under contention resolution the restore waits for the host's SDI.
         input.setKeyboardLocked(true);
         dsp.setContentionResolution(true);
-        process(new Rec(0xF1, 0x06));
+        process(new HostRecord(0xF1, 0x06));
         assertEquals(1, alarms[0]);
         assertTrue(input.isKeyboardLocked());
         assertTrue(dsp.isUnlockSysPending());
 
         // A plain TN3270 record ends contention resolution and carries out the held restore.
-        byte[] plain = new Rec(0xF1, 0x00).bytes();
+        byte[] plain = new HostRecord(0xF1, 0x00).bytes();
         dsp.processRecord(plain, 0, plain.length, true);
         assertFalse(input.isKeyboardLocked());
         assertEquals(2, unlocks[0]);
     }
 
-    private void process(Rec rec) {
-        byte[] b = rec.bytes();
-        dsp.processRecord(b, 0, b.length, false);
+    private void process(HostRecord rec) {
+        rec.sendTo(dsp);
     }
 
     /** The query codes of the replies in a 0x88 inbound record. */
@@ -149,43 +146,5 @@ class DataStreamProcessorTest {
             }
         }
         return -1;
-    }
-
-    /** Builds a record on a 24x80 screen. */
-    private final class Rec {
-        private final ByteArrayOutputStream out = new ByteArrayOutputStream();
-
-        Rec(int... start) {
-            b(start);
-        }
-
-        Rec b(int... bytes) {
-            for (int v : bytes) {
-                out.write(v);
-            }
-            return this;
-        }
-
-        Rec addr(int a) {
-            out.writeBytes(DS3270Constants.encodeAddress(a, 24, 80));
-            return this;
-        }
-
-        Rec sba(int a) {
-            return b(0x11).addr(a);
-        }
-
-        Rec sf(int fa) {
-            return b(0x1D, fa);
-        }
-
-        Rec text(String s) {
-            out.writeBytes(translator.stringToEbcdic(s));
-            return this;
-        }
-
-        byte[] bytes() {
-            return out.toByteArray();
-        }
     }
 }

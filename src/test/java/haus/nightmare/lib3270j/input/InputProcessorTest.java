@@ -7,11 +7,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import haus.nightmare.lib3270j.charset.EbcdicTranslator;
 import haus.nightmare.lib3270j.datastream.DataStreamProcessor;
+import haus.nightmare.lib3270j.datastream.HostRecord;
 import haus.nightmare.lib3270j.ecl.ECLOIA;
 import haus.nightmare.lib3270j.protocol.DS3270Constants;
 import haus.nightmare.lib3270j.screen.ScreenBuffer;
 
-import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -48,7 +48,7 @@ class InputProcessorTest {
         dsp.setInputProcessor(input);
         dsp.setOutputSender(sent::add);
         input.setKeyboardLocked(true);
-        host(new Rec(0xF5, 0x02)
+        host(new HostRecord(0xF5, 0x02)
                 .sba(0).sf(0x60).text("NAME")
                 .sba(10).sf(0x40)
                 .sba(16).sf(0xF0).text("SKIP")
@@ -143,7 +143,7 @@ class InputProcessorTest {
         assertFalse(DS3270Constants.faIsModified(screen.getCell(40).fa & 0xFF));
         assertEquals(11, screen.getCursorAddress());
 
-        host(new Rec(0xF5, 0x02).text("FREE TEXT"));
+        host(new HostRecord(0xF5, 0x02).text("FREE TEXT"));
         input.eraseInput();
         assertEquals(0, screen.getCell(0).ec, "an unformatted screen is all input");
     }
@@ -154,7 +154,7 @@ class InputProcessorTest {
         input.typeCharacter('H');
         input.typeCharacter('I');
         input.processEnter();
-        assertArrayEquals(new Rec(0x7D).addr(13).sba(11).text("HI").bytes(), sent.get(0),
+        assertArrayEquals(new HostRecord(0x7D).addr(13).sba(11).text("HI").bytes(), sent.get(0),
                 "the modified field only, nulls suppressed");
         assertTrue(input.isKeyboardLocked());
         assertEquals(1, oia.getInputInhibited());
@@ -164,25 +164,25 @@ class InputProcessorTest {
         assertEquals(1, sent.size(), "no typing or AID while waiting for the host");
         assertEquals(0, screen.getCell(13).ec);
 
-        host(new Rec(0xF1, 0x03));
+        host(new HostRecord(0xF1, 0x03));
         assertFalse(input.isKeyboardLocked());
         input.processPF(3);
-        assertArrayEquals(new Rec(0xF3).addr(13).bytes(), sent.get(1), "MDT reset by the host");
+        assertArrayEquals(new HostRecord(0xF3).addr(13).bytes(), sent.get(1), "MDT reset by the host");
 
         // PF and PA AIDs are not one run of codes.
         String[] keys = {"[pf10]", "[pf13]", "[pf24]", "[pa2]", "[pa3]"};
         int[] aids = {0x7A, 0xC1, 0x4C, 0x6E, 0x6B};
         for (int i = 0; i < keys.length; i++) {
-            host(new Rec(0xF1, 0x02));
+            host(new HostRecord(0xF1, 0x02));
             input.sendKeys(keys[i]);
             assertEquals(aids[i], sent.get(sent.size() - 1)[0] & 0xFF, keys[i]);
         }
-        host(new Rec(0xF1, 0x02));
+        host(new HostRecord(0xF1, 0x02));
         input.processPA(2);
         assertEquals(0x6E, sent.get(sent.size() - 1)[0] & 0xFF);
         assertTrue(screen.isFormatted(), "PA2 is not CLEAR");
 
-        host(new Rec(0xF1, 0x02));
+        host(new HostRecord(0xF1, 0x02));
         input.processClear();
         assertArrayEquals(new byte[] {0x6D}, sent.get(sent.size() - 1));
         assertFalse(screen.isFormatted());
@@ -192,7 +192,7 @@ class InputProcessorTest {
     @Test
     void mandatoryFillAndEntryFieldsHoldBackTheAid() {
         // Field validation (SFE type C1): 04 mandatory fill at 61-63, 02 mandatory entry at 71-73.
-        host(new Rec(0xF1, 0x02)
+        host(new HostRecord(0xF1, 0x02)
                 .sba(60).b(0x29, 0x02, 0xC0, 0x40, 0xC1, 0x04)
                 .sba(64).sf(0x60)
                 .sba(70).b(0x29, 0x02, 0xC0, 0x40, 0xC1, 0x02)
@@ -218,46 +218,7 @@ class InputProcessorTest {
         assertEquals(1, sent.size());
     }
 
-    private void host(Rec rec) {
-        byte[] b = rec.bytes();
-        dsp.processRecord(b, 0, b.length, false);
-    }
-
-    /** Builds a 3270 record on a 24x80 screen. */
-    private final class Rec {
-        private final ByteArrayOutputStream out = new ByteArrayOutputStream();
-
-        Rec(int... start) {
-            b(start);
-        }
-
-        Rec b(int... bytes) {
-            for (int v : bytes) {
-                out.write(v);
-            }
-            return this;
-        }
-
-        Rec addr(int a) {
-            out.writeBytes(DS3270Constants.encodeAddress(a, 24, 80));
-            return this;
-        }
-
-        Rec sba(int a) {
-            return b(0x11).addr(a);
-        }
-
-        Rec sf(int fa) {
-            return b(0x1D, fa);
-        }
-
-        Rec text(String s) {
-            out.writeBytes(translator.stringToEbcdic(s));
-            return this;
-        }
-
-        byte[] bytes() {
-            return out.toByteArray();
-        }
+    private void host(HostRecord rec) {
+        rec.sendTo(dsp);
     }
 }

@@ -6,9 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import haus.nightmare.lib3270j.ConnectionConfig;
 import haus.nightmare.lib3270j.Telnet3270Client;
 import haus.nightmare.lib3270j.TerminalModel;
-import haus.nightmare.lib3270j.protocol.DS3270Constants;
+import haus.nightmare.lib3270j.datastream.HostRecord;
 
-import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -25,16 +24,8 @@ class ScreenHistoryBufferTest {
      * followed by the screen update the transport reports after each record.
      */
     private void hostWrites(int address, String text) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.writeBytes(new byte[] {(byte) 0xF5, (byte) 0xC2, 0x11});
-        out.writeBytes(DS3270Constants.encodeAddress(address, 24, 80));
-        out.writeBytes(new byte[] {0x1D, 0x60});
-        out.writeBytes(client.getPS().getTranslator().stringToEbcdic(text));
-        out.writeBytes(new byte[] {0x11});
-        out.writeBytes(DS3270Constants.encodeAddress(100, 24, 80));
-        out.write(0x13);
-        byte[] record = out.toByteArray();
-        client.getDataStreamProcessor().processRecord(record, 0, record.length, false);
+        new HostRecord(0xF5, 0xC2).sba(address).sf(0x60).text(text).sba(100).ic()
+                .sendTo(client.getDataStreamProcessor());
         client.getTelnetFSM().notifyScreenUpdate();
     }
 

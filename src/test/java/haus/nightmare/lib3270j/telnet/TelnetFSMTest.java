@@ -11,7 +11,7 @@ import haus.nightmare.lib3270j.ConnectionConfig;
 import haus.nightmare.lib3270j.ConnectionState;
 import haus.nightmare.lib3270j.Telnet3270Client;
 import haus.nightmare.lib3270j.TerminalModel;
-import haus.nightmare.lib3270j.protocol.DS3270Constants;
+import haus.nightmare.lib3270j.datastream.HostRecord;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -177,34 +177,7 @@ class TelnetFSMTest {
         return b.toByteArray();
     }
 
-    private Rec write(int... start) {
-        return new Rec().b(start);
-    }
-
-    /** A 3270 write on a 24x80 screen. */
-    private final class Rec {
-        private final ByteArrayOutputStream out = new ByteArrayOutputStream();
-
-        Rec b(int... bytes) {
-            for (int v : bytes) {
-                out.write(v);
-            }
-            return this;
-        }
-
-        Rec sba(int a) {
-            out.write(0x11);
-            out.writeBytes(DS3270Constants.encodeAddress(a, 24, 80));
-            return this;
-        }
-
-        Rec text(String s) {
-            out.writeBytes(client.getTranslator().stringToEbcdic(s));
-            return this;
-        }
-
-        byte[] bytes() {
-            return out.toByteArray();
-        }
+    private HostRecord write(int... start) {
+        return new HostRecord(start);
     }
 }
