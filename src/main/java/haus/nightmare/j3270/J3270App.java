@@ -1751,47 +1751,7 @@ public class J3270App extends JFrame implements ConnectionListener, ScreenUpdate
      */
     private static void applyProxyUrl(haus.nightmare.lib3270j.ConnectionConfig config, String proxyUrlStr) {
         if (config == null || proxyUrlStr == null || proxyUrlStr.trim().isEmpty()) return;
-        try {
-            java.net.URI uri = new java.net.URI(proxyUrlStr.trim());
-            String scheme = (uri.getScheme() != null) ? uri.getScheme().toLowerCase() : "http";
-            haus.nightmare.lib3270j.ConnectionConfig.ProxyType type;
-            int defaultPort;
-            if (scheme.equals("http") || scheme.equals("https")) {
-                type = haus.nightmare.lib3270j.ConnectionConfig.ProxyType.HTTP;
-                defaultPort = 8080;
-            } else if (scheme.equals("socks4") || scheme.equals("socks4a")) {
-                type = haus.nightmare.lib3270j.ConnectionConfig.ProxyType.SOCKS4;
-                defaultPort = 1080;
-            } else if (scheme.equals("socks5") || scheme.equals("socks")) {
-                type = haus.nightmare.lib3270j.ConnectionConfig.ProxyType.SOCKS5;
-                defaultPort = 1080;
-            } else {
-                return;
-            }
-
-            String proxyHost = uri.getHost();
-            int proxyPort = (uri.getPort() > 0) ? uri.getPort() : defaultPort;
-            String user = null;
-            String pass = null;
-            String userInfo = uri.getUserInfo();
-            if (userInfo != null) {
-                // The user info splits at the first colon, so the password may contain colons.
-                // With no colon, the whole value is the user name and the password stays null.
-                int colonIdx = userInfo.indexOf(':');
-                if (colonIdx >= 0) {
-                    user = userInfo.substring(0, colonIdx);
-                    pass = userInfo.substring(colonIdx + 1);
-                } else {
-                    user = userInfo;
-                }
-            }
-            if (proxyHost != null && !proxyHost.isEmpty()) {
-                config.setProxy(type, proxyHost, proxyPort, user, pass);
-            }
-        } catch (Exception e) {
-            // The URL may carry credentials, so it is not logged
-            log.warning("Failed to parse CLI proxy URL");
-        }
+        config.applyProxyUrl(proxyUrlStr.trim());
     }
 
     private static void printHelp() {

@@ -10,12 +10,15 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.logging.Logger;
 
 /**
  * The settings of one host session: where to connect, how (TLS, proxy, TN3270E), the terminal
  * model and code page, and the session's behaviour (unlock, reconnect, keep-alive).
  */
 public class ConnectionConfig {
+
+    private static final Logger log = Logger.getLogger(ConnectionConfig.class.getName());
 
     /** The proxy a connection goes through. */
     public enum ProxyType {
@@ -143,14 +146,20 @@ public class ConnectionConfig {
         return config;
     }
 
-    private void applyProxyUrl(String url) {
+    /**
+     * Routes the connection through the proxy a URL names: http://, https://, socks4://,
+     * socks4a://, socks5:// or socks://, with an optional user:password@ and port (8080 for HTTP,
+     * 1080 for SOCKS by default). An unreadable URL or another scheme leaves the connection as it
+     * was.
+     */
+    public void applyProxyUrl(String url) {
         try {
             URI uri = new URI(url.trim());
             String scheme = uri.getScheme() != null ? uri.getScheme().toLowerCase(Locale.ROOT) : "http";
             ProxyType type;
-            if (scheme.startsWith("http")) {
+            if (scheme.equals("http") || scheme.equals("https")) {
                 type = ProxyType.HTTP;
-            } else if (scheme.startsWith("socks4")) {
+            } else if (scheme.equals("socks4") || scheme.equals("socks4a")) {
                 type = ProxyType.SOCKS4;
             } else if (scheme.equals("socks5") || scheme.equals("socks")) {
                 type = ProxyType.SOCKS5;
@@ -162,15 +171,17 @@ public class ConnectionConfig {
             String pass = null;
             String info = uri.getUserInfo();
             if (info != null) {
+                // The user info splits at the first colon, so the password may contain colons.
                 int c = info.indexOf(':');
                 user = c >= 0 ? info.substring(0, c) : info;
                 pass = c >= 0 ? info.substring(c + 1) : null;
             }
-            if (uri.getHost() != null) {
+            if (uri.getHost() != null && !uri.getHost().isEmpty()) {
                 setProxy(type, uri.getHost(), p, user, pass);
             }
         } catch (Exception e) {
-            // An unreadable proxy URL leaves the connection direct.
+            // The URL may carry credentials, so it is not logged.
+            log.warning("Failed to parse proxy URL");
         }
     }
 
