@@ -448,7 +448,7 @@ public class DataStreamProcessor {
                 switch (b) {
                     case ORDER_SBA:
                         if (pos + 1 < end) {
-                            int addr = decodeAddress(data[pos], data[pos + 1]);
+                            int addr = DS3270Constants.decodeAddress(data[pos], data[pos + 1]);
                             if (addr < size) {
                                 ba = addr;
                             }
@@ -556,7 +556,7 @@ public class DataStreamProcessor {
                         log.warning("SBA order truncated");
                         break orders;
                     }
-                    int addr = decodeAddress(data[pos], data[pos + 1]);
+                    int addr = DS3270Constants.decodeAddress(data[pos], data[pos + 1]);
                     pos += 2;
                     if (addr >= size) {
                         log.warning("SBA address " + addr + " outside the buffer; rest of write ignored");
@@ -648,7 +648,7 @@ public class DataStreamProcessor {
                         log.warning("RA order truncated");
                         break orders;
                     }
-                    int stop = decodeAddress(data[pos], data[pos + 1]);
+                    int stop = DS3270Constants.decodeAddress(data[pos], data[pos + 1]);
                     pos += 2;
                     int ch = data[pos++] & 0xFF;
                     boolean ge = false;
@@ -677,7 +677,7 @@ public class DataStreamProcessor {
                         log.warning("EUA order truncated");
                         break orders;
                     }
-                    int stop = decodeAddress(data[pos], data[pos + 1]);
+                    int stop = DS3270Constants.decodeAddress(data[pos], data[pos + 1]);
                     pos += 2;
                     if (stop >= size) {
                         log.warning("EUA address " + stop + " outside the buffer; rest of write ignored");
@@ -1245,15 +1245,6 @@ public class DataStreamProcessor {
      * Decodes a 2-byte buffer address: 14-bit binary when the top two bits of the first byte are
      * 0, otherwise two 6-bit halves of the 12-bit code-table form.
      */
-    private static int decodeAddress(byte b1, byte b2) {
-        int hi = b1 & 0xFF;
-        int lo = b2 & 0xFF;
-        if ((hi & 0xC0) == 0) {
-            return ((hi & 0x3F) << 8) | lo;
-        }
-        return ((hi & 0x3F) << 6) | (lo & 0x3F);
-    }
-
     private static int get16(byte[] data, int at) {
         return ((data[at] & 0xFF) << 8) | (data[at + 1] & 0xFF);
     }

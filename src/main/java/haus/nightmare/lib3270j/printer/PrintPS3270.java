@@ -1,6 +1,7 @@
 package haus.nightmare.lib3270j.printer;
 
 import haus.nightmare.lib3270j.charset.EbcdicTranslator;
+import haus.nightmare.lib3270j.protocol.DS3270Constants;
 
 import java.util.Arrays;
 import java.util.logging.Logger;
@@ -594,14 +595,7 @@ public class PrintPS3270 {
      * @return the decoded buffer address
      */
     protected int decodeBufferAddress(int byte0, int byte1) {
-        // Check bits 7-6 of byte0 for 14 vs 12 bit addressing
-        if ((byte0 & 0xC0) == 0x00) {
-            // 14-bit addressing: 6 bits from byte0, 8 bits from byte1
-            return ((byte0 & 0x3F) << 8) | byte1;
-        } else {
-            // 12-bit addressing: 6 bits from each byte
-            return ((byte0 & 0x3F) << 6) | (byte1 & 0x3F);
-        }
+        return DS3270Constants.decodeAddress(byte0, byte1);
     }
 
     /**

@@ -70,6 +70,17 @@ public final class DS3270Constants {
     }
 
     /**
+     * Decodes a buffer address: the 14-bit binary form when the top two bits of the first byte
+     * are zero, else the 12-bit code-table form (6 bits from each byte).
+     */
+    public static int decodeAddress(int b1, int b2) {
+        if ((b1 & 0xC0) == 0) {
+            return ((b1 & 0x3F) << 8) | (b2 & 0xFF);
+        }
+        return ((b1 & 0x3F) << 6) | (b2 & 0x3F);
+    }
+
+    /**
      * Encodes a buffer address: the 12-bit code-table form for buffers of at most 4096 cells, the
      * 14-bit binary form for larger ones.
      */

@@ -1,6 +1,7 @@
 package haus.nightmare.lib3270j.protocol;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -15,6 +16,8 @@ class DS3270ConstantsTest {
         assertArrayEquals(new byte[] {(byte) 0x40, (byte) 0x40}, DS3270Constants.encodeAddress(0, 43, 80));
         // 62x160 has 9920 cells: binary 14-bit form.
         assertArrayEquals(new byte[] {(byte) 0x25, (byte) 0xC0}, DS3270Constants.encodeAddress(0x25C0, 62, 160));
+        assertEquals(81, DS3270Constants.decodeAddress((byte) 0xC1, (byte) 0xD1));
+        assertEquals(0x25C0, DS3270Constants.decodeAddress(0x25, (byte) 0xC0));
     }
 
     @Test
