@@ -20,7 +20,7 @@ import static tn3270host.TelnetChannel.*;
 /** Serves one connection as a display LU, from negotiation to log-off. */
 final class TerminalSession {
 
-    /** Display types served; the printer type (IBM-3287-1) comes with the printer LU later. */
+    /** Display types served; the printer type (IBM-3287-1) is handed to a {@link PrinterSession}. */
     private static final Pattern DISPLAY_TYPE = Pattern.compile("IBM-327[89]-([2-5])(-E)?|IBM-DYNAMIC");
     private static final Pattern LU_NAME = Pattern.compile("[A-Za-z0-9@#$]{1,8}");
     /** TN3270E functions offered: BIND-IMAGE, DATA-STREAM-CTL, RESPONSES, CONTENTION-RESOLUTION, SNA-SENSE. */
@@ -177,6 +177,11 @@ final class TerminalSession {
         int i = 3;
         while (i < s.length && (s[i] & 0xFF) > E_SEND) {
             i++;
+        }
+        if (lu == null && PrinterSession.isPrinterRequest(ascii(s, 3, i))) {
+            new PrinterSession(host, ch).run(s); // the connection is a printer LU's from here on
+            loggedOff = true;
+            return;
         }
         if (i < s.length && s[i] == E_ASSOCIATE) {
             reject(7, "ASSOCIATE (printer LUs) is not served yet");
@@ -378,6 +383,11 @@ final class TerminalSession {
             typed = in.fields().stream().map(Field::text).collect(joining(" "));
         }
         lastTyped = typed;
+        String printed = PrinterSession.printCommand(host, lu, typed);
+        if (printed != null) {
+            sendMainScreen(printed);
+            return;
+        }
         switch (typed.strip().toUpperCase()) {
             case "RB" -> sendRead(CMD_RB);
             case "RM" -> sendRead(CMD_RM);
@@ -488,6 +498,7 @@ final class TerminalSession {
         w.at(8, 11).field(FA_PROTECTED | FA_HIGH, COLOR_YELLOW).text(clip(lastTyped, cols - 13));
         line(w, 10, FA_PROTECTED, COLOR_BLUE, "ENTER shows what you typed.  CLEAR erases the screen.  PF3 logs off.");
         line(w, 11, FA_PROTECTED, COLOR_BLUE, "RB, RM or RMA + ENTER: the host reads the screen back.");
+        line(w, 12, FA_PROTECTED, COLOR_BLUE, clip("PRINT text (SCS) or PRINT3 text (3270 data): a job for the printer LU.", cols - 2));
         if (!lastRead.isEmpty()) {
             line(w, 13, FA_PROTECTED, COLOR_BLUE, clip("Last read: " + lastRead, cols - 2));
         }

@@ -19,8 +19,9 @@ import java.util.concurrent.atomic.AtomicInteger;
  * A stand-in TN3270(E) host listening on 127.0.0.1. Each connection is served on its own thread
  * by a {@link TerminalSession}.
  *
- * <p>Command line: {@code java -cp <classes> tn3270host.Tn3270Host PORT [--tls]} ({@code --tls}
- * is accepted and ignored for now). In-process: {@code new Tn3270Host(0)}, {@link #start()},
+ * <p>Command line: {@code java -cp <classes> tn3270host.Tn3270Host PORT [--tls] [--print-pace=MS]}
+ * ({@code --tls} is accepted and ignored for now; {@code --print-pace} pauses between the pages of a
+ * print job). In-process: {@code new Tn3270Host(0)}, {@link #start()},
  * {@link #getPort()}, {@link #close()}.</p>
  *
  * <p>Room to grow: other kinds of session (a printer LU) sit beside {@link TerminalSession}, and
@@ -36,6 +37,9 @@ public class Tn3270Host {
     private final AtomicInteger connections = new AtomicInteger();
     /** LU names now in use, across all connections. */
     private final Set<String> lusInUse = new TreeSet<>();
+    /** Printer LUs now connected (see {@link PrinterSession}). */
+    final PrinterSession.Registry printers = new PrinterSession.Registry();
+    private volatile int printPaceMs;
 
     /** @param port the TCP port to listen on, 0 to pick a free one */
     public Tn3270Host(int port) {
@@ -136,6 +140,19 @@ public class Tn3270Host {
         lusInUse.remove(lu);
     }
 
+    synchronized boolean isLuInUse(String lu) {
+        return lusInUse.contains(lu);
+    }
+
+    /** Sets a pause between the records of a print job, so a job stays in progress a while. */
+    public void setPrintPace(int ms) {
+        printPaceMs = ms;
+    }
+
+    int printPaceMs() {
+        return printPaceMs;
+    }
+
     // ------------------------------------------------------------------ log
 
     /** Writes one log line (or block) to stdout, tagged with the time and the connection. */
@@ -149,12 +166,15 @@ public class Tn3270Host {
     /**
      * Starts the host from the command line and serves until killed.
      *
-     * @param args PORT [--tls]
+     * @param args PORT [--tls] [--print-pace=MS]
      */
     public static void main(String[] args) throws Exception {
         int port = -1;
+        int printPace = 0;
         for (String a : args) {
-            if (a.equals("--tls")) {
+            if (a.matches("--print-pace=\\d{1,6}")) {
+                printPace = Integer.parseInt(a.substring(a.indexOf('=') + 1));
+            } else if (a.equals("--tls")) {
                 log("host", "--tls is not supported yet; serving plain TCP");
             } else if (a.matches("\\d{1,5}")) {
                 port = Integer.parseInt(a);
@@ -164,11 +184,12 @@ public class Tn3270Host {
             }
         }
         if (port < 0 || port > 65535) {
-            System.err.println("usage: java -cp <classes> tn3270host.Tn3270Host PORT [--tls]");
+            System.err.println("usage: java -cp <classes> tn3270host.Tn3270Host PORT [--tls] [--print-pace=MS]");
             System.err.println("A stand-in TN3270(E) host for trying the client; listens on 127.0.0.1 only.");
             System.exit(2);
         }
         Tn3270Host host = new Tn3270Host(port);
+        host.setPrintPace(printPace);
         host.start();
         Runtime.getRuntime().addShutdownHook(new Thread(host::close));
         Thread.currentThread().join();

@@ -246,10 +246,10 @@ public class DS3270P {
     }
 
     public synchronized void endOfRecord() {
-        // Only an explicit LU1 setting flushes the SCS line buffer; an unknown type of 0 goes to
-        // the 3270 printer path.
-        if (activeLuType == 1 && scs != null) {
-            scs.flushLineBuffer();
+        // An LU1 record's end ends the open line as a new line does, so the next record starts
+        // at the left margin; others go to the 3270 printer path.
+        if (luType() == 1 && scs != null) {
+            scs.processNL();
         } else if (printPs != null) {
             printPs.endOfRecord();
         }
@@ -263,7 +263,7 @@ public class DS3270P {
     }
 
     public synchronized void processPrintComplete() {
-        if (activeLuType == 1 && scs != null) {
+        if (luType() == 1 && scs != null) {
             scs.flushLineBuffer();
         }
         // When a 3270 printer exists it owns job completion; form feed, flush and end of job on
@@ -335,6 +335,11 @@ public class DS3270P {
 
     public EbcdicTranslator getTranslator() {
         return translator;
+    }
+
+    /** The stored LU type, or the telnet session's while it is 0, as {@link #receiveData} reads it. */
+    private short luType() {
+        return activeLuType == 0 && telnet != null ? telnet.getActiveLuType() : activeLuType;
     }
 
     public short getActiveLuType() {

@@ -238,6 +238,9 @@ public class PD3270 {
 
                 // Write to destination if available
                 if (targetOutputStream != null) {
+                    if (targetWriter != null) {
+                        targetWriter.flush(); // text still in the writer's encoder goes first
+                    }
                     targetOutputStream.write(data, offset, length);
                 }
             } catch (IOException e) {

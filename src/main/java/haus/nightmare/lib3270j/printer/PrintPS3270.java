@@ -67,7 +67,7 @@ public class PrintPS3270 {
 
     /**
      * Current print format descriptor.
-     * Bits 0-1 of the WCC encode print format:
+     * WCC bits 0x30 encode the print format:
      * 1 = 40 cpl, 2 = 64 cpl, 3 = 80 cpl.
      */
     protected int currentPrintFormat = 0x03;  // default to 80 cpl
@@ -136,6 +136,7 @@ public class PrintPS3270 {
         Arrays.fill(colorPlane, (byte) 0);
         Arrays.fill(hilitePlane, (byte) 0);
         bufferAddress = 0;
+        unprinted = false;
     }
 
     // ------------------------------------------------------------------
@@ -157,7 +158,6 @@ public class PrintPS3270 {
             return;
         }
 
-        unprinted = true;
         // The first byte selects the command; any other value is treated as the WCC itself.
         int command = data[offset] & 0xFF;
         switch (command) {
@@ -210,6 +210,7 @@ public class PrintPS3270 {
         if (erase) {
             erasePrintBuffer();
         }
+        unprinted = true;
 
         // data[start] is assumed to be the command and is never read here.
         int pos = start + 1;  // skip command byte
@@ -226,7 +227,7 @@ public class PrintPS3270 {
         // Check start-print bit (0x08 of WCC)
         boolean isStartPrint = isStartPrint(wcc);
 
-        // Update current print format from WCC bits 0-1
+        // Update current print format from WCC bits 0x30
         currentPrintFormat = getPrintFormat(wcc);
 
         // Current character color/highlight state (from SA/SFE)
@@ -751,13 +752,12 @@ public class PrintPS3270 {
     /**
      * Extracts the print format from a WCC byte.
      * <p>
-     * Bits 0-1 (mask & 0x03) encode format:
+     * Bits 0x30 encode format:
      * 1 = 40 cpl, 2 = 64 cpl, 3 = 80 cpl (default).
      */
     public int getPrintFormat(int wcc) {
-        // Only the low two bits are kept, so the result is always 0 to 3; 0 falls back to cols in
-        // flushPrintBuffer.
-        return wcc & 0x03;
+        // The two print-format bits give 0 to 3; 0 falls back to cols in flushPrintBuffer.
+        return (wcc & PrinterConstants.WCC_PRINT_FORMAT_MASK) >> 4;
     }
 
     /**

@@ -206,10 +206,10 @@ public final class PrinterConstants {
     // ------------------------------------------------------------------
     public static final int WCC_START_PRINT_BIT = 0x08;
     /**
-     * The print format is wcc & 0x03. For example, WCC 0x0B has the start-print bit 0x08 set and
-     * format 3, which is 80 columns.
+     * The print format is (wcc & 0x30) >> 4. For example, WCC 0x38 has the start-print bit 0x08 set
+     * and format 3, which is 80 columns.
      */
-    public static final int WCC_PRINT_FORMAT_MASK = 0x03;
+    public static final int WCC_PRINT_FORMAT_MASK = 0x30;
 
     // WCC Print Format Codes
     public static final int PRINT_FMT_UNFORMATTED = 0x00;

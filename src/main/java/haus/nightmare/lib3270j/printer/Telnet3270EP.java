@@ -68,8 +68,10 @@ public class Telnet3270EP {
     private final boolean[] myOpts = new boolean[256];
     private final boolean[] hisOpts = new boolean[256];
     private final boolean[] functions = new boolean[8];
-    private boolean tn3270e;
+    private volatile boolean tn3270e;
     private boolean jobOpen;
+    /** Set by {@link #cancelJob()}: the job's further records are refused up to its end. */
+    private volatile boolean cancelled;
     private volatile boolean userDisconnect;
     private volatile String lastError;
     private volatile short activeLuType = PrinterConstants.LU_TYPE_UNKNOWN;
@@ -125,6 +127,11 @@ public class Telnet3270EP {
         return c != null && c.isConnected();
     }
 
+    /** Returns whether the host agreed the printer session (device type and functions). */
+    public boolean isReady() {
+        return isConnected() && tn3270e;
+    }
+
     // ==================== Connect / disconnect ====================
 
     /**
@@ -177,6 +184,7 @@ public class Telnet3270EP {
         Arrays.fill(functions, false);
         tn3270e = false;
         jobOpen = false;
+        cancelled = false;
         userDisconnect = false;
         lastError = null;
         activeLuType = PrinterConstants.LU_TYPE_UNKNOWN;
@@ -465,10 +473,10 @@ public class Telnet3270EP {
         boolean ok = true;
         switch (type) {
             case DT_3270_DATA:
-                ok = print(rec, 5, rec.length - 5, PrinterConstants.LU_TYPE_3_DS);
+                ok = !cancelled && print(rec, 5, rec.length - 5, PrinterConstants.LU_TYPE_3_DS);
                 break;
             case DT_SCS_DATA:
-                ok = print(rec, 5, rec.length - 5, PrinterConstants.LU_TYPE_1_SCS);
+                ok = !cancelled && print(rec, 5, rec.length - 5, PrinterConstants.LU_TYPE_1_SCS);
                 break;
             case DT_BIND_IMAGE:
                 // The LU type is byte 14 of the BIND request unit.
@@ -478,10 +486,12 @@ public class Telnet3270EP {
                 status(PrinterConstants.STATUS_CONNECTED, "Session bound (LU type " + activeLuType + ")");
                 break;
             case DT_UNBIND:
+                cancelled = false;
                 finishJob();
                 status(PrinterConstants.STATUS_PRINTER_READY, "Session unbound");
                 break;
             case DT_PRINT_EOJ:
+                cancelled = false;
                 finishJob();
                 break;
             case DT_RESPONSE:
@@ -527,6 +537,30 @@ public class Telnet3270EP {
     private void setLuType(short luType) {
         activeLuType = luType;
         ds.setActiveLuType(luType);
+    }
+
+    /**
+     * Cancels the print job in progress: the 3270 page not yet printed is dropped, and the job's
+     * further records, up to its end of job, are refused with a negative response so the host
+     * stops sending them.
+     *
+     * @return whether a job was in progress
+     */
+    public boolean cancelJob() {
+        synchronized (this) {
+            if (!jobOpen) {
+                return false;
+            }
+            jobOpen = false;
+            cancelled = true;
+            PrintPS3270 page = ds.getPrintPS();
+            if (page != null) {
+                page.cancelAutoFlush();
+                page.erasePrintBuffer();
+            }
+        }
+        status(PrinterConstants.STATUS_JOB_COMPLETE, "Print job cancelled");
+        return true;
     }
 
     /** Ends the job in progress, if any (end of job, unbind or disconnect). */
