@@ -39,6 +39,8 @@ public class FieldInspectorDialog extends JDialog implements ScreenUpdateListene
     private DefaultTableModel tableModel;
     private JTable table;
     private JLabel countLabel;
+    /** Set while refreshFields reselects a row, so the reselection does not move the cursor. */
+    private boolean reselecting;
 
     /**
      * Creates a new modeless Field Inspector dialog.
@@ -158,7 +160,7 @@ public class FieldInspectorDialog extends JDialog implements ScreenUpdateListene
         table.getSelectionModel().addListSelectionListener(_listSelectionEvent -> {
             // Reacts only to the final selection event, so a drag across rows does not move the
             // cursor for each row.
-            if (!_listSelectionEvent.getValueIsAdjusting() && table.getSelectedRow() >= 0) {
+            if (!reselecting && !_listSelectionEvent.getValueIsAdjusting() && table.getSelectedRow() >= 0) {
                 selectFieldOnTerminal(table.getSelectedRow());
             }
         });
@@ -248,7 +250,9 @@ public class FieldInspectorDialog extends JDialog implements ScreenUpdateListene
         // The old row index is reselected only if it still exists; after a screen change it may
         // point to another field.
         if (selectedRow >= 0 && selectedRow < tableModel.getRowCount()) {
+            reselecting = true;
             table.setRowSelectionInterval(selectedRow, selectedRow);
+            reselecting = false;
         }
     }
 

@@ -1,0 +1,399 @@
+package haus.nightmare.j3270.ui;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
+
+import haus.nightmare.j3270.J3270App;
+import haus.nightmare.lib3270j.ConnectionConfig;
+import haus.nightmare.lib3270j.ConnectionState;
+import haus.nightmare.lib3270j.Telnet3270Client;
+import haus.nightmare.lib3270j.TerminalModel;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Dialog;
+import java.awt.GraphicsEnvironment;
+import java.awt.Toolkit;
+import java.awt.Window;
+import java.awt.datatransfer.DataFlavor;
+import java.awt.image.BufferedImage;
+import java.awt.print.PageFormat;
+import java.awt.print.Printable;
+import java.io.File;
+import java.nio.file.Path;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
+
+import javax.imageio.ImageIO;
+import javax.swing.AbstractButton;
+import javax.swing.JCheckBox;
+import javax.swing.JFileChooser;
+import javax.swing.JLabel;
+import javax.swing.JMenu;
+import javax.swing.JOptionPane;
+import javax.swing.JRadioButton;
+import javax.swing.JTable;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import tn3270host.Tn3270Host;
+
+/**
+ * Find, Field Inspector, Screen History, Save and Print Screen, Select All and block cut, and the
+ * Actions menu, each used from a J3270App window over a session with the stand-in host.
+ */
+class ScreenToolsTest {
+
+    /** Where the stand-in host's logon screen puts its input field: row 7, column 15. */
+    private static final int INPUT = 6 * 80 + 14;
+
+    private Tn3270Host host;
+    private J3270App win;
+
+    @BeforeEach
+    void connect() throws Exception {
+        assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display");
+        host = new Tn3270Host(0);
+        host.start();
+        win = onEdt(() -> {
+            J3270App w = new J3270App();
+            w.setVisible(true);
+            w.connect(config());
+            return w;
+        });
+        await("the logon screen", this::ready);
+    }
+
+    @AfterEach
+    void stop() throws Exception {
+        // closeWindow would end the JVM with the last window, so windows are taken down here.
+        onEdt(() -> {
+            for (J3270App w : J3270App.getOpenWindows()) {
+                w.disconnect();
+                w.getTerminalPanel().dispose();
+                w.dispose();
+            }
+            return null;
+        });
+        if (host != null) {
+            host.close();
+        }
+    }
+
+    private ConnectionConfig config() {
+        return ConnectionConfig.parseHostString("127.0.0.1", host.getPort(), TerminalModel.forModel(2, true));
+    }
+
+    private boolean ready() {
+        return screen().contains("Command ===>") && !win.getClient().getInputProcessor().isKeyboardLocked();
+    }
+
+    private String screen() {
+        Telnet3270Client client = win.getClient();
+        return client == null ? "" : client.getPS().getString(0, 24 * 80);
+    }
+
+    private int cursor() {
+        return win.getClient().getScreenBuffer().getCursorAddress();
+    }
+
+    private static <T> T onEdt(Callable<T> work) throws Exception {
+        AtomicReference<T> result = new AtomicReference<>();
+        AtomicReference<Exception> failure = new AtomicReference<>();
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                result.set(work.call());
+            } catch (Exception e) {
+                failure.set(e);
+            }
+        });
+        if (failure.get() != null) {
+            throw failure.get();
+        }
+        return result.get();
+    }
+
+    private static void await(String what, BooleanSupplier condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!onEdt(condition::getAsBoolean)) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    private static <T extends Component> T find(Container in, Class<T> type, Predicate<T> test) {
+        for (Component c : in.getComponents()) {
+            if (type.isInstance(c) && test.test(type.cast(c))) {
+                return type.cast(c);
+            }
+            T found = c instanceof Container ? find((Container) c, type, test) : null;
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static AbstractButton button(Container in, String label) {
+        return find(in, AbstractButton.class, b -> label.equals(b.getText()));
+    }
+
+    /** The menu item at a path of labels, e.g. "View", "Field Inspector...". */
+    private AbstractButton menuItem(String... path) {
+        AbstractButton item = null;
+        for (int i = 0; i < win.getJMenuBar().getMenuCount(); i++) {
+            if (path[0].equals(win.getJMenuBar().getMenu(i).getText())) {
+                item = win.getJMenuBar().getMenu(i);
+            }
+        }
+        for (int p = 1; p < path.length && item != null; p++) {
+            item = button(((JMenu) item).getPopupMenu(), path[p]);
+        }
+        if (item == null) {
+            throw new AssertionError(String.join(" › ", path));
+        }
+        return item;
+    }
+
+    private void clickMenu(String... path) throws Exception {
+        onEdt(() -> {
+            menuItem(path).doClick();
+            return null;
+        });
+    }
+
+    /** Clicks a menu item that opens a modal dialog, and returns the dialog once it shows. */
+    private Dialog clickMenuToModal(String... path) throws Exception {
+        SwingUtilities.invokeLater(() -> menuItem(path).doClick());
+        AtomicReference<Dialog> shown = new AtomicReference<>();
+        await("a dialog from " + String.join(" › ", path), () -> {
+            for (Window w : Window.getWindows()) {
+                if (w instanceof Dialog && ((Dialog) w).isModal() && w.isShowing()) {
+                    shown.set((Dialog) w);
+                }
+            }
+            return shown.get() != null;
+        });
+        return shown.get();
+    }
+
+    /** The message of a shown option pane, which is then closed. */
+    private static String closeMessage(Dialog dialog) throws Exception {
+        return onEdt(() -> {
+            JOptionPane pane = find(dialog, JOptionPane.class, p -> true);
+            dialog.dispose();
+            return String.valueOf(pane.getMessage());
+        });
+    }
+
+    /** The colour the panel paints in the top left corner of a cell, off any glyph. */
+    private int pixel(TerminalPanel panel, int row, int col) throws Exception {
+        return onEdt(() -> {
+            BufferedImage img = new BufferedImage(panel.getWidth(), panel.getHeight(), BufferedImage.TYPE_INT_RGB);
+            panel.paint(img.createGraphics());
+            return img.getRGB(panel.getRenderOffsetX() + col * panel.cellWidth + 1,
+                    panel.getRenderOffsetY() + row * panel.cellHeight + 1);
+        });
+    }
+
+    @Test
+    void findHighlightsHonoursCaseAndDirectionAndSaysWhenNotFound() throws Exception {
+        TerminalPanel panel = win.getTerminalPanel();
+        int plain = pixel(panel, 8, 8);
+        FindDialog dialog = onEdt(() -> {
+            win.showFindDialog();
+            win.getFindDialog().setSearchText("TYPED");
+            win.getFindDialog().findNext();
+            return win.getFindDialog();
+        });
+        // "You typed:" in row 9: found without matching case, highlighted over its length.
+        assertEquals(8 * 80 + 5, cursor());
+        assertNotEquals(plain, pixel(panel, 8, 8), "the match is highlighted");
+
+        onEdt(() -> {
+            find(dialog.getContentPane(), JCheckBox.class, c -> true).setSelected(true);
+            dialog.findNext();
+            return null;
+        });
+        JLabel status = find(dialog.getContentPane(), JLabel.class, l -> l.getText().startsWith("Text not found"));
+        assertTrue(status != null, "the dialog says the text is not on the screen");
+        assertEquals(plain, pixel(panel, 8, 8), "a failed search clears the highlight");
+
+        // Up from row 9 wraps past the top to "typed" in row 11.
+        onEdt(() -> {
+            dialog.setSearchText("typed");
+            find(dialog.getContentPane(), JRadioButton.class, r -> "Up".equals(r.getText())).setSelected(true);
+            dialog.findNext();
+            return null;
+        });
+        assertEquals(10 * 80 + 22, cursor());
+    }
+
+    @Test
+    void fieldInspectorJumpsLeavesTheHostsCursorAndFollowsAReconnect() throws Exception {
+        clickMenu("View", "Field Inspector...");
+        FieldInspectorDialog dialog = win.getFieldInspectorDialog();
+        JTable table = onEdt(() -> find(dialog.getContentPane(), JTable.class, t -> true));
+        int youTyped = onEdt(() -> {
+            for (int r = 0; r < table.getRowCount(); r++) {
+                if ((Integer) table.getValueAt(r, 1) == 8 * 80 + 11) {
+                    return r;
+                }
+            }
+            throw new AssertionError("no field after 'You typed:'");
+        });
+        onEdt(() -> {
+            table.setRowSelectionInterval(youTyped, youTyped);
+            return null;
+        });
+        assertEquals(8 * 80 + 12, cursor(), "a chosen field takes the cursor to its first position");
+
+        // A new screen refreshes the table, which must not move the cursor the host placed.
+        win.getClient().sendEnter();
+        await("the host's answer in the table", () -> screen().contains("ENTER with nothing typed.")
+                && String.valueOf(table.getValueAt(table.getRowCount() - 1, 11)).startsWith("ENTER with"));
+        assertEquals(INPUT, cursor());
+
+        onEdt(() -> {
+            win.disconnect();
+            win.connect(config());
+            return null;
+        });
+        await("the new session in the table", () -> ready() && dialog.getClient() == win.getClient()
+                && String.valueOf(table.getValueAt(table.getRowCount() - 1, 11)).startsWith("Logon complete"));
+    }
+
+    @Test
+    void screenHistoryStepsBackAndCopiesAsTable() throws Exception {
+        win.getClient().typeString("first");
+        win.getClient().sendEnter();
+        await("the answer", () -> ready() && screen().contains("You typed: first"));
+        clickMenu("View", "Screen History...");
+        Dialog dialog = onEdt(() -> {
+            for (Window w : win.getOwnedWindows()) {
+                if (w instanceof ScreenHistoryDialog && w.isVisible()) {
+                    return (Dialog) w;
+                }
+            }
+            throw new AssertionError("no Screen History");
+        });
+        JLabel info = onEdt(() -> find(dialog, JLabel.class, l -> l.getText().startsWith("Screen ")));
+        String newest = onEdt(info::getText);
+        String earlier = onEdt(() -> {
+            button(dialog, "◄ Prev").doClick();
+            button(dialog, "Copy as Table").doClick();
+            return info.getText();
+        });
+        String copied = (String) Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor);
+        int n = Integer.parseInt(newest.replaceAll("Screen (\\d+) of (\\d+).*", "$2"));
+        assertTrue(newest.startsWith("Screen " + n + " of " + n) && earlier.startsWith("Screen " + (n - 1) + " of " + n),
+                newest + " then " + earlier);
+        assertFalse(copied.contains("You typed: first"), "the earlier screen is copied");
+        assertEquals(" Command ===>", copied.split("\n")[6], "rows are copied without trailing blanks");
+    }
+
+    @Test
+    void saveScreenWritesAPictureAndPrintingDrawsOnePage(@TempDir Path dir) throws Exception {
+        Dialog chooser = clickMenuToModal("File", "Save Screen As...");
+        File png = dir.resolve("screen.png").toFile();
+        onEdt(() -> {
+            JFileChooser fc = find(chooser, JFileChooser.class, c -> true);
+            fc.setSelectedFile(png);
+            fc.approveSelection();
+            return null;
+        });
+        assertTrue(closeMessage(shownMessage()).contains(png.getAbsolutePath()));
+        BufferedImage image = ImageIO.read(png);
+        assertEquals(win.getTerminalPanel().getWidth(), image.getWidth(), "the terminal as drawn");
+
+        // File › Print Screen hands the panel to a PrinterJob as one page.
+        PageFormat page = new PageFormat();
+        BufferedImage paper = new BufferedImage((int) page.getWidth(), (int) page.getHeight(), BufferedImage.TYPE_INT_RGB);
+        assertEquals(Printable.PAGE_EXISTS, win.getTerminalPanel().print(paper.createGraphics(), page, 0));
+        assertEquals(Printable.NO_SUCH_PAGE, win.getTerminalPanel().print(paper.createGraphics(), page, 1));
+
+        onEdt(() -> {
+            win.disconnect();
+            return null;
+        });
+        assertEquals("Connect to a host before saving the screen.",
+                closeMessage(clickMenuToModal("File", "Save Screen As...")));
+        assertEquals("Connect to a host before printing screen.",
+                closeMessage(clickMenuToModal("File", "Print Screen...")));
+    }
+
+    /** The message box that shows now. */
+    private static Dialog shownMessage() throws Exception {
+        AtomicReference<Dialog> shown = new AtomicReference<>();
+        await("a message", () -> {
+            for (Window w : Window.getWindows()) {
+                if (w instanceof Dialog && ((Dialog) w).isModal() && w.isShowing()
+                        && find((Dialog) w, JOptionPane.class, p -> true) != null) {
+                    shown.set((Dialog) w);
+                }
+            }
+            return shown.get() != null;
+        });
+        return shown.get();
+    }
+
+    @Test
+    void selectAllCopiesTheScreenAndBlockCutKeepsProtectedFields() throws Exception {
+        TerminalPanel panel = win.getTerminalPanel();
+        Telnet3270Client client = win.getClient();
+        String copied = onEdt(() -> {
+            panel.selectAll();
+            panel.copySelection();
+            return (String) Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor);
+        });
+        assertEquals(24, copied.split("\n", -1).length);
+        assertTrue(copied.startsWith(" TN3270 STAND-IN HOST"), copied);
+
+        // A block over rows 7 to 9, columns 10 to 20: "===> abcdef" over "d:" of "You typed:"
+        // and the protected field after it.
+        String cut = onEdt(() -> {
+            client.typeString("abcdef");
+            panel.setBlockSelectMode(true);
+            panel.select(6, 9, 8, 19);
+            panel.cutSelection();
+            return (String) Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor);
+        });
+        assertEquals("===> abcdef\n\nd:", cut);
+        assertEquals("Command ===>" + " ".repeat(8), client.getPS().getString(6 * 80 + 1, 20), "the input is blanked");
+        assertTrue(screen().contains("You typed:"), "protected text stays");
+    }
+
+    @Test
+    void actionsMenuErasesResetsAndSendsAttentionAndSystemRequest() throws Exception {
+        Telnet3270Client client = win.getClient();
+        client.typeString("erase me");
+        clickMenu("Actions", "Erase Input");
+        assertEquals("Command ===>" + " ".repeat(9), client.getPS().getString(6 * 80 + 1, 21));
+        assertEquals(INPUT, cursor());
+
+        client.getInputProcessor().setKeyboardLocked(true);
+        clickMenu("Actions", "Reset");
+        assertFalse(client.getInputProcessor().isKeyboardLocked());
+
+        clickMenu("Actions", "Attention");
+        await("the host's answer to ATTN", () -> screen().contains("ATTN (telnet IP) received."));
+
+        // SYSREQ on TN3270E switches to the SSCP-LU session and back.
+        clickMenu("Actions", "System Request");
+        await("the SSCP-LU session", () -> client.getConnectionState() == ConnectionState.CONNECTED_SSCP
+                && !screen().contains("Command"));
+        clickMenu("Actions", "System Request");
+        await("the LU-LU session again", () -> client.getConnectionState() == ConnectionState.CONNECTED_TN3270E);
+    }
+}
