@@ -4,6 +4,7 @@
 package tn3270host;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -11,6 +12,10 @@ import java.io.OutputStream;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
+
+import javax.net.ssl.SSLSession;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
 
 /** One telnet connection: reads events, answers what only the telnet layer cares about, sends. */
 final class TelnetChannel {
@@ -37,10 +42,12 @@ final class TelnetChannel {
         }
     }
 
-    private final Socket socket;
-    private final InputStream in;
-    private final OutputStream out;
+    // Not final: START-TLS (HostTls) moves the connection onto a TLS socket.
+    private Socket socket;
+    private InputStream in;
+    private OutputStream out;
     private final String tag;
+    private final KeepAlives keepAlives = new KeepAlives();
 
     /** Options the host is willing to let the client do / to do itself. */
     private final boolean[] hisWanted = new boolean[256];
@@ -66,6 +73,30 @@ final class TelnetChannel {
 
     String tag() {
         return tag;
+    }
+
+    boolean isTls() {
+        return socket instanceof SSLSocket;
+    }
+
+    /** Protocol and cipher suite of the TLS session (the handshake runs here if it has not yet). */
+    String tlsDescription() {
+        SSLSession s = ((SSLSocket) socket).getSession();
+        return s.getProtocol() + " " + s.getCipherSuite();
+    }
+
+    /**
+     * Goes on over TLS, as the server, on the same connection (after SB START-TLS FOLLOWS). Bytes
+     * already read ahead go to the TLS layer, less a client's own SB START-TLS FOLLOWS.
+     */
+    void startTls(SSLSocketFactory factory) throws IOException {
+        byte[] early = in.readNBytes(in.available());
+        int skip = early.length >= 6 && (early[0] & 0xFF) == IAC && (early[1] & 0xFF) == SB && early[2] == 46
+                && early[3] == 1 ? 6 : 0;
+        socket = factory.createSocket(socket, new ByteArrayInputStream(early, skip, early.length - skip), true);
+        in = new BufferedInputStream(socket.getInputStream());
+        out = socket.getOutputStream();
+        ((SSLSocket) socket).startHandshake();
     }
 
     /** Sets the read timeout in milliseconds (0 = none); a timeout gives a TIMEOUT event. */
@@ -100,6 +131,7 @@ final class TelnetChannel {
      */
     private void negotiate(int verb, int opt) throws IOException {
         if (verb == DO && opt == OPT_TM) {
+            Tn3270Host.log(tag, "    keep-alive (TIMING-MARK)" + keepAlives.seen());
             sendCommand(WILL, opt); // a keep-alive probe: answered every time, never kept
             return;
         }
@@ -159,7 +191,7 @@ final class TelnetChannel {
                         Tn3270Host.log(tag, "<<< IAC AYT");
                         sendRaw(new byte[] {(byte) IAC, (byte) NOP}, "IAC NOP");
                     }
-                    case NOP -> Tn3270Host.log(tag, "<<< IAC NOP (keep-alive)");
+                    case NOP -> Tn3270Host.log(tag, "<<< IAC NOP (keep-alive" + keepAlives.seen() + ")");
                     default -> {
                         Tn3270Host.log(tag, "<<< IAC " + telnetCommandName(c));
                         return new Event(Kind.COMMAND, c, 0, null);

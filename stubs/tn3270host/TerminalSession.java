@@ -76,6 +76,9 @@ final class TerminalSession {
 
     /** Negotiates, then serves records until log-off or the client goes away. */
     void run() throws IOException {
+        if (host.tls() != null) {
+            host.tls().offerStartTls(ch);
+        }
         ch.requestDo(OPT_TN3270E);
         while (!loggedOff) {
             TelnetChannel.Event ev = ch.next();
@@ -382,6 +385,11 @@ final class TerminalSession {
             case "RB" -> sendRead(CMD_RB);
             case "RM" -> sendRead(CMD_RM);
             case "RMA" -> sendRead(CMD_RMA);
+            case "DROP" -> {
+                // A dropped line, not a log-off: no UNBIND, the socket just closes.
+                log("DROP typed: closing the connection without logging off");
+                loggedOff = true;
+            }
             default -> sendMainScreen(typed.isEmpty() ? "ENTER with nothing typed."
                     : "ENTER: you typed " + typed.length() + " character" + (typed.length() == 1 ? "." : "s."));
         }
@@ -487,7 +495,7 @@ final class TerminalSession {
         line(w, 8, FA_PROTECTED, COLOR_BLUE, "You typed:");
         w.at(8, 11).field(FA_PROTECTED | FA_HIGH, COLOR_YELLOW).text(clip(lastTyped, cols - 13));
         line(w, 10, FA_PROTECTED, COLOR_BLUE, "ENTER shows what you typed.  CLEAR erases the screen.  PF3 logs off.");
-        line(w, 11, FA_PROTECTED, COLOR_BLUE, "RB, RM or RMA + ENTER: the host reads the screen back.");
+        line(w, 11, FA_PROTECTED, COLOR_BLUE, "RB, RM or RMA + ENTER: the host reads the screen back.  DROP: drops the line.");
         if (!lastRead.isEmpty()) {
             line(w, 13, FA_PROTECTED, COLOR_BLUE, clip("Last read: " + lastRead, cols - 2));
         }

@@ -19,9 +19,9 @@ import java.util.concurrent.atomic.AtomicInteger;
  * A stand-in TN3270(E) host listening on 127.0.0.1. Each connection is served on its own thread
  * by a {@link TerminalSession}.
  *
- * <p>Command line: {@code java -cp <classes> tn3270host.Tn3270Host PORT [--tls]} ({@code --tls}
- * is accepted and ignored for now). In-process: {@code new Tn3270Host(0)}, {@link #start()},
- * {@link #getPort()}, {@link #close()}.</p>
+ * <p>Command line: {@code java -cp <classes> tn3270host.Tn3270Host PORT [--tls TLSPORT] [--starttls]
+ * [--cert-dir DIR]} (TLS options: {@link HostTls#parse}). In-process: {@code new Tn3270Host(0)},
+ * {@link #start()}, {@link #getPort()}, {@link #startTls}, {@link #close()}.</p>
  *
  * <p>Room to grow: other kinds of session (a printer LU) sit beside {@link TerminalSession}, and
  * typed commands or inbound structured fields (file transfer) get handlers inside it.</p>
@@ -36,6 +36,8 @@ public class Tn3270Host {
     private final AtomicInteger connections = new AtomicInteger();
     /** LU names now in use, across all connections. */
     private final Set<String> lusInUse = new TreeSet<>();
+    /** The TLS side (certificate, TLS listener, START-TLS), once {@link #startTls} has run. */
+    private volatile HostTls tls;
 
     /** @param port the TCP port to listen on, 0 to pick a free one */
     public Tn3270Host(int port) {
@@ -58,9 +60,38 @@ public class Tn3270Host {
         return server != null ? server.getLocalPort() : requestedPort;
     }
 
+    /**
+     * Makes a certificate in {@code certDir} (see {@link HostTls}) and listens for TLS connections
+     * on 127.0.0.1.
+     *
+     * @param port          the TLS port, 0 to pick a free one
+     * @param offerStartTls whether plain connections are also offered START-TLS
+     * @return the TLS port
+     */
+    public int startTls(java.nio.file.Path certDir, int port, boolean offerStartTls) throws IOException {
+        tls = new HostTls(this, certDir, offerStartTls);
+        return tls.listen(port);
+    }
+
+    HostTls tls() {
+        return tls;
+    }
+
+    /** Serves a connection another listener (the TLS one) accepted, as one of this host's own. */
+    void serveAccepted(Socket s, String kind) {
+        open.add(s);
+        int id = connections.incrementAndGet();
+        Thread t = new Thread(() -> serve(s, "#" + id + " " + kind), "tn3270host-conn-" + id);
+        t.setDaemon(true);
+        t.start();
+    }
+
     /** Stops listening and drops every open connection. */
     public void close() {
         closeQuietly(server);
+        if (tls != null) {
+            tls.close();
+        }
         open.forEach(Tn3270Host::closeQuietly);
     }
 
@@ -149,14 +180,14 @@ public class Tn3270Host {
     /**
      * Starts the host from the command line and serves until killed.
      *
-     * @param args PORT [--tls]
+     * @param args PORT [--tls TLSPORT] [--starttls] [--cert-dir DIR]
      */
     public static void main(String[] args) throws Exception {
         int port = -1;
+        HostTls.Options tlsOptions = HostTls.parse(args);
+        args = tlsOptions.rest();
         for (String a : args) {
-            if (a.equals("--tls")) {
-                log("host", "--tls is not supported yet; serving plain TCP");
-            } else if (a.matches("\\d{1,5}")) {
+            if (a.matches("\\d{1,5}")) {
                 port = Integer.parseInt(a);
             } else {
                 port = -1;
@@ -164,12 +195,15 @@ public class Tn3270Host {
             }
         }
         if (port < 0 || port > 65535) {
-            System.err.println("usage: java -cp <classes> tn3270host.Tn3270Host PORT [--tls]");
+            System.err.println("usage: java -cp <classes> tn3270host.Tn3270Host PORT [--tls TLSPORT] [--starttls] [--cert-dir DIR]");
             System.err.println("A stand-in TN3270(E) host for trying the client; listens on 127.0.0.1 only.");
             System.exit(2);
         }
         Tn3270Host host = new Tn3270Host(port);
         host.start();
+        if (tlsOptions.tlsPort() >= 0 || tlsOptions.startTls()) {
+            host.startTls(tlsOptions.certDir(), Math.max(0, tlsOptions.tlsPort()), tlsOptions.startTls());
+        }
         Runtime.getRuntime().addShutdownHook(new Thread(host::close));
         Thread.currentThread().join();
     }

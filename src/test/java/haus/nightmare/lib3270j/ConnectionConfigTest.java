@@ -45,6 +45,38 @@ class ConnectionConfigTest {
     }
 
     @Test
+    void proxyUrlsGiveTypeDefaultPortAndCredentials() {
+        ConnectionConfig c = new ConnectionConfig("h", 23, TerminalModel.IBM_3279_2);
+        c.applyProxyUrl("http://proxy.local");
+        assertEquals(ConnectionConfig.ProxyType.HTTP, c.getProxyType());
+        assertEquals(8080, c.getProxyPort());
+        c.applyProxyUrl("socks4a://bob@127.0.0.1");
+        assertEquals(ConnectionConfig.ProxyType.SOCKS4, c.getProxyType());
+        assertEquals(1080, c.getProxyPort());
+        assertEquals("bob", c.getProxyUser());
+        assertEquals(null, c.getProxyPassword());
+        // The password is everything after the first colon.
+        c.applyProxyUrl("socks://u:p:w@10.0.0.1:3128");
+        assertEquals(ConnectionConfig.ProxyType.SOCKS5, c.getProxyType());
+        assertEquals("p:w", c.getProxyPassword());
+        // Another scheme, or no URL at all, leaves the proxy as it was.
+        c.applyProxyUrl("ftp://other:21");
+        c.applyProxyUrl("not a url");
+        assertEquals("10.0.0.1", c.getProxyHost());
+        assertEquals(3128, c.getProxyPort());
+
+        // In a host string: the -proxy= spelling, and a colon part that is no port stays in the name.
+        ConnectionConfig h = ConnectionConfig.parseHostString("l:mainframe:tn -proxy=https://p:8443", 23,
+                TerminalModel.IBM_3279_2);
+        assertEquals("mainframe:tn", h.getHost());
+        assertEquals(23, h.getPort());
+        assertTrue(h.isUseTls());
+        assertEquals(ConnectionConfig.ProxyType.HTTP, h.getProxyType());
+        assertEquals(8443, h.getProxyPort());
+        assertEquals("::1", ConnectionConfig.parseHostString("::1", 23, TerminalModel.IBM_3279_2).getHost());
+    }
+
+    @Test
     void hostTypeNameAndTransferHostTypeStayTogether() {
         ConnectionConfig c = new ConnectionConfig("h", 23, TerminalModel.IBM_3279_2);
         c.setHostType("VM");

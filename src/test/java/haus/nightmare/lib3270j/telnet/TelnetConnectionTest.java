@@ -9,22 +9,21 @@ import haus.nightmare.lib3270j.ConnectionConfig;
 import haus.nightmare.lib3270j.ConnectionState;
 import haus.nightmare.lib3270j.Telnet3270Client;
 import haus.nightmare.lib3270j.TerminalModel;
+import haus.nightmare.lib3270j.ecl.ECLConnection;
+import haus.nightmare.lib3270j.ecl.ECLSession;
 import haus.nightmare.lib3270j.listener.ConnectionListener;
 
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.KeyStore;
 import java.security.cert.X509Certificate;
-import java.util.Base64;
 import java.util.List;
+import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -33,12 +32,9 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
-
 import tn3270host.Tn3270Host;
 
-/** The transport under a session: losing the host and getting it back. */
+/** The transport under a session: losing the host and getting it back, TLS, a proxy that asks for a password. */
 class TelnetConnectionTest {
 
     private Tn3270Host host;
@@ -75,99 +71,97 @@ class TelnetConnectionTest {
     }
 
     @Test
-    void sessionComesBackAfterTheHostDropsIt() throws Exception {
+    void droppedSessionComesBackUpToTheRetryCount() throws Exception {
         ConnectionConfig config = new ConnectionConfig("127.0.0.1", host.getPort(), TerminalModel.IBM_3279_2);
         config.setAutoReconnect(true);
+        config.setReconnectMaxRetries(2);
         client = new Telnet3270Client(config);
         List<ConnectionState> states = new CopyOnWriteArrayList<>();
+        List<String> errors = new CopyOnWriteArrayList<>();
         client.addConnectionListener(new ConnectionListener() {
             @Override public void onConnectionStateChanged(ConnectionState o, ConnectionState n) {
                 states.add(n);
             }
-            @Override public void onConnectionError(String message) { }
+            @Override public void onConnectionError(String message) {
+                errors.add(message);
+            }
         });
         assertTrue(client.connect(10000));
         await("the logon screen", this::showsLogon);
 
-        int port = host.getPort();
-        host.close();
+        // The host drops the line on a typed command; the client comes back by itself.
+        client.typeString("drop");
+        client.sendEnter();
         await("reconnecting", () -> states.contains(ConnectionState.RECONNECTING));
-        states.clear();
-        // The first attempt, a second after the drop, finds no host; a later one finds it back.
-        await("a failed attempt", () -> states.contains(ConnectionState.TELNET_PENDING)
-                && states.get(states.size() - 1) == ConnectionState.RECONNECTING);
-        host = new Tn3270Host(port);
-        host.start();
         await("the logon screen again", () -> client.getConnectionState() == ConnectionState.CONNECTED_TN3270E
                 && showsLogon());
-        assertTrue(client.isConnected());
 
         // A disconnect the user asks for is not followed by a reconnect.
         client.disconnect();
         Thread.sleep(1500);
         assertEquals(ConnectionState.NOT_CONNECTED, client.getConnectionState());
         assertFalse(client.isReconnecting());
+
+        // With the host gone, the client tries as often as the retry count allows, then gives up.
+        assertTrue(client.connect(10000));
+        await("the logon screen", this::showsLogon);
+        host.close();
+        await("giving up", () -> errors.contains("Automatic reconnection failed after 2 attempts"));
+        assertEquals(ConnectionState.NOT_CONNECTED, client.getConnectionState());
     }
 
     @Test
-    void tlsAsksTheVerifierAboutAnUntrustedHostUnlessInsecure(@TempDir Path dir) throws Exception {
-        Path store = dir.resolve("host.p12");
-        Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
-                "-genkeypair", "-alias", "host", "-keyalg", "EC", "-dname", "CN=stand-in", "-validity", "2",
-                "-storetype", "PKCS12", "-keystore", store.toString(), "-storepass", "secret")
-                .redirectErrorStream(true).start();
-        keytool.getInputStream().readAllBytes();
-        assertEquals(0, keytool.waitFor());
-        KeyStore ks = KeyStore.getInstance("PKCS12");
-        try (InputStream in = Files.newInputStream(store)) {
-            ks.load(in, "secret".toCharArray());
-        }
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(ks, "secret".toCharArray());
-        SSLContext ctx = SSLContext.getInstance("TLS");
-        ctx.init(kmf.getKeyManagers(), null, null);
-        int hostPort = host.getPort();
-        try (Relay tls = new Relay(ctx.getServerSocketFactory().createServerSocket(0, 5, InetAddress.getLoopbackAddress()),
-                c -> new Socket(InetAddress.getLoopbackAddress(), hostPort))) {
-            List<String> asked = new CopyOnWriteArrayList<>();
-            ConnectionConfig config = new ConnectionConfig("127.0.0.1", tls.port(), TerminalModel.IBM_3279_2, true);
-            config.setCertificateVerifier((chain, authType, e) -> {
-                asked.add(chain[0].getSubjectX500Principal().getName());
-                return false;
-            });
-            client = new Telnet3270Client(config);
-            assertThrows(IOException.class, client::connect, "refused by the user");
-            assertEquals(List.of("CN=stand-in"), asked);
-            assertEquals(ConnectionState.NOT_CONNECTED, client.getConnectionState());
+    void tlsAsksTheVerifierAboutTheHostsCertificateUnlessInsecure(@TempDir Path dir) throws Exception {
+        int tlsPort = host.startTls(dir, 0, false);
+        List<String> asked = new CopyOnWriteArrayList<>();
+        ConnectionConfig config = new ConnectionConfig("127.0.0.1", tlsPort, TerminalModel.IBM_3279_2, true);
+        config.setCertificateVerifier((chain, authType, e) -> {
+            asked.add(chain[0].getSubjectX500Principal().getName());
+            return false;
+        });
+        client = new Telnet3270Client(config);
+        assertThrows(IOException.class, client::connect, "refused by the user");
+        assertEquals(List.of("CN=TN3270 stand-in host"), asked);
+        assertEquals(ConnectionState.NOT_CONNECTED, client.getConnectionState());
 
-            config.setCertificateVerifier((chain, authType, e) -> asked.add("accepted"));
-            assertTrue(client.connect(10000));
-            await("the logon screen over TLS", this::showsLogon);
-            assertEquals("CN=stand-in", ((X509Certificate) client.getSslSession().getPeerCertificates()[0])
-                    .getSubjectX500Principal().getName());
-            client.disconnect();
+        config.setCertificateVerifier((chain, authType, e) -> asked.add("accepted"));
+        assertTrue(client.connect(10000));
+        await("the logon screen over TLS", this::showsLogon);
+        assertEquals("CN=TN3270 stand-in host", ((X509Certificate) client.getSslSession().getPeerCertificates()[0])
+                .getSubjectX500Principal().getName());
+        client.disconnect();
 
-            // --insecure: no question asked.
-            config.setTlsVerifyCert(false);
-            config.setCertificateVerifier((chain, authType, e) -> asked.add("asked while insecure"));
-            assertTrue(client.connect(10000));
-            await("the logon screen, insecure", this::showsLogon);
-            assertEquals(List.of("CN=stand-in", "accepted"), asked);
-        }
+        // --insecure: no question asked.
+        config.setTlsVerifyCert(false);
+        config.setCertificateVerifier((chain, authType, e) -> asked.add("asked while insecure"));
+        assertTrue(client.connect(10000));
+        await("the logon screen, insecure", this::showsLogon);
+        assertEquals(List.of("CN=TN3270 stand-in host", "accepted"), asked);
     }
 
     @Test
-    void httpConnectAndSocks5ProxiesTunnelToTheHost() throws Exception {
+    void hostAccessTrustStorePropertiesTrustTheHost(@TempDir Path dir) throws Exception {
+        int tlsPort = host.startTls(dir, 0, false);
+        Properties props = new Properties();
+        props.setProperty("SESSION_HOST", "127.0.0.1");
+        props.setProperty("SESSION_PORT", String.valueOf(tlsPort));
+        ECLSession session = new ECLSession(props);
+        client = session.getClient();
+        ECLConnection connection = session.GetConnection();
+        connection.SetSSL(true);
+        connection.setJSSETrustStore(dir.resolve("trust.p12").toString());
+        connection.setJSSETrustStoreType("PKCS12");
+        connection.setJSSETrustStorePassword("changeit");
+        // No certificate verifier is set: only the trust store can let the handshake through.
+        assertTrue(session.StartCommunicationWithBlocking(10000, null));
+        await("the logon screen over TLS", this::showsLogon);
+    }
+
+    @Test
+    void socks5ProxyGetsUserAndPassword() throws Exception {
         int hostPort = host.getPort();
         List<String> seen = new CopyOnWriteArrayList<>();
-        Relay.Opening http = c -> {
-            DataInputStream in = new DataInputStream(c.getInputStream());
-            for (String line; !(line = readLine(in)).isEmpty(); ) {
-                seen.add(line);
-            }
-            c.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
-            return new Socket(InetAddress.getLoopbackAddress(), hostPort);
-        };
+        // Dante checks SOCKS5 passwords against system accounts, so this proxy is the test's own.
         Relay.Opening socks5 = c -> {
             DataInputStream in = new DataInputStream(c.getInputStream());
             OutputStream out = c.getOutputStream();
@@ -187,33 +181,13 @@ class TelnetConnectionTest {
             out.write(new byte[] {5, 0, 0, 1, 127, 0, 0, 1, 0, 23});
             return new Socket(InetAddress.getLoopbackAddress(), hostPort);
         };
-        for (ConnectionConfig.ProxyType type : List.of(ConnectionConfig.ProxyType.HTTP, ConnectionConfig.ProxyType.SOCKS5)) {
-            try (Relay proxy = new Relay(new ServerSocket(0, 5, InetAddress.getLoopbackAddress()),
-                    type == ConnectionConfig.ProxyType.HTTP ? http : socks5)) {
-                ConnectionConfig config = new ConnectionConfig("127.0.0.1", hostPort, TerminalModel.IBM_3279_2);
-                config.setProxy(type, "127.0.0.1", proxy.port(), "bob", "pw");
-                client = new Telnet3270Client(config);
-                assertTrue(client.connect(10000));
-                await("the logon screen through " + type, this::showsLogon);
-                client.disconnect();
-            }
+        try (Relay proxy = new Relay(new ServerSocket(0, 5, InetAddress.getLoopbackAddress()), socks5)) {
+            ConnectionConfig config = new ConnectionConfig("127.0.0.1", hostPort, TerminalModel.IBM_3279_2);
+            config.setProxy(ConnectionConfig.ProxyType.SOCKS5, "127.0.0.1", proxy.port(), "bob", "pw");
+            client = new Telnet3270Client(config);
+            assertTrue(client.connect(10000));
+            await("the logon screen through SOCKS5", this::showsLogon);
         }
-        assertEquals("CONNECT 127.0.0.1:" + hostPort + " HTTP/1.1", seen.get(0));
-        assertTrue(seen.contains("Proxy-Authorization: Basic "
-                + Base64.getEncoder().encodeToString("bob:pw".getBytes(StandardCharsets.UTF_8))), seen.toString());
-        assertEquals("SOCKS5 bob:pw 127.0.0.1:" + hostPort, seen.get(seen.size() - 1));
-    }
-
-    private static String readLine(DataInputStream in) throws IOException {
-        StringBuilder s = new StringBuilder();
-        for (int b; (b = in.read()) != '\n'; ) {
-            if (b < 0) {
-                throw new IOException("closed");
-            }
-            if (b != '\r') {
-                s.append((char) b);
-            }
-        }
-        return s.toString();
+        assertEquals(List.of("SOCKS5 bob:pw 127.0.0.1:" + hostPort), seen);
     }
 }
