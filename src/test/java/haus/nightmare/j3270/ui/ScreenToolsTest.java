@@ -262,6 +262,7 @@ class ScreenToolsTest {
         // A new screen refreshes the table, which must not move the cursor the host placed.
         win.getClient().sendEnter();
         await("the host's answer in the table", () -> screen().contains("ENTER with nothing typed.")
+                && table.getRowCount() > 0
                 && String.valueOf(table.getValueAt(table.getRowCount() - 1, 11)).startsWith("ENTER with"));
         assertEquals(INPUT, cursor());
 
@@ -271,6 +272,7 @@ class ScreenToolsTest {
             return null;
         });
         await("the new session in the table", () -> ready() && dialog.getClient() == win.getClient()
+                && table.getRowCount() > 0
                 && String.valueOf(table.getValueAt(table.getRowCount() - 1, 11)).startsWith("Logon complete"));
     }
 
