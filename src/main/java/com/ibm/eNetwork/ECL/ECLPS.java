@@ -296,17 +296,18 @@ public class ECLPS implements ECLConstants, Serializable, Cloneable {
     }
 
     /**
-     * Unlike SetString, this form declares no ECLErr and is passed straight to the delegate.
+     * Unlike SetString, this form declares no ECLErr and is passed straight to the delegate's
+     * form that also counts from 1.
      */
     public void setText(String text, int pos) {
         if (delegate != null) {
-            delegate.setText(text, pos);
+            delegate.SetText(text, pos);
         }
     }
 
     public void setText(String text, int row, int col) {
         if (delegate != null) {
-            delegate.setText(text, row, col);
+            delegate.SetText(text, row, col);
         }
     }
 
@@ -357,8 +358,13 @@ public class ECLPS implements ECLConstants, Serializable, Cloneable {
         return delegate != null ? delegate.SearchPS(text, startPos) : 0;
     }
 
+    /**
+     * The core form takes a start and end position, a direction and an ignore-case flag, so the
+     * row, column and length become the span searched forward; the core matches no wildcards.
+     */
     public int SearchPSExt(String text, int row, int col, int len, boolean caseSensitive, boolean wildcards) {
-        return delegate != null ? delegate.SearchPSExt(text, row, col, len, caseSensitive, wildcards) : 0;
+        int start = delegate != null ? (row - 1) * delegate.GetCols() + col : 0;
+        return delegate != null ? delegate.SearchPSExt(text, start, start + len - 1, 1, !caseSensitive, false) : 0;
     }
 
     public void SendKeys(String mnemonic) {

@@ -1,6 +1,10 @@
 package com.ibm.eNetwork.ECL;
 
+import com.ibm.eNetwork.ECL.event.ECLXferEvent;
 import com.ibm.eNetwork.ECL.event.ECLXferListener;
+import haus.nightmare.lib3270j.ft.FTConfig;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * ECL file transfer wrapper. Transfers are passed to the lib3270j delegate;
@@ -9,6 +13,8 @@ import com.ibm.eNetwork.ECL.event.ECLXferListener;
 public class ECLXfer {
     /** lib3270j delegate, when present. */
     private final haus.nightmare.lib3270j.ecl.ECLXfer delegate;
+    /** The delegate listener registered for each legacy listener, to unregister it by. */
+    private final Map<ECLXferListener, haus.nightmare.lib3270j.ecl.ECLXferListener> bridges = new ConcurrentHashMap<>();
 
     /**
      * Creates a transfer wrapper from an optional ECL session.
@@ -65,12 +71,38 @@ public class ECLXfer {
         }
     }
 
+    /**
+     * Registers a listener for the delegate's transfer events: each event is passed on, a failed
+     * or cancelled transfer also as an error, and the end of a transfer as a stop with its code.
+     */
     public void RegisterXferEvent(ECLXferListener listener) {
-        // Transfer events are not supported.
+        if (delegate == null || listener == null || bridges.containsKey(listener)) {
+            return;
+        }
+        haus.nightmare.lib3270j.ecl.ECLXferListener bridge = e -> {
+            FTConfig config = delegate.getConfig();
+            boolean receive = config != null && config.isReceive();
+            // On a receive the host file is the source and the local file the target.
+            listener.XferNotifyEvent(new ECLXferEvent(this, e.getBytesTransferred(),
+                    e.getTotalBytes() > 0 ? e.getTotalBytes() : -1,
+                    receive ? e.getHostFile() : e.getLocalFile(),
+                    receive ? e.getLocalFile() : e.getHostFile(), receive));
+            if (e.isAborted()) {
+                listener.XferNotifyError(this, new ECLErr("ECLXfer", "ECL0150", e.getMessage()));
+            }
+            if (e.isCompleted() || e.isAborted()) {
+                listener.XferNotifyStop(this, e.getError());
+            }
+        };
+        bridges.put(listener, bridge);
+        delegate.addXferListener(bridge);
     }
 
     public void UnregisterXferEvent(ECLXferListener listener) {
-        // Transfer events are not supported.
+        haus.nightmare.lib3270j.ecl.ECLXferListener bridge = listener != null ? bridges.remove(listener) : null;
+        if (bridge != null) {
+            delegate.removeXferListener(bridge);
+        }
     }
 
     public haus.nightmare.lib3270j.ecl.ECLXfer getDelegate() {

@@ -47,6 +47,8 @@ public class MacroDialog extends JDialog implements Macro.MacroListener, Macro.M
     private Telnet3270Client client;
     private final TerminalPanel terminalPanel;
     private Macro macro;
+    /** The macro last started: this dialog's own or one it chained to; Pause and Stop act on it. */
+    private volatile Macro active;
 
     private JTextArea xmlArea;
     private JTextArea logArea;
@@ -208,9 +210,26 @@ public class MacroDialog extends JDialog implements Macro.MacroListener, Macro.M
                 }
                 xmlArea.setText(sb.toString());
                 log("Loaded macro file: " + file.getName());
+                registerForPlayMacro(sb.toString());
             } catch (Exception ex) {
                 JOptionPane.showMessageDialog(this, "Failed to load macro file: " + ex.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
             }
+        }
+    }
+
+    /**
+     * A loaded macro becomes known by its name to the {@code <playmacro>} actions of the macros
+     * played here afterwards; it reports to this dialog like the dialog's own.
+     */
+    private void registerForPlayMacro(String xml) {
+        try {
+            MacroScreens screens = MacroXmlParser.parse(xml);
+            Macro chained = new Macro(screens);
+            chained.addMacroListener(this);
+            macro.registerChainedMacro(screens.getName(), chained);
+            log("Known to <playmacro> as: " + screens.getName());
+        } catch (RuntimeException ex) {
+            log("Not usable by <playmacro>: " + ex.getMessage());
         }
     }
 
@@ -271,6 +290,7 @@ public class MacroDialog extends JDialog implements Macro.MacroListener, Macro.M
     }
 
     public void togglePause() {
+        Macro macro = active != null ? active : this.macro;
         // 2 = playing, 4 = paused
         if (macro.getState() == 2) {
             macro.pause();
@@ -284,7 +304,7 @@ public class MacroDialog extends JDialog implements Macro.MacroListener, Macro.M
     }
 
     public void stopMacro() {
-        macro.stop();
+        (active != null ? active : macro).stop();
         log("Macro stopped by user.");
     }
 
@@ -303,6 +323,13 @@ public class MacroDialog extends JDialog implements Macro.MacroListener, Macro.M
 
     @Override
     public void macroStateChanged(Macro source, int oldState, int newState) {
+        // A chaining macro that ends after the macro it chained to has started leaves the buttons
+        // to that one.
+        if (newState == Macro.STATE_PLAYING) {
+            active = source;
+        } else if (active != null && source != active) {
+            return;
+        }
         // Button states are changed only here, in response to state changes reported by the macro,
         // so Play, Pause and Stop follow the engine's actual state rather than the button the user
         // clicked.

@@ -245,7 +245,8 @@ public class MacroXmlParser {
             } else if (tag.equals("cursor")) {
                 int row = getIntAttr(elem, "row", 0);
                 int col = getIntAttr(elem, "col", 0);
-                int pos = getIntAttr(elem, "pos", 0);
+                // Written as "position" (ECLSDCursor.format, ECLScreenDesc); "pos" is read too.
+                int pos = getIntAttr(elem, "position", getIntAttr(elem, "pos", 0));
                 ECLSDCursor dc;
                 // Row and column are used only when both are positive; otherwise the cursor is
                 // matched by linear position, which defaults to 0.
@@ -258,13 +259,14 @@ public class MacroXmlParser {
                 desc.AddDescriptor(dc);
 
             } else if (tag.equals("numfields")) {
-                int value = getIntAttr(elem, "value", 0);
+                // Counts are written as "number" (ECLSDFields.format); "value" is read too.
+                int value = getIntAttr(elem, "number", getIntAttr(elem, "value", 0));
                 ECLSDFields df = new ECLSDFields(value, optional);
                 df.setInvertMatch(invert);
                 desc.AddDescriptor(df);
 
             } else if (tag.equals("numinputfields")) {
-                int value = getIntAttr(elem, "value", 0);
+                int value = getIntAttr(elem, "number", getIntAttr(elem, "value", 0));
                 ECLSDInputFields df = new ECLSDInputFields(value, optional);
                 df.setInvertMatch(invert);
                 desc.AddDescriptor(df);

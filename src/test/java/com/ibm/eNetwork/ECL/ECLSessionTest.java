@@ -2,8 +2,13 @@ package com.ibm.eNetwork.ECL;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.ibm.eNetwork.ECL.event.ECLXferEvent;
+import com.ibm.eNetwork.ECL.event.ECLXferListener;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -65,6 +70,9 @@ class ECLSessionTest {
         ps.SendCharacters("d", ps.ConvertRowColToPos(7, 20));
         assertEquals("abc  d", ps.GetString(7, 15, 6));
         assertTrue(ps.WaitForCursor(7, 21, 2000));
+        ps.setText("ef", 7, 22);
+        ps.setText("g", ps.ConvertRowColToPos(7, 25));
+        assertEquals("abc  d ef g", ps.GetString(7, 15, 11));
         assertTrue(ps.WaitForString("Command", 7, 2, 2000));
 
         char[] buf = new char[80];
@@ -77,5 +85,29 @@ class ECLSessionTest {
         assertEquals(row11, ps.SearchText("typed", 10, 1));
         assertEquals(row11, ps.SearchText("typed", ps.ConvertRowColToPos(9, 7)));
         assertEquals(row11, ps.SearchText("typed", 9, 7, 3));
+        // SearchPSExt looks through len cells from row and col, with or without case.
+        assertEquals(ps.ConvertRowColToPos(9, 6), ps.SearchPSExt("TYPED", 9, 1, 80, false, false));
+        assertEquals(0, ps.SearchPSExt("TYPED", 9, 1, 80, true, false));
+        assertEquals(0, ps.SearchPSExt("typed", 9, 7, 80, true, false));
+    }
+
+    @Test
+    void transferEventsReachARegisteredListenerUntilUnregistered() {
+        ECLXfer xfer = session.GetXfer();
+        List<String> seen = new ArrayList<>();
+        ECLXferListener listener = new ECLXferListener() {
+            public void XferNotifyEvent(ECLXferEvent e) { seen.add("event " + e.GetBytesSent()); }
+            public void XferNotifyError(ECLXfer x, ECLErr error) { seen.add("error"); }
+            public void XferNotifyStop(ECLXfer x, int rc) { seen.add("stop " + rc); }
+        };
+        xfer.RegisterXferEvent(listener);
+        xfer.RegisterXferEvent(listener);
+        // A transfer without file names is refused before anything reaches the host.
+        assertThrows(ECLErr.class, () -> xfer.SendFile("", "", ""));
+        assertEquals(List.of("event 0", "error", "stop 3"), seen);
+
+        xfer.UnregisterXferEvent(listener);
+        assertThrows(ECLErr.class, () -> xfer.SendFile("", "", ""));
+        assertEquals(3, seen.size());
     }
 }

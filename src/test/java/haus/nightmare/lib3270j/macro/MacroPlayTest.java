@@ -28,12 +28,37 @@ class MacroPlayTest {
             + " </screen>\n"
             + " <screen name=\"Answer\" exitscreen=\"true\">\n"
             + "  <description><string value=\"ENTER: you typed\" row=\"24\" col=\"2\"/><oia status=\"NOTINHIBITED\"/></description>\n"
-            + "  <actions><extract row=\"9\" col=\"13\" erow=\"9\" ecol=\"23\" variable=\"$got$\"/></actions>\n"
+            + "  <actions><extract row=\"9\" col=\"13\" erow=\"9\" ecol=\"23\" variable=\"$got$\"/>"
+            + "<if condition=\"$got$ == 'hello macro'\"><message title=\"Got\" value=\"$got$\"/>"
+            + "<else><message title=\"Missed\" value=\"$got$\"/></else></if><playmacro name=\"again\"/></actions>\n"
             + " </screen>\n"
             + "</HASCRIPT>";
 
+    /** The macro the first one chains to: it types once more on the answer screen. */
+    private static final String AGAIN = "<HASCRIPT name=\"again\" pausetime=\"0\">"
+            + "<screen name=\"Again\" entryscreen=\"true\" exitscreen=\"true\">"
+            + "<description><string value=\"ENTER: you typed 11\" row=\"24\" col=\"2\"/></description>"
+            + "<actions><input value=\"chained[enter]\" row=\"7\" col=\"15\"/></actions></screen></HASCRIPT>";
+
+    private static Macro.MacroListener recorder(List<String> seen) {
+        return new Macro.MacroListener() {
+            public void macroStateChanged(Macro m, int oldState, int newState) { seen.add("state " + newState); }
+            public void macroScreenMatching(MacroScreen screen) { seen.add(screen.getName()); }
+            public void macroActionExecuting(MacroAction action) { }
+            public void macroMessage(String title, String message) { seen.add(title + ": " + message); }
+            public void macroError(String message) { seen.add("error " + message); }
+        };
+    }
+
+    private static void awaitStop(List<String> seen) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (!seen.contains("state " + Macro.STATE_STOPPED) && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+    }
+
     @Test
-    void macroTypesEntersRecognisesTheAnswerAndExtracts() throws Exception {
+    void macroTypesEntersRecognisesTheAnswerExtractsAndChains() throws Exception {
         Tn3270Host host = new Tn3270Host(0);
         host.start();
         Telnet3270Client client = new Telnet3270Client(
@@ -43,24 +68,23 @@ class MacroPlayTest {
             // As MacroDialog.playMacro: parse the editor text, set screens and client, play.
             Macro macro = new Macro(client);
             List<String> seen = new CopyOnWriteArrayList<>();
-            macro.addMacroListener(new Macro.MacroListener() {
-                public void macroStateChanged(Macro m, int oldState, int newState) { seen.add("state " + newState); }
-                public void macroScreenMatching(MacroScreen screen) { seen.add(screen.getName()); }
-                public void macroActionExecuting(MacroAction action) { }
-                public void macroMessage(String title, String message) { }
-                public void macroError(String message) { seen.add("error " + message); }
-            });
+            macro.addMacroListener(recorder(seen));
+            // As MacroDialog does for a loaded macro: known by its name to <playmacro>.
+            Macro again = new Macro(MacroXmlParser.parse(AGAIN));
+            List<String> seenAgain = new CopyOnWriteArrayList<>();
+            again.addMacroListener(recorder(seenAgain));
+            macro.registerChainedMacro("again", again);
             macro.setScreens(MacroXmlParser.parse(XML));
             macro.setClient(client);
             macro.play();
 
-            long end = System.currentTimeMillis() + 15000;
-            while (!seen.contains("state " + Macro.STATE_STOPPED) && System.currentTimeMillis() < end) {
-                Thread.sleep(20);
-            }
-            assertEquals(List.of("state 2", "Logon", "Answer", "state 1"), seen);
+            awaitStop(seen);
+            assertEquals(List.of("state 2", "Logon", "Answer", "Got: hello macro", "state 1"), seen);
             assertEquals("hello macro", macro.getVariables().getString("$got$"));
-            assertTrue(client.getPS().getString(0, 24 * 80).contains("ENTER: you typed 11 characters."));
+            awaitStop(seenAgain);
+            assertEquals(List.of("state 2", "Again", "state 1"), seenAgain);
+            assertTrue(client.getPS().WaitForString("ENTER: you typed 7 characters.", 5000));
+            assertEquals("chained", client.getPS().getString(8 * 80 + 12, 7));
         } finally {
             client.disconnect();
             host.close();

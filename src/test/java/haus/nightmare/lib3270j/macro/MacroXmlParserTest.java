@@ -1,5 +1,6 @@
 package haus.nightmare.lib3270j.macro;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -54,5 +55,17 @@ class MacroXmlParserTest {
         assertTrue(busy.Matches(ps, oia), "input=\"false\" waits for an inhibited keyboard");
 
         assertThrows(RuntimeException.class, () -> MacroXmlParser.parse("<macro/>"));
+    }
+
+    @Test
+    void aMacroWrittenOutReadsBackWithItsCountsAndCursorPosition() {
+        String xml = "<HASCRIPT name=\"m\"><screen name=\"s\"><description>"
+                + "<cursor position=\"85\"/><numfields number=\"12\"/><numinputfields value=\"1\"/>"
+                + "</description></screen></HASCRIPT>";
+        String written = MacroXmlParser.parse(xml).getXML();
+        assertTrue(written.contains("<cursor position=\"85\" />"), written);
+        assertTrue(written.contains("<numfields number=\"12\" />"), written);
+        assertTrue(written.contains("<numinputfields number=\"1\" />"), written);
+        assertEquals(written, MacroXmlParser.parse(written).getXML());
     }
 }
