@@ -31,7 +31,7 @@ final class DataStream {
     static final int AID_NONE = 0x60, AID_SF = 0x88, AID_ENTER = 0x7D, AID_CLEAR = 0x6D, AID_PF3 = 0xF3;
 
     // Colours for SFE / SA (extended data streams only).
-    static final int COLOR_BLUE = 0xF1, COLOR_RED = 0xF2, COLOR_GREEN = 0xF4, COLOR_TURQUOISE = 0xF5;
+    static final int COLOR_BLUE = 0xF1, COLOR_RED = 0xF2, COLOR_PINK = 0xF3, COLOR_GREEN = 0xF4, COLOR_TURQUOISE = 0xF5;
     static final int COLOR_YELLOW = 0xF6, COLOR_WHITE = 0xF7;
 
     private static final Charset EBCDIC = Charset.forName("IBM037");
@@ -293,9 +293,10 @@ final class DataStream {
         }
         int cmd = d[off] & 0xFF;
         StringBuilder sb = new StringBuilder(commandName(cmd));
-        if (cmd == CMD_WSF) { // so far only Read Partition (LL LL 01 pid type) is sent
+        if (cmd == CMD_WSF) { // Read Partition (LL LL 01 pid type) in full; other fields by what they are
             return sb.append(len >= 6 && d[off + 3] == 0x01 ? String.format(" [Read Partition pid=%02X type=%02X%s]",
-                    d[off + 4] & 0xFF, d[off + 5] & 0xFF, d[off + 5] == 0x02 ? " Query" : "") : "").toString();
+                    d[off + 4] & 0xFF, d[off + 5] & 0xFF, d[off + 5] == 0x02 ? " Query" : "")
+                    : HostGraphics.describeFields(d, off + 1, off + len)).toString();
         }
         if (len < 2 || cmd == CMD_RB || cmd == CMD_RM || cmd == CMD_RMA) {
             return sb.toString();

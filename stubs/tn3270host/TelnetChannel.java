@@ -28,7 +28,7 @@ final class TelnetChannel {
     static final int DT_3270 = 0, DT_SCS = 1, DT_RESPONSE = 2, DT_BIND = 3, DT_UNBIND = 4, DT_NVT = 5, DT_SSCP_LU = 7;
 
     /** What the reader found next. */
-    enum Kind { OPTION, SUB, RECORD, COMMAND, TIMEOUT, EOF }
+    enum Kind { OPTION, SUB, RECORD, COMMAND, TIMEOUT, EOF, TEXT }
 
     /** An event: for OPTION code=verb and opt; for SUB/RECORD data; for COMMAND code. */
     record Event(Kind kind, int code, int opt, byte[] data) {
@@ -52,6 +52,9 @@ final class TelnetChannel {
     private final boolean[] askedWill = new boolean[256];
 
     private final ByteArrayOutputStream record = new ByteArrayOutputStream();
+
+    /** Set for an NVT session: data goes up as TEXT events as it comes, with no EOR records. */
+    boolean nvt;
 
     /** Set once TN3270E functions are agreed: records then carry the 5-byte header. */
     boolean tn3270e;
@@ -127,6 +130,12 @@ final class TelnetChannel {
                 }
                 if (b != IAC) {
                     record.write(b);
+                    if (nvt && in.available() == 0) {
+                        byte[] t = record.toByteArray();
+                        record.reset();
+                        Tn3270Host.log(tag, "<<< TEXT '" + NvtSession.readable(t) + "'");
+                        return new Event(Kind.TEXT, 0, 0, t);
+                    }
                     continue;
                 }
                 int c = in.read();
@@ -224,7 +233,7 @@ final class TelnetChannel {
         return seq;
     }
 
-    private void sendRaw(byte[] b, String what) throws IOException {
+    void sendRaw(byte[] b, String what) throws IOException {
         if (what != null) {
             Tn3270Host.log(tag, ">>> " + what);
         }

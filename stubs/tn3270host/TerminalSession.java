@@ -57,10 +57,12 @@ final class TerminalSession {
     private String lastRead = "";
     private final Map<Integer, String> awaitingResponse = new LinkedHashMap<>();
     private boolean loggedOff;
+    private final HostGraphics graphics;
 
     TerminalSession(Tn3270Host host, TelnetChannel ch) {
         this.host = host;
         this.ch = ch;
+        this.graphics = new HostGraphics(this::send, ch.tag());
     }
 
     private void log(String text) {
@@ -102,6 +104,11 @@ final class TerminalSession {
 
     private void onOption(int verb, int opt) throws IOException {
         if (phase != Phase.NEGOTIATING) {
+            return;
+        }
+        if (!tn3270eMode && (verb == WONT || verb == DONT) && (opt == OPT_TTYPE || opt == OPT_EOR || opt == OPT_BINARY)) {
+            new NvtSession(ch, "the client refused " + optionName(opt) + ", which 3270 needs").run();
+            loggedOff = true;
             return;
         }
         if (opt == OPT_TN3270E && verb == WILL && !tn3270eMode) {
@@ -330,6 +337,12 @@ final class TerminalSession {
             return;
         }
         int aid = d[off] & 0xFF;
+        if (HostGraphics.isGraphicInput(d, off, len)) {
+            int rm = graphics.onGraphicInput(d, off, len);
+            on3270(d, rm, off + len - rm); // then the AID and fields after the graphic input, as usual
+            graphics.flush();
+            return;
+        }
         if (aid == AID_SF) {
             onStructuredFields(d, off, len);
             return;
@@ -378,6 +391,12 @@ final class TerminalSession {
             typed = in.fields().stream().map(Field::text).collect(joining(" "));
         }
         lastTyped = typed;
+        String drawn = graphics.command(typed, rows, cols);
+        if (drawn != null) {
+            sendMainScreen(drawn);
+            graphics.flush();
+            return;
+        }
         switch (typed.strip().toUpperCase()) {
             case "RB" -> sendRead(CMD_RB);
             case "RM" -> sendRead(CMD_RM);
@@ -433,6 +452,7 @@ final class TerminalSession {
                 continue;
             }
             int code = d[body] & 0xFF;
+            graphics.onQueryReply(d, body, sf[2]);
             StringBuilder line = new StringBuilder("    query reply " + queryReplyName(code));
             if (code == 0x81 && sf[2] >= 7) {
                 qCols = ((d[body + 3] & 0xFF) << 8) | (d[body + 4] & 0xFF);
@@ -488,6 +508,10 @@ final class TerminalSession {
         w.at(8, 11).field(FA_PROTECTED | FA_HIGH, COLOR_YELLOW).text(clip(lastTyped, cols - 13));
         line(w, 10, FA_PROTECTED, COLOR_BLUE, "ENTER shows what you typed.  CLEAR erases the screen.  PF3 logs off.");
         line(w, 11, FA_PROTECTED, COLOR_BLUE, "RB, RM or RMA + ENTER: the host reads the screen back.");
+        line(w, 12, FA_PROTECTED, COLOR_BLUE, clip("DRAW [x y size colour]: GOCA drawing.  PS [text]: programmed symbols.", cols - 2));
+        if (graphics.lastInput() != null) {
+            line(w, 14, FA_PROTECTED, COLOR_PINK, clip(graphics.lastInput(), cols - 2));
+        }
         if (!lastRead.isEmpty()) {
             line(w, 13, FA_PROTECTED, COLOR_BLUE, clip("Last read: " + lastRead, cols - 2));
         }

@@ -19,9 +19,10 @@ import java.util.concurrent.atomic.AtomicInteger;
  * A stand-in TN3270(E) host listening on 127.0.0.1. Each connection is served on its own thread
  * by a {@link TerminalSession}.
  *
- * <p>Command line: {@code java -cp <classes> tn3270host.Tn3270Host PORT [--tls]} ({@code --tls}
- * is accepted and ignored for now). In-process: {@code new Tn3270Host(0)}, {@link #start()},
- * {@link #getPort()}, {@link #close()}.</p>
+ * <p>Command line: {@code java -cp <classes> tn3270host.Tn3270Host PORT [--tls] [--nvt]} ({@code --tls}
+ * is accepted and ignored for now; {@code --nvt} serves every connection as an NVT host, see
+ * {@link NvtSession}). In-process: {@code new Tn3270Host(0)}, {@link #setNvt(boolean)},
+ * {@link #start()}, {@link #getPort()}, {@link #close()}.</p>
  *
  * <p>Room to grow: other kinds of session (a printer LU) sit beside {@link TerminalSession}, and
  * typed commands or inbound structured fields (file transfer) get handlers inside it.</p>
@@ -36,10 +37,17 @@ public class Tn3270Host {
     private final AtomicInteger connections = new AtomicInteger();
     /** LU names now in use, across all connections. */
     private final Set<String> lusInUse = new TreeSet<>();
+    /** Serve every connection as an NVT (line-mode ANSI) host rather than a 3270 one. */
+    private boolean nvt;
 
     /** @param port the TCP port to listen on, 0 to pick a free one */
     public Tn3270Host(int port) {
         this.requestedPort = port;
+    }
+
+    /** Makes this host an NVT host (call before {@link #start()}). */
+    public void setNvt(boolean nvt) {
+        this.nvt = nvt;
     }
 
     /** Starts listening on 127.0.0.1; returns once the socket is bound. */
@@ -100,6 +108,10 @@ public class Tn3270Host {
         TerminalSession session = null;
         try {
             s.setTcpNoDelay(true);
+            if (nvt) {
+                new NvtSession(new TelnetChannel(s, tag), "this host serves NVT (--nvt)").run();
+                return;
+            }
             session = new TerminalSession(this, new TelnetChannel(s, tag));
             session.run();
         } catch (IOException e) {
@@ -149,13 +161,16 @@ public class Tn3270Host {
     /**
      * Starts the host from the command line and serves until killed.
      *
-     * @param args PORT [--tls]
+     * @param args PORT [--tls] [--nvt]
      */
     public static void main(String[] args) throws Exception {
         int port = -1;
+        boolean nvt = false;
         for (String a : args) {
             if (a.equals("--tls")) {
                 log("host", "--tls is not supported yet; serving plain TCP");
+            } else if (a.equals("--nvt")) {
+                nvt = true;
             } else if (a.matches("\\d{1,5}")) {
                 port = Integer.parseInt(a);
             } else {
@@ -164,11 +179,12 @@ public class Tn3270Host {
             }
         }
         if (port < 0 || port > 65535) {
-            System.err.println("usage: java -cp <classes> tn3270host.Tn3270Host PORT [--tls]");
+            System.err.println("usage: java -cp <classes> tn3270host.Tn3270Host PORT [--tls] [--nvt]");
             System.err.println("A stand-in TN3270(E) host for trying the client; listens on 127.0.0.1 only.");
             System.exit(2);
         }
         Tn3270Host host = new Tn3270Host(port);
+        host.setNvt(nvt);
         host.start();
         Runtime.getRuntime().addShutdownHook(new Thread(host::close));
         Thread.currentThread().join();

@@ -2717,14 +2717,15 @@ public class InputProcessor {
             case "dup" -> dup();
             case "fm", "fieldmark" -> fieldMark();
             case "fldext", "fieldexit", "field+", "field-" -> tab();
-            // Toggle the graphic cursor
+            // Toggle the graphic cursor: through the decoder, whose flag AIDs read and which
+            // attaches or detaches the plane's cursor with it
             case "+cr" -> {
-                if (graphicsPlane != null) {
-                    if (graphicsPlane.isGraphicCursorAttached()) {
-                        graphicsPlane.detachGraphicCursor();
+                if (gocaDecoder != null) {
+                    if (gocaDecoder.isGraphicsCursorActive()) {
+                        gocaDecoder.detachGraphicCursor();
                     } else {
-                        graphicsPlane.attachGraphicCursor(graphicsPlane.getGraphicCursorX(),
-                                graphicsPlane.getGraphicCursorY());
+                        gocaDecoder.attachGraphicCursor(gocaDecoder.getGraphicCursorX(),
+                                gocaDecoder.getGraphicCursorY());
                     }
                 }
             }
