@@ -19,10 +19,11 @@ import java.util.concurrent.atomic.AtomicInteger;
  * A stand-in TN3270(E) host listening on 127.0.0.1. Each connection is served on its own thread
  * by a {@link TerminalSession}.
  *
- * <p>Command line: {@code java -cp <classes> tn3270host.Tn3270Host PORT [--print-pace=MS] [--tls TLSPORT]
- * [--starttls] [--cert-dir DIR]} ({@code --print-pace} pauses between the pages of a print job; TLS
- * options: {@link HostTls#parse}). In-process: {@code new Tn3270Host(0)}, {@link #start()},
- * {@link #getPort()}, {@link #startTls}, {@link #close()}.</p>
+ * <p>Command line: {@code java -cp <classes> tn3270host.Tn3270Host PORT [--nvt] [--print-pace=MS]
+ * [--tls TLSPORT] [--starttls] [--cert-dir DIR]} ({@code --nvt} serves every connection as an NVT
+ * host, see {@link NvtSession}; {@code --print-pace} pauses between the pages of a print job; TLS
+ * options: {@link HostTls#parse}). In-process: {@code new Tn3270Host(0)}, {@link #setNvt(boolean)},
+ * {@link #start()}, {@link #getPort()}, {@link #startTls}, {@link #close()}.</p>
  *
  * <p>Room to grow: other kinds of session (a printer LU) sit beside {@link TerminalSession}, and
  * typed commands or inbound structured fields (file transfer) get handlers inside it.</p>
@@ -42,10 +43,17 @@ public class Tn3270Host {
     private volatile int printPaceMs;
     /** The TLS side (certificate, TLS listener, START-TLS), once {@link #startTls} has run. */
     private volatile HostTls tls;
+    /** Serve every connection as an NVT (line-mode ANSI) host rather than a 3270 one. */
+    private boolean nvt;
 
     /** @param port the TCP port to listen on, 0 to pick a free one */
     public Tn3270Host(int port) {
         this.requestedPort = port;
+    }
+
+    /** Makes this host an NVT host (call before {@link #start()}). */
+    public void setNvt(boolean nvt) {
+        this.nvt = nvt;
     }
 
     /** Starts listening on 127.0.0.1; returns once the socket is bound. */
@@ -135,6 +143,10 @@ public class Tn3270Host {
         TerminalSession session = null;
         try {
             s.setTcpNoDelay(true);
+            if (nvt) {
+                new NvtSession(new TelnetChannel(s, tag), "this host serves NVT (--nvt)").run();
+                return;
+            }
             session = new TerminalSession(this, new TelnetChannel(s, tag));
             session.run();
         } catch (IOException e) {
@@ -197,16 +209,19 @@ public class Tn3270Host {
     /**
      * Starts the host from the command line and serves until killed.
      *
-     * @param args PORT [--print-pace=MS] [--tls TLSPORT] [--starttls] [--cert-dir DIR]
+     * @param args PORT [--nvt] [--print-pace=MS] [--tls TLSPORT] [--starttls] [--cert-dir DIR]
      */
     public static void main(String[] args) throws Exception {
         int port = -1;
         int printPace = 0;
+        boolean nvt = false;
         HostTls.Options tlsOptions = HostTls.parse(args);
         args = tlsOptions.rest();
         for (String a : args) {
             if (a.matches("--print-pace=\\d{1,6}")) {
                 printPace = Integer.parseInt(a.substring(a.indexOf('=') + 1));
+            } else if (a.equals("--nvt")) {
+                nvt = true;
             } else if (a.matches("\\d{1,5}")) {
                 port = Integer.parseInt(a);
             } else {
@@ -215,12 +230,13 @@ public class Tn3270Host {
             }
         }
         if (port < 0 || port > 65535) {
-            System.err.println("usage: java -cp <classes> tn3270host.Tn3270Host PORT [--print-pace=MS] [--tls TLSPORT] [--starttls] [--cert-dir DIR]");
+            System.err.println("usage: java -cp <classes> tn3270host.Tn3270Host PORT [--nvt] [--print-pace=MS] [--tls TLSPORT] [--starttls] [--cert-dir DIR]");
             System.err.println("A stand-in TN3270(E) host for trying the client; listens on 127.0.0.1 only.");
             System.exit(2);
         }
         Tn3270Host host = new Tn3270Host(port);
         host.setPrintPace(printPace);
+        host.setNvt(nvt);
         host.start();
         if (tlsOptions.tlsPort() >= 0 || tlsOptions.startTls()) {
             host.startTls(tlsOptions.certDir(), Math.max(0, tlsOptions.tlsPort()), tlsOptions.startTls());
