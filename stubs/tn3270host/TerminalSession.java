@@ -57,10 +57,14 @@ final class TerminalSession {
     private String lastRead = "";
     private final Map<Integer, String> awaitingResponse = new LinkedHashMap<>();
     private boolean loggedOff;
+    /** IND$FILE transfers and file listings from the host's folder. */
+    private final FileTransferHost files;
 
     TerminalSession(Tn3270Host host, TelnetChannel ch) {
         this.host = host;
         this.ch = ch;
+        this.files = new FileTransferHost(host::fileFolder, this::send, this::log,
+                () -> new int[] {rows, cols, alternate ? CMD_EWA : CMD_EW});
     }
 
     private void log(String text) {
@@ -340,8 +344,12 @@ final class TerminalSession {
         }
         Inbound in = decodeReadModified(d, off, len);
         log("    decoded: " + describe(in));
-        if (aid == AID_ENTER) {
+        if (aid == AID_ENTER && files.onEnter(in, inputAddress)) {
+            inputAddress = -1; // a file command answered with a line-mode screen
+        } else if (aid == AID_ENTER) {
             onEnter(in);
+        } else if (aid == AID_CLEAR && files.onClear()) {
+            inputAddress = -1; // the next page of a CMS listing
         } else if (aid == AID_CLEAR) {
             inputAddress = -1;
             send(new Writer(alternate ? CMD_EWA : CMD_EW, WCC_RESET | WCC_RESTORE | WCC_RESET_MDT, rows, cols,
@@ -428,6 +436,10 @@ final class TerminalSession {
         int qCols = 0;
         for (int[] sf : structuredFields(d, off, len)) {
             int body = sf[1];
+            if (sf[0] == 0xD0) { // file transfer (DFT) replies
+                files.onDft(d, body, sf[2]);
+                continue;
+            }
             if (sf[0] != 0x81 || sf[2] < 1) {
                 log(String.format("    structured field id %02X (%d bytes) is not handled by this host", sf[0], sf[2]));
                 continue;

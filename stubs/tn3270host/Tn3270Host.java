@@ -8,6 +8,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Path;
 import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;
 import java.util.Set;
@@ -19,9 +20,10 @@ import java.util.concurrent.atomic.AtomicInteger;
  * A stand-in TN3270(E) host listening on 127.0.0.1. Each connection is served on its own thread
  * by a {@link TerminalSession}.
  *
- * <p>Command line: {@code java -cp <classes> tn3270host.Tn3270Host PORT [--tls]} ({@code --tls}
- * is accepted and ignored for now). In-process: {@code new Tn3270Host(0)}, {@link #start()},
- * {@link #getPort()}, {@link #close()}.</p>
+ * <p>Command line: {@code java -cp <classes> tn3270host.Tn3270Host PORT [--tls] [--files DIR]}
+ * ({@code --tls} is accepted and ignored for now; {@code --files} names the folder holding the
+ * host's files). In-process: {@code new Tn3270Host(0)}, {@link #setFileFolder(Path)},
+ * {@link #start()}, {@link #getPort()}, {@link #close()}.</p>
  *
  * <p>Room to grow: other kinds of session (a printer LU) sit beside {@link TerminalSession}, and
  * typed commands or inbound structured fields (file transfer) get handlers inside it.</p>
@@ -36,10 +38,27 @@ public class Tn3270Host {
     private final AtomicInteger connections = new AtomicInteger();
     /** LU names now in use, across all connections. */
     private final Set<String> lusInUse = new TreeSet<>();
+    /** The folder holding the host's files (IND$FILE, LISTCAT, LISTFILE); made on first use. */
+    private Path fileFolder;
 
     /** @param port the TCP port to listen on, 0 to pick a free one */
     public Tn3270Host(int port) {
         this.requestedPort = port;
+    }
+
+    /** Sets the folder holding the host's files; without one a temporary folder is made when first needed. */
+    public synchronized void setFileFolder(Path folder) {
+        this.fileFolder = folder;
+    }
+
+    /** The folder holding the host's files, created if missing. */
+    synchronized Path fileFolder() {
+        Path given = fileFolder;
+        fileFolder = FileTransferHost.prepareFolder(given);
+        if (given == null) {
+            log("host", "host files in " + fileFolder);
+        }
+        return fileFolder;
     }
 
     /** Starts listening on 127.0.0.1; returns once the socket is bound. */
@@ -149,12 +168,16 @@ public class Tn3270Host {
     /**
      * Starts the host from the command line and serves until killed.
      *
-     * @param args PORT [--tls]
+     * @param args PORT [--tls] [--files DIR]
      */
     public static void main(String[] args) throws Exception {
         int port = -1;
-        for (String a : args) {
-            if (a.equals("--tls")) {
+        Path files = null;
+        for (int i = 0; i < args.length; i++) {
+            String a = args[i];
+            if (a.equals("--files") && i + 1 < args.length) {
+                files = Path.of(args[++i]);
+            } else if (a.equals("--tls")) {
                 log("host", "--tls is not supported yet; serving plain TCP");
             } else if (a.matches("\\d{1,5}")) {
                 port = Integer.parseInt(a);
@@ -164,11 +187,12 @@ public class Tn3270Host {
             }
         }
         if (port < 0 || port > 65535) {
-            System.err.println("usage: java -cp <classes> tn3270host.Tn3270Host PORT [--tls]");
+            System.err.println("usage: java -cp <classes> tn3270host.Tn3270Host PORT [--tls] [--files DIR]");
             System.err.println("A stand-in TN3270(E) host for trying the client; listens on 127.0.0.1 only.");
             System.exit(2);
         }
         Tn3270Host host = new Tn3270Host(port);
+        host.setFileFolder(files);
         host.start();
         Runtime.getRuntime().addShutdownHook(new Thread(host::close));
         Thread.currentThread().join();

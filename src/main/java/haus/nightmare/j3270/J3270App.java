@@ -880,11 +880,13 @@ public class J3270App extends JFrame implements ConnectionListener, ScreenUpdate
             fileTransfer = new FileTransfer(client, new FileTransfer.FileTransferCallback() {
                 private javax.swing.ProgressMonitor monitor;
                 @Override public void onTransferStarted() {
-                    // The monitor spans 0..100 but is only ever given notes, never progress
-                    // values. With both delays set to 0 it pops up at once.
+                    // The monitor spans 0..100 but after this setProgress(0) gets only notes. A
+                    // ProgressMonitor pops up only from setProgress; with both delays set to 0
+                    // that first call shows it at once.
                     this.monitor = new javax.swing.ProgressMonitor(J3270App.this, "Starting IND$FILE transfer...", "Waiting for host...", 0, 100);
                     this.monitor.setMillisToDecideToPopup(0);
                     this.monitor.setMillisToPopup(0);
+                    this.monitor.setProgress(0);
                     // This polls the Cancel button every 500 ms because ProgressMonitor has no
                     // cancel callback. The timer stops itself after cancelling. If fileTransfer
                     // has been cleared first, the timer keeps running.

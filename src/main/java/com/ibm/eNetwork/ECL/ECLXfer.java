@@ -3,8 +3,8 @@ package com.ibm.eNetwork.ECL;
 import com.ibm.eNetwork.ECL.event.ECLXferListener;
 
 /**
- * ECL file transfer wrapper. Transfers are passed to the lib3270j delegate;
- * a non-zero result is reported as an ECL error.
+ * ECL file transfer wrapper. Transfers are passed to the lib3270j delegate and waited for;
+ * a failure is reported as an ECL error.
  */
 public class ECLXfer {
     /** lib3270j delegate, when present. */
@@ -32,29 +32,56 @@ public class ECLXfer {
     }
 
     /**
-     * Sends a file to the host through the delegate.
+     * Sends a file to the host through the delegate and returns when the transfer has ended.
      */
     public void SendFile(String spec, String ind, String ec) throws ECLErr {
         if (delegate != null) {
-            int rc = delegate.SendFile(spec, ind, ec);
             // Any non-zero code from the delegate is raised as ECL0150 with the code as its text,
             // for example a code of 3 gives the text "3".
-            if (rc != 0) {
-                throw new ECLErr("ECLXfer:SendFile", "ECL0150", String.valueOf(rc));
-            }
+            awaitEnd("ECLXfer:SendFile", () -> delegate.SendFile(spec, ind, ec));
         }
     }
 
     /**
-     * Receives a host file through the delegate.
+     * Receives a host file through the delegate and returns when the transfer has ended.
      */
     public void ReceiveFile(String spec, String ind, String ec) throws ECLErr {
         if (delegate != null) {
-            int rc = delegate.ReceiveFile(spec, ind, ec);
             // Same rule as SendFile: zero is success, any other code becomes ECL0150.
-            if (rc != 0) {
-                throw new ECLErr("ECLXfer:ReceiveFile", "ECL0150", String.valueOf(rc));
+            awaitEnd("ECLXfer:ReceiveFile", () -> delegate.ReceiveFile(spec, ind, ec));
+        }
+    }
+
+    /**
+     * Starts a transfer and waits for its end: the delegate returns once the command is typed,
+     * and the host's answer comes later as an event. A failed or cancelled transfer (Cancel from
+     * another thread ends the wait) is raised as ECL0150 with the reason as its text.
+     */
+    private void awaitEnd(String where, java.util.function.IntSupplier start) throws ECLErr {
+        java.util.concurrent.CompletableFuture<haus.nightmare.lib3270j.ecl.ECLXferEvent> end =
+                new java.util.concurrent.CompletableFuture<>();
+        haus.nightmare.lib3270j.ecl.ECLXferListener listener = e -> {
+            if (e.isCompleted() || e.isAborted()) {
+                end.complete(e);
             }
+        };
+        delegate.addXferListener(listener);
+        try {
+            int rc = start.getAsInt();
+            if (rc != 0) {
+                throw new ECLErr(where, "ECL0150", String.valueOf(rc));
+            }
+            haus.nightmare.lib3270j.ecl.ECLXferEvent e = end.get();
+            if (!e.isCompleted()) {
+                throw new ECLErr(where, "ECL0150", e.getMessage());
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new ECLErr(where, "ECL0150", "interrupted");
+        } catch (java.util.concurrent.ExecutionException e) {
+            throw new ECLErr(e);
+        } finally {
+            delegate.removeXferListener(listener);
         }
     }
 

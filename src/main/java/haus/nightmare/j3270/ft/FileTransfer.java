@@ -133,12 +133,13 @@ public class FileTransfer {
      */
     public void onScreenUpdated() {
         if (active && !client.isConnected()) {
-            // Finished first: it drops our listener, so the cancel's own "cancelled by user"
-            // event does not become the reason the user is shown.
+            // Finished first: it drops our listener, so the library's own abort event is not
+            // reported a second time.
             finish(false, "The connection to the host was lost.");
             ECLXfer xfer = client.getXfer();
             if (xfer != null) {
-                xfer.cancelTransfer();
+                // Ended here: a cancel would wait for the host's next request, which cannot come.
+                xfer.onTransferAborted("The connection to the host was lost.");
             }
         }
     }

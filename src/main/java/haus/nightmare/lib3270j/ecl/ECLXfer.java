@@ -462,8 +462,9 @@ public class ECLXfer implements FTCut.FTCutListener, FTDft.FTDftListener {
      * Cancels the current file transfer.
      */
     public void cancelTransfer() {
-        // Cancel has an effect only in AWAIT_ACK or RUNNING. ABORT_WAIT lasts only while the event
-        // fires, and the state ends at NONE, so a new transfer can start right away.
+        // Cancel has an effect only in AWAIT_ACK or RUNNING. A running DFT transfer stays in
+        // ABORT_WAIT until the host's next request, which FTDft answers with an error reply so the
+        // host hears of it; otherwise the state ends at NONE here.
         if (state == FTConstants.FTState.RUNNING || state == FTConstants.FTState.AWAIT_ACK) {
             log.info("ECLXfer: User cancelled file transfer");
             setState(FTConstants.FTState.ABORT_WAIT);
@@ -471,6 +472,7 @@ public class ECLXfer implements FTCut.FTCutListener, FTDft.FTDftListener {
             // an abort, which is type 4.
             fireEvent(5, 6,
                     "Transfer cancelled by user");
+            if (activeMode == Mode.DFT) return;
             // Passing false also deletes a partial received file unless the transfer was
             // appending.
             cleanupHandlers(false);
@@ -963,6 +965,8 @@ public class ECLXfer implements FTCut.FTCutListener, FTDft.FTDftListener {
     }
 
     private void handleTransferRunning(Mode mode) {
+        // With no transfer set up the state stays NONE, and FTDft refuses the host's Open.
+        if (state == FTConstants.FTState.NONE) return;
         // Only the first running callback opens the local file; later ones just refresh the state
         // and the event.
         if (activeMode == Mode.UNKNOWN) {
@@ -990,23 +994,26 @@ public class ECLXfer implements FTCut.FTCutListener, FTDft.FTDftListener {
     public void onTransferComplete(String message) {
         // A null message means success; any text is treated as the failure reason.
         boolean success = (message == null);
+        FTConfig ended = currentConfig;
         cleanupHandlers(success);
         setState(FTConstants.FTState.NONE);
         activeMode = Mode.UNKNOWN;
         fireEvent(3,
                 success ? 0 : 1,
                 success ? "Transfer complete" : message);
-        // Cleared after the event so that listeners still get the host filename.
-        currentConfig = null;
+        // Cleared after the event so that listeners still get the host filename; a transfer a
+        // listener has started meanwhile keeps its own.
+        if (currentConfig == ended) currentConfig = null;
     }
 
     @Override
     public void onTransferAborted(String reason) {
+        FTConfig ended = currentConfig;
         cleanupHandlers(false);
         setState(FTConstants.FTState.NONE);
         activeMode = Mode.UNKNOWN;
         fireEvent(4, 1, reason);
-        currentConfig = null;
+        if (currentConfig == ended) currentConfig = null;
     }
 
     @Override

@@ -880,6 +880,12 @@ public class FTDft {
             }
         }
 
+        // With remapping, text is read as UTF-8, the form the download side writes it in.
+        if (config.isRemapFlag() && raw >= 0xC0 && raw < 0xF0) {
+            int more = raw < 0xE0 ? 1 : 2;
+            raw &= raw < 0xE0 ? 0x1F : 0x0F;
+            for (int i = 0; i < more; i++) raw = (raw << 6) | (readRawByte() & 0x3F);
+        }
         return convertAsciiByte((char) raw, config);
     }
 
