@@ -8,6 +8,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Path;
 import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;
 import java.util.Set;
@@ -19,11 +20,12 @@ import java.util.concurrent.atomic.AtomicInteger;
  * A stand-in TN3270(E) host listening on 127.0.0.1. Each connection is served on its own thread
  * by a {@link TerminalSession}.
  *
- * <p>Command line: {@code java -cp <classes> tn3270host.Tn3270Host PORT [--nvt] [--print-pace=MS]
- * [--tls TLSPORT] [--starttls] [--cert-dir DIR]} ({@code --nvt} serves every connection as an NVT
- * host, see {@link NvtSession}; {@code --print-pace} pauses between the pages of a print job; TLS
- * options: {@link HostTls#parse}). In-process: {@code new Tn3270Host(0)}, {@link #setNvt(boolean)},
- * {@link #start()}, {@link #getPort()}, {@link #startTls}, {@link #close()}.</p>
+ * <p>Command line: {@code java -cp <classes> tn3270host.Tn3270Host PORT [--files DIR] [--nvt]
+ * [--print-pace=MS] [--tls TLSPORT] [--starttls] [--cert-dir DIR]} ({@code --files} names the
+ * folder holding the host's files; {@code --nvt} serves every connection as an NVT host, see
+ * {@link NvtSession}; {@code --print-pace} pauses between the pages of a print job; TLS options:
+ * {@link HostTls#parse}). In-process: {@code new Tn3270Host(0)}, {@link #setFileFolder(Path)},
+ * {@link #setNvt(boolean)}, {@link #start()}, {@link #getPort()}, {@link #startTls}, {@link #close()}.</p>
  *
  * <p>Room to grow: other kinds of session (a printer LU) sit beside {@link TerminalSession}, and
  * typed commands or inbound structured fields (file transfer) get handlers inside it.</p>
@@ -45,6 +47,8 @@ public class Tn3270Host {
     private volatile HostTls tls;
     /** Serve every connection as an NVT (line-mode ANSI) host rather than a 3270 one. */
     private boolean nvt;
+    /** The folder holding the host's files (IND$FILE, LISTCAT, LISTFILE); made on first use. */
+    private Path fileFolder;
 
     /** @param port the TCP port to listen on, 0 to pick a free one */
     public Tn3270Host(int port) {
@@ -54,6 +58,21 @@ public class Tn3270Host {
     /** Makes this host an NVT host (call before {@link #start()}). */
     public void setNvt(boolean nvt) {
         this.nvt = nvt;
+    }
+
+    /** Sets the folder holding the host's files; without one a temporary folder is made when first needed. */
+    public synchronized void setFileFolder(Path folder) {
+        this.fileFolder = folder;
+    }
+
+    /** The folder holding the host's files, created if missing. */
+    synchronized Path fileFolder() {
+        Path given = fileFolder;
+        fileFolder = FileTransferHost.prepareFolder(given);
+        if (given == null) {
+            log("host", "host files in " + fileFolder);
+        }
+        return fileFolder;
     }
 
     /** Starts listening on 127.0.0.1; returns once the socket is bound. */
@@ -209,16 +228,20 @@ public class Tn3270Host {
     /**
      * Starts the host from the command line and serves until killed.
      *
-     * @param args PORT [--nvt] [--print-pace=MS] [--tls TLSPORT] [--starttls] [--cert-dir DIR]
+     * @param args PORT [--files DIR] [--nvt] [--print-pace=MS] [--tls TLSPORT] [--starttls] [--cert-dir DIR]
      */
     public static void main(String[] args) throws Exception {
         int port = -1;
         int printPace = 0;
         boolean nvt = false;
+        Path files = null;
         HostTls.Options tlsOptions = HostTls.parse(args);
         args = tlsOptions.rest();
-        for (String a : args) {
-            if (a.matches("--print-pace=\\d{1,6}")) {
+        for (int i = 0; i < args.length; i++) {
+            String a = args[i];
+            if (a.equals("--files") && i + 1 < args.length) {
+                files = Path.of(args[++i]);
+            } else if (a.matches("--print-pace=\\d{1,6}")) {
                 printPace = Integer.parseInt(a.substring(a.indexOf('=') + 1));
             } else if (a.equals("--nvt")) {
                 nvt = true;
@@ -230,13 +253,14 @@ public class Tn3270Host {
             }
         }
         if (port < 0 || port > 65535) {
-            System.err.println("usage: java -cp <classes> tn3270host.Tn3270Host PORT [--nvt] [--print-pace=MS] [--tls TLSPORT] [--starttls] [--cert-dir DIR]");
+            System.err.println("usage: java -cp <classes> tn3270host.Tn3270Host PORT [--files DIR] [--nvt] [--print-pace=MS] [--tls TLSPORT] [--starttls] [--cert-dir DIR]");
             System.err.println("A stand-in TN3270(E) host for trying the client; listens on 127.0.0.1 only.");
             System.exit(2);
         }
         Tn3270Host host = new Tn3270Host(port);
         host.setPrintPace(printPace);
         host.setNvt(nvt);
+        host.setFileFolder(files);
         host.start();
         if (tlsOptions.tlsPort() >= 0 || tlsOptions.startTls()) {
             host.startTls(tlsOptions.certDir(), Math.max(0, tlsOptions.tlsPort()), tlsOptions.startTls());
