@@ -46,12 +46,12 @@ class NvtProcessorTest {
 
             host.send("\u001b[2J\u001b[Hlogin: \u001b[5;10H\u001b[1;31mRED\u001b[0m\r\nnext");
             ScreenBuffer screen = client.getScreenBuffer();
-            await("the text", () -> screen.getString(80 * 5, 4).equals("next"));
+            await("the text and the cursor after it", () -> screen.getString(80 * 5, 4).equals("next")
+                    && screen.getCursorAddress() == 80 * 5 + 4);
             assertEquals(ConnectionState.CONNECTED_NVT, client.getConnectionState());
             assertEquals("login: ", screen.getString(0, 7));
             assertEquals("RED", screen.getString(80 * 4 + 9, 3));
             assertEquals((byte) 0xF2, screen.getCell(80 * 4 + 9).fg, "SGR 31 is red");
-            assertEquals(80 * 5 + 4, screen.getCursorAddress());
 
             client.typeString("ab");
             assertEquals("ab", host.read(2));
