@@ -923,6 +923,20 @@ public class Settings {
             writer.println("graphicsMode = " + getGraphicsMode().name());
             writer.println();
 
+            // The General tab's hotspot and mouse-wheel choices and the Connect dialog's keep-alive
+            // have no case in applyConfigEntry; a section of their own is read back as raw
+            // preferences under the same keys.
+            writer.println("[general]");
+            for (String key : new String[]{"hotspotsEnabled", "hotspotsUrlEnabled", "hotspotsPfEnabled",
+                "hotspotsMenuChoicesEnabled", "mouseWheelEnabled", "mouseWheelUpKey", "mouseWheelDownKey",
+                "autoConnectKeepAlive", "autoConnectKeepAliveInterval"}) {
+                String value = prefs.get(key, null);
+                if (value != null) {
+                    writer.println(key + " = " + value);
+                }
+            }
+            writer.println();
+
             writer.println("[colors]");
             // Export custom color overrides (only non-null ones)
             for (int i = 0; i < 16; i++) {

@@ -1081,7 +1081,9 @@ public class SettingsDialog extends JDialog {
         table.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
         table.setFillsViewportHeight(true);
 
-        JPanel pnlBtns = new JPanel(new FlowLayout(FlowLayout.CENTER, 4, 4));
+        // Two rows of four: one flowing row of the seven buttons is wider than the dialog, and
+        // FlowLayout in the south slot does not wrap, so Import/Export .kmp were cut off.
+        JPanel pnlBtns = new JPanel(new GridLayout(0, 4, 4, 4));
 
         // Opens a small modal window and hands the first non-modifier key combination to the
         // callback as text. Closing the window without a key calls nothing.

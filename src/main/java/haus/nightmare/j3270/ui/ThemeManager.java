@@ -135,6 +135,13 @@ public final class ThemeManager {
         for (Consumer<UITheme> l : listeners) {
             l.accept(t);
         }
+        // Only the main windows listen; every other open window (the modeless tool dialogs, an
+        // open Settings dialog) is re-themed here so that it follows too.
+        for (Window w : Window.getWindows()) {
+            if (w.isDisplayable()) {
+                applyThemeToWindow(w);
+            }
+        }
     }
 
     /** @return true while the dark theme is current */
@@ -326,24 +333,29 @@ public final class ThemeManager {
 
     /**
      * Moves a colour into the current theme: unset and look-and-feel colours take the role's
-     * colour, palette colours keep their role, owner-chosen colours stay.
+     * colour, palette colours keep their role, owner-chosen colours stay. A palette text colour
+     * used as a background (or the reverse) takes the role asked for instead.
      */
     private static Color remap(Color color, Role role) {
         if (color == null || color instanceof UIResource) {
             return c(role);
         }
         Map<Role, Color> now = PALETTES.get(current);
-        if (now.containsValue(color)) {
-            return color;
-        }
         for (Map<Role, Color> p : PALETTES.values()) {
             for (Map.Entry<Role, Color> e : p.entrySet()) {
                 if (e.getValue().equals(color)) {
-                    return now.get(e.getKey());
+                    // The file transfer dialog's near-black panel is the light theme's text
+                    // colour; kept as text, it turned light grey in the dark theme and hid the
+                    // labels on it.
+                    return now.get(isText(e.getKey()) == isText(role) ? e.getKey() : role);
                 }
             }
         }
         return color;
+    }
+
+    private static boolean isText(Role role) {
+        return role == Role.FG_MAIN || role == Role.FG_MUTED || role == Role.SELECTION_FG || role == Role.OIA_ALERT;
     }
 
     private static void recolour(Component comp, Role bgRole) {
