@@ -1,5 +1,6 @@
 package haus.nightmare.j3270;
 
+import static haus.nightmare.j3270.ui.SwingTestSupport.*;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
@@ -14,39 +15,13 @@ import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.awt.event.KeyEvent;
 import java.nio.file.Path;
-import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
-import javax.swing.AbstractButton;
 import javax.swing.JLabel;
-import javax.swing.JMenu;
-import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import tn3270host.Tn3270Host;
 
 /** The desktop program's job: the window, a host session typed into, and Connection › Disconnect. */
 class J3270AppSessionTest {
-
-    private static <T> T onEdt(Callable<T> work) throws Exception {
-        FutureTask<T> task = new FutureTask<>(work);
-        SwingUtilities.invokeAndWait(task);
-        return task.get();
-    }
-
-    private static void await(String what, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (!onEdt(condition)) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
-            }
-            Thread.sleep(50);
-        }
-    }
-
-    private static String screen(J3270App app) {
-        Telnet3270Client client = app.getClient();
-        return client == null ? "" : client.getPS().getString(0, 24 * 80);
-    }
 
     /** The label texts under a component: what a user reads on the status bar. */
     private static String labels(Component c) {
@@ -71,12 +46,11 @@ class J3270AppSessionTest {
         System.setProperty("user.home", home.toString());
         Tn3270Host host = new Tn3270Host(0);
         host.start();
-        J3270App app = null;
         try {
             // As J3270App.main does for "127.0.0.1 <port> 2".
             ConnectionConfig config = ConnectionConfig.parseHostString("127.0.0.1", host.getPort(),
                     TerminalModel.forModel(2, true));
-            app = onEdt(() -> {
+            J3270App win = onEdt(() -> {
                 J3270App a = new J3270App();
                 a.setConnectChoiceHandler((w, target) -> ConnectChoiceDialog.Choice.ABORT_CURRENT);
                 a.setVisible(true);
@@ -86,7 +60,6 @@ class J3270AppSessionTest {
                 a.connect(config);
                 return a;
             });
-            J3270App win = app;
             await("the logon screen and a ready keyboard", () -> win.isShowing()
                     && screen(win).contains("Command ===>")
                     && labels(win.getStatusBar()).matches(".*TN3270E.*READY.*"));
@@ -102,34 +75,12 @@ class J3270AppSessionTest {
                     && labels(win.getStatusBar()).contains("READY"));
 
             Telnet3270Client client = win.getClient();
-            onEdt(() -> {
-                for (int i = 0; i < win.getJMenuBar().getMenuCount(); i++) {
-                    JMenu menu = win.getJMenuBar().getMenu(i);
-                    for (Component item : "Connection".equals(menu.getText()) ? menu.getMenuComponents() : new Component[0]) {
-                        if (item instanceof AbstractButton && "Disconnect".equals(((AbstractButton) item).getText())) {
-                            ((AbstractButton) item).doClick();
-                            return null;
-                        }
-                    }
-                }
-                throw new AssertionError("no Connection › Disconnect");
-            });
+            clickMenu(win, "Connection", "Disconnect");
             await("the session's end", () -> !client.isConnected()
                     && labels(win.getStatusBar()).contains("Not connected"));
             assertFalse(win.isConnected());
         } finally {
-            J3270App win = app;
-            // closeWindow() would end the JVM as the last window, so the window is taken down
-            // here. Only closeWindow stops the private refresh timer, whose ticks would keep the
-            // event thread alive after dispose().
-            if (win != null) {
-                onEdt(() -> {
-                    win.disconnect();
-                    win.getTerminalPanel().dispose();
-                    win.dispose();
-                    return null;
-                });
-            }
+            closeWindows();
             host.close();
             System.setProperty("user.home", oldHome);
         }

@@ -1,5 +1,6 @@
 package haus.nightmare.j3270.ui;
 
+import static haus.nightmare.j3270.ui.SwingTestSupport.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
@@ -12,8 +13,6 @@ import haus.nightmare.lib3270j.ConnectionState;
 import haus.nightmare.lib3270j.Telnet3270Client;
 import haus.nightmare.lib3270j.TerminalModel;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.GraphicsEnvironment;
 import java.awt.Toolkit;
@@ -24,17 +23,12 @@ import java.awt.print.PageFormat;
 import java.awt.print.Printable;
 import java.io.File;
 import java.nio.file.Path;
-import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
-import java.util.function.Predicate;
 
 import javax.imageio.ImageIO;
-import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
-import javax.swing.JMenu;
 import javax.swing.JOptionPane;
 import javax.swing.JRadioButton;
 import javax.swing.JTable;
@@ -70,20 +64,12 @@ class ScreenToolsTest {
             w.connect(config());
             return w;
         });
-        await("the logon screen", this::ready);
+        await("the logon screen", () -> ready(win));
     }
 
     @AfterEach
     void stop() throws Exception {
-        // closeWindow would end the JVM with the last window, so windows are taken down here.
-        onEdt(() -> {
-            for (J3270App w : J3270App.getOpenWindows()) {
-                w.disconnect();
-                w.getTerminalPanel().dispose();
-                w.dispose();
-            }
-            return null;
-        });
+        closeWindows();
         if (host != null) {
             host.close();
         }
@@ -93,89 +79,13 @@ class ScreenToolsTest {
         return ConnectionConfig.parseHostString("127.0.0.1", host.getPort(), TerminalModel.forModel(2, true));
     }
 
-    private boolean ready() {
-        return screen().contains("Command ===>") && !win.getClient().getInputProcessor().isKeyboardLocked();
-    }
-
-    private String screen() {
-        Telnet3270Client client = win.getClient();
-        return client == null ? "" : client.getPS().getString(0, 24 * 80);
-    }
-
     private int cursor() {
         return win.getClient().getScreenBuffer().getCursorAddress();
     }
 
-    private static <T> T onEdt(Callable<T> work) throws Exception {
-        AtomicReference<T> result = new AtomicReference<>();
-        AtomicReference<Exception> failure = new AtomicReference<>();
-        SwingUtilities.invokeAndWait(() -> {
-            try {
-                result.set(work.call());
-            } catch (Exception e) {
-                failure.set(e);
-            }
-        });
-        if (failure.get() != null) {
-            throw failure.get();
-        }
-        return result.get();
-    }
-
-    private static void await(String what, BooleanSupplier condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (!onEdt(condition::getAsBoolean)) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
-            }
-            Thread.sleep(50);
-        }
-    }
-
-    private static <T extends Component> T find(Container in, Class<T> type, Predicate<T> test) {
-        for (Component c : in.getComponents()) {
-            if (type.isInstance(c) && test.test(type.cast(c))) {
-                return type.cast(c);
-            }
-            T found = c instanceof Container ? find((Container) c, type, test) : null;
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    private static AbstractButton button(Container in, String label) {
-        return find(in, AbstractButton.class, b -> label.equals(b.getText()));
-    }
-
-    /** The menu item at a path of labels, e.g. "View", "Field Inspector...". */
-    private AbstractButton menuItem(String... path) {
-        AbstractButton item = null;
-        for (int i = 0; i < win.getJMenuBar().getMenuCount(); i++) {
-            if (path[0].equals(win.getJMenuBar().getMenu(i).getText())) {
-                item = win.getJMenuBar().getMenu(i);
-            }
-        }
-        for (int p = 1; p < path.length && item != null; p++) {
-            item = button(((JMenu) item).getPopupMenu(), path[p]);
-        }
-        if (item == null) {
-            throw new AssertionError(String.join(" › ", path));
-        }
-        return item;
-    }
-
-    private void clickMenu(String... path) throws Exception {
-        onEdt(() -> {
-            menuItem(path).doClick();
-            return null;
-        });
-    }
-
     /** Clicks a menu item that opens a modal dialog, and returns the dialog once it shows. */
     private Dialog clickMenuToModal(String... path) throws Exception {
-        SwingUtilities.invokeLater(() -> menuItem(path).doClick());
+        SwingUtilities.invokeLater(() -> menuItem(win, path).doClick());
         AtomicReference<Dialog> shown = new AtomicReference<>();
         await("a dialog from " + String.join(" › ", path), () -> {
             for (Window w : Window.getWindows()) {
@@ -242,7 +152,7 @@ class ScreenToolsTest {
 
     @Test
     void fieldInspectorJumpsLeavesTheHostsCursorAndFollowsAReconnect() throws Exception {
-        clickMenu("View", "Field Inspector...");
+        clickMenu(win, "View", "Field Inspector...");
         FieldInspectorDialog dialog = win.getFieldInspectorDialog();
         JTable table = onEdt(() -> find(dialog.getContentPane(), JTable.class, t -> true));
         int youTyped = onEdt(() -> {
@@ -261,7 +171,7 @@ class ScreenToolsTest {
 
         // A new screen refreshes the table, which must not move the cursor the host placed.
         win.getClient().sendEnter();
-        await("the host's answer in the table", () -> screen().contains("ENTER with nothing typed.")
+        await("the host's answer in the table", () -> screen(win).contains("ENTER with nothing typed.")
                 && table.getRowCount() > 0
                 && String.valueOf(table.getValueAt(table.getRowCount() - 1, 11)).startsWith("ENTER with"));
         assertEquals(INPUT, cursor());
@@ -271,7 +181,7 @@ class ScreenToolsTest {
             win.connect(config());
             return null;
         });
-        await("the new session in the table", () -> ready() && dialog.getClient() == win.getClient()
+        await("the new session in the table", () -> ready(win) && dialog.getClient() == win.getClient()
                 && table.getRowCount() > 0
                 && String.valueOf(table.getValueAt(table.getRowCount() - 1, 11)).startsWith("Logon complete"));
     }
@@ -280,8 +190,8 @@ class ScreenToolsTest {
     void screenHistoryStepsBackAndCopiesAsTable() throws Exception {
         win.getClient().typeString("first");
         win.getClient().sendEnter();
-        await("the answer", () -> ready() && screen().contains("You typed: first"));
-        clickMenu("View", "Screen History...");
+        await("the answer", () -> ready(win) && screen(win).contains("You typed: first"));
+        clickMenu(win, "View", "Screen History...");
         Dialog dialog = onEdt(() -> {
             for (Window w : win.getOwnedWindows()) {
                 if (w instanceof ScreenHistoryDialog && w.isVisible()) {
@@ -373,29 +283,29 @@ class ScreenToolsTest {
         });
         assertEquals("===> abcdef\n\nd:", cut);
         assertEquals("Command ===>" + " ".repeat(8), client.getPS().getString(6 * 80 + 1, 20), "the input is blanked");
-        assertTrue(screen().contains("You typed:"), "protected text stays");
+        assertTrue(screen(win).contains("You typed:"), "protected text stays");
     }
 
     @Test
     void actionsMenuErasesResetsAndSendsAttentionAndSystemRequest() throws Exception {
         Telnet3270Client client = win.getClient();
         client.typeString("erase me");
-        clickMenu("Actions", "Erase Input");
+        clickMenu(win, "Actions", "Erase Input");
         assertEquals("Command ===>" + " ".repeat(9), client.getPS().getString(6 * 80 + 1, 21));
         assertEquals(INPUT, cursor());
 
         client.getInputProcessor().setKeyboardLocked(true);
-        clickMenu("Actions", "Reset");
+        clickMenu(win, "Actions", "Reset");
         assertFalse(client.getInputProcessor().isKeyboardLocked());
 
-        clickMenu("Actions", "Attention");
-        await("the host's answer to ATTN", () -> screen().contains("ATTN (telnet IP) received."));
+        clickMenu(win, "Actions", "Attention");
+        await("the host's answer to ATTN", () -> screen(win).contains("ATTN (telnet IP) received."));
 
         // SYSREQ on TN3270E switches to the SSCP-LU session and back.
-        clickMenu("Actions", "System Request");
+        clickMenu(win, "Actions", "System Request");
         await("the SSCP-LU session", () -> client.getConnectionState() == ConnectionState.CONNECTED_SSCP
-                && !screen().contains("Command"));
-        clickMenu("Actions", "System Request");
+                && !screen(win).contains("Command"));
+        clickMenu(win, "Actions", "System Request");
         await("the LU-LU session again", () -> client.getConnectionState() == ConnectionState.CONNECTED_TN3270E);
     }
 }

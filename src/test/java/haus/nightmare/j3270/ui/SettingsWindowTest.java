@@ -1,5 +1,6 @@
 package haus.nightmare.j3270.ui;
 
+import static haus.nightmare.j3270.ui.SwingTestSupport.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -24,10 +25,6 @@ import java.awt.event.KeyEvent;
 import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.Callable;
-import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
-import java.util.function.Predicate;
 import java.util.logging.LogManager;
 import java.util.prefs.Preferences;
 
@@ -39,7 +36,6 @@ import javax.swing.JMenu;
 import javax.swing.JOptionPane;
 import javax.swing.JSpinner;
 import javax.swing.JTextField;
-import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 
 import org.junit.jupiter.api.AfterEach;
@@ -79,13 +75,8 @@ class SettingsWindowTest {
         if (host == null) {
             return;
         }
-        // closeWindow would end the JVM with the last window, so windows are taken down here.
+        closeWindows();
         onEdt(() -> {
-            for (J3270App w : J3270App.getOpenWindows()) {
-                w.disconnect();
-                w.getTerminalPanel().dispose();
-                w.dispose();
-            }
             ThemeManager.setTheme(UITheme.DARK);
             return null;
         });
@@ -93,42 +84,6 @@ class SettingsWindowTest {
         System.setProperty("user.home", oldHome);
         NODE.clear();
         savedPrefs.forEach(NODE::put);
-    }
-
-    private static <T> T onEdt(Callable<T> work) throws Exception {
-        AtomicReference<T> result = new AtomicReference<>();
-        AtomicReference<Exception> failure = new AtomicReference<>();
-        SwingUtilities.invokeAndWait(() -> {
-            try {
-                result.set(work.call());
-            } catch (Exception e) {
-                failure.set(e);
-            }
-        });
-        if (failure.get() != null) {
-            throw failure.get();
-        }
-        return result.get();
-    }
-
-    private static void await(String what, BooleanSupplier condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (!onEdt(condition::getAsBoolean)) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
-            }
-            Thread.sleep(50);
-        }
-    }
-
-    private static String screen(J3270App win) {
-        Telnet3270Client c = win.getClient();
-        return c == null ? "" : c.getPS().getString(0, 24 * 80);
-    }
-
-    private static boolean ready(J3270App win) {
-        return win.getClient() != null && screen(win).contains("Command ===>")
-                && !win.getClient().getInputProcessor().isKeyboardLocked();
     }
 
     private J3270App window() throws Exception {
@@ -140,49 +95,6 @@ class SettingsWindowTest {
         });
         await("the logon screen", () -> ready(win));
         return win;
-    }
-
-    private static <T extends Component> T find(Container in, Class<T> type, Predicate<T> test) {
-        for (Component c : in.getComponents()) {
-            if (type.isInstance(c) && test.test(type.cast(c))) {
-                return type.cast(c);
-            }
-            if (c instanceof Container) {
-                T found = find((Container) c, type, test);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static AbstractButton button(Container in, String text) {
-        return find(in, AbstractButton.class, b -> text.equals(b.getText()));
-    }
-
-    /** Clicks a menu item by its path of labels; the top menu is opened first, as a user does. */
-    private static void clickMenu(J3270App win, String... path) throws Exception {
-        onEdt(() -> {
-            JMenu top = null;
-            for (int i = 0; i < win.getJMenuBar().getMenuCount(); i++) {
-                if (path[0].equals(win.getJMenuBar().getMenu(i).getText())) {
-                    top = win.getJMenuBar().getMenu(i);
-                }
-            }
-            top.setSelected(true);
-            AbstractButton item = top;
-            for (int p = 1; p < path.length && item != null; p++) {
-                String label = path[p];
-                item = find(((JMenu) item).getPopupMenu(), AbstractButton.class, b -> label.equals(b.getText()));
-            }
-            top.setSelected(false);
-            if (item == null) {
-                throw new AssertionError(String.join(" › ", path));
-            }
-            item.doClick();
-            return null;
-        });
     }
 
     /** Answers the next option pane: types the text (if any) and presses the button. */
@@ -215,6 +127,25 @@ class SettingsWindowTest {
     private static void key(Component panel, int code, int modifiers) {
         panel.dispatchEvent(new KeyEvent(panel, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), modifiers,
                 code, KeyEvent.CHAR_UNDEFINED));
+    }
+
+    /**
+     * Clicks a menu item by its path of labels; the top menu is opened first, as a user does, so
+     * the items a menu builds when it opens (Saved Connections) are there.
+     */
+    private static void clickMenu(J3270App win, String... path) throws Exception {
+        onEdt(() -> {
+            JMenu top = (JMenu) menuItem(win, path[0]);
+            top.setSelected(true);
+            AbstractButton item;
+            try {
+                item = menuItem(win, path);
+            } finally {
+                top.setSelected(false);
+            }
+            item.doClick();
+            return null;
+        });
     }
 
     @Test

@@ -1,5 +1,6 @@
 package haus.nightmare.j3270.ui;
 
+import static haus.nightmare.j3270.ui.SwingTestSupport.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -13,7 +14,6 @@ import haus.nightmare.lib3270j.TerminalModel;
 import haus.nightmare.lib3270j.ft.FTConfig;
 import haus.nightmare.lib3270j.protocol.DS3270Constants;
 
-import java.awt.Component;
 import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.awt.Toolkit;
@@ -23,16 +23,11 @@ import java.awt.datatransfer.StringSelection;
 import java.awt.event.KeyEvent;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 import javax.swing.AbstractButton;
-import javax.swing.JMenu;
 import javax.swing.JTable;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
-import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -55,53 +50,10 @@ class WindowToolsTest {
 
     @AfterEach
     void stop() throws Exception {
-        // closeWindow would end the JVM with the last window, so windows are taken down here.
-        onEdt(() -> {
-            for (J3270App w : J3270App.getOpenWindows()) {
-                w.disconnect();
-                w.getTerminalPanel().dispose();
-                w.dispose();
-            }
-            return null;
-        });
+        closeWindows();
         if (host != null) {
             host.close();
         }
-    }
-
-    private static <T> T onEdt(Callable<T> work) throws Exception {
-        AtomicReference<T> result = new AtomicReference<>();
-        AtomicReference<Exception> failure = new AtomicReference<>();
-        SwingUtilities.invokeAndWait(() -> {
-            try {
-                result.set(work.call());
-            } catch (Exception e) {
-                failure.set(e);
-            }
-        });
-        if (failure.get() != null) {
-            throw failure.get();
-        }
-        return result.get();
-    }
-
-    private static void await(String what, BooleanSupplier condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (!onEdt(condition::getAsBoolean)) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
-            }
-            Thread.sleep(50);
-        }
-    }
-
-    private static String screen(Telnet3270Client client) {
-        return client == null ? "" : client.getPS().getString(0, 24 * 80);
-    }
-
-    private static boolean ready(J3270App win) {
-        return screen(win.getClient()).contains("Command ===>")
-                && !win.getClient().getInputProcessor().isKeyboardLocked();
     }
 
     private ConnectionConfig config() {
@@ -122,43 +74,6 @@ class WindowToolsTest {
             await("the logon screen", () -> ready(win));
         }
         return win;
-    }
-
-    /** The first component of a type under a container, by a test on it. */
-    private static <T extends Component> T find(Container in, Class<T> type, java.util.function.Predicate<T> test) {
-        for (Component c : in.getComponents()) {
-            if (type.isInstance(c) && test.test(type.cast(c))) {
-                return type.cast(c);
-            }
-            if (c instanceof Container) {
-                T found = find((Container) c, type, test);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    /** Clicks a menu item given by its path of labels, e.g. "View", "Field Inspector...". */
-    private static void clickMenu(J3270App win, String... path) throws Exception {
-        onEdt(() -> {
-            AbstractButton item = null;
-            for (int i = 0; i < win.getJMenuBar().getMenuCount(); i++) {
-                if (path[0].equals(win.getJMenuBar().getMenu(i).getText())) {
-                    item = win.getJMenuBar().getMenu(i);
-                }
-            }
-            for (int p = 1; p < path.length && item != null; p++) {
-                String label = path[p];
-                item = find(((JMenu) item).getPopupMenu(), AbstractButton.class, b -> label.equals(b.getText()));
-            }
-            if (item == null) {
-                throw new AssertionError(String.join(" › ", path));
-            }
-            item.doClick();
-            return null;
-        });
     }
 
     @Test
