@@ -192,21 +192,9 @@ final class PrinterSession {
             log("FUNCTIONS before an accepted DEVICE-TYPE; ignored");
             return;
         }
-        TreeSet<Integer> offered = new TreeSet<>();
-        for (int i = 3; i < s.length; i++) {
-            offered.add(s[i] & 0xFF);
-        }
-        TreeSet<Integer> common = new TreeSet<>(offered);
-        common.retainAll(SUPPORTED_FUNCTIONS);
-        List<Object> reply = new ArrayList<>(List.of(OPT_TN3270E, E_FUNCTIONS, E_IS));
-        reply.addAll(common);
-        if (!common.equals(offered) && ++functionRounds <= 3) {
-            reply.set(2, E_REQUEST);
-            ch.sendSub(reply.toArray());
+        TreeSet<Integer> common = ch.agreeFunctions(request, s, SUPPORTED_FUNCTIONS, () -> ++functionRounds);
+        if (common == null) {
             return;
-        }
-        if (request) {
-            ch.sendSub(reply.toArray());
         }
         functions.clear();
         functions.addAll(common);

@@ -12,6 +12,10 @@ import java.io.OutputStream;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.TreeSet;
+import java.util.function.IntSupplier;
 
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocket;
@@ -238,6 +242,33 @@ final class TelnetChannel {
     }
 
     /** Sends IAC SB ... IAC SE; each part is a byte (Integer) or an ASCII name (String); 0xFF is doubled. */
+    /**
+     * FUNCTIONS REQUEST or IS from the client: a set naming only functions the host supports is
+     * agreed (a REQUEST confirmed with IS) and returned; otherwise, for up to three rounds counted
+     * by nextRound, the host counter-requests the common subset and returns null to wait for the
+     * client's answer.
+     */
+    TreeSet<Integer> agreeFunctions(boolean request, byte[] s, List<Integer> supported,
+            IntSupplier nextRound) throws IOException {
+        TreeSet<Integer> offered = new TreeSet<>();
+        for (int i = 3; i < s.length; i++) {
+            offered.add(s[i] & 0xFF);
+        }
+        TreeSet<Integer> common = new TreeSet<>(offered);
+        common.retainAll(supported);
+        List<Object> reply = new ArrayList<>(List.of(OPT_TN3270E, E_FUNCTIONS, E_IS));
+        reply.addAll(common);
+        if (!common.equals(offered) && nextRound.getAsInt() <= 3) {
+            reply.set(2, E_REQUEST);
+            sendSub(reply.toArray());
+            return null;
+        }
+        if (request) {
+            sendSub(reply.toArray());
+        }
+        return common;
+    }
+
     void sendSub(Object... parts) throws IOException {
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         for (Object p : parts) {

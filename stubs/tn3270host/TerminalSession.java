@@ -5,7 +5,6 @@ package tn3270host;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -233,21 +232,9 @@ final class TerminalSession {
             log("FUNCTIONS before an accepted DEVICE-TYPE; ignored");
             return;
         }
-        TreeSet<Integer> offered = new TreeSet<>();
-        for (int i = 3; i < s.length; i++) {
-            offered.add(s[i] & 0xFF);
-        }
-        TreeSet<Integer> common = new TreeSet<>(offered);
-        common.retainAll(SUPPORTED_FUNCTIONS);
-        List<Object> reply = new ArrayList<>(List.of(OPT_TN3270E, E_FUNCTIONS, E_IS));
-        reply.addAll(common);
-        if (!common.equals(offered) && ++functionRounds <= 3) {
-            reply.set(2, E_REQUEST);
-            ch.sendSub(reply.toArray());
+        TreeSet<Integer> common = ch.agreeFunctions(request, s, SUPPORTED_FUNCTIONS, () -> ++functionRounds);
+        if (common == null) {
             return;
-        }
-        if (request) {
-            ch.sendSub(reply.toArray());
         }
         functions.addAll(common);
         ch.tn3270e = true;
