@@ -1,5 +1,6 @@
 package com.ibm.eNetwork.ECL;
 
+import static haus.nightmare.lib3270j.TestWait.await;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -10,7 +11,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Properties;
-import java.util.function.BooleanSupplier;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import tn3270host.Tn3270Host;
@@ -20,16 +20,6 @@ class ECLHostPrintSessionTest {
 
     @TempDir
     Path dir;
-
-    private static void await(String what, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
-            }
-            Thread.sleep(20);
-        }
-    }
 
     private static String screen(Telnet3270Client c) {
         return c.getPS().getString(0, c.getScreenBuffer().getRows() * c.getScreenBuffer().getCols());

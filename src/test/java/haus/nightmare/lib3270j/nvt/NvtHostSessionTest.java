@@ -1,5 +1,6 @@
 package haus.nightmare.lib3270j.nvt;
 
+import static haus.nightmare.lib3270j.TestWait.await;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -11,7 +12,6 @@ import haus.nightmare.lib3270j.screen.ScreenBuffer;
 
 import java.awt.event.KeyEvent;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.Test;
 
@@ -19,16 +19,6 @@ import tn3270host.Tn3270Host;
 
 /** An NVT session with the stand-in's NVT host, and the ANSI rules that host's output rests on. */
 class NvtHostSessionTest {
-
-    private static void await(String what, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
-            }
-            Thread.sleep(20);
-        }
-    }
 
     private static String row(ScreenBuffer screen, int r) {
         return screen.getString(r * 80, 80);

@@ -1,5 +1,6 @@
 package haus.nightmare.lib3270j.nvt;
 
+import static haus.nightmare.lib3270j.TestWait.await;
 import static haus.nightmare.lib3270j.telnet.ScriptedHost.DO;
 import static haus.nightmare.lib3270j.telnet.ScriptedHost.IAC;
 import static haus.nightmare.lib3270j.telnet.ScriptedHost.WILL;
@@ -14,22 +15,11 @@ import haus.nightmare.lib3270j.screen.ScreenBuffer;
 import haus.nightmare.lib3270j.telnet.ScriptedHost;
 
 import java.awt.event.KeyEvent;
-import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.Test;
 
 /** An NVT session: a host that offers no 3270 options and draws with ANSI sequences. */
 class NvtProcessorTest {
-
-    private static void await(String what, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
-            }
-            Thread.sleep(10);
-        }
-    }
 
     @Test
     void ansiHostDrawsIntoTheScreenAndKeysGoBackAsText() throws Exception {

@@ -1,5 +1,6 @@
 package haus.nightmare.lib3270j.printer;
 
+import static haus.nightmare.lib3270j.TestWait.await;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -9,7 +10,6 @@ import haus.nightmare.lib3270j.TerminalModel;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.function.BooleanSupplier;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import tn3270host.Tn3270Host;
@@ -22,16 +22,6 @@ class HostPrintJobTest {
 
     @TempDir
     Path dir;
-
-    static void await(String what, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
-            }
-            Thread.sleep(20);
-        }
-    }
 
     static String screen(Telnet3270Client client) {
         return client.getPS().getString(0, client.getScreenBuffer().getRows() * client.getScreenBuffer().getCols());

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import haus.nightmare.lib3270j.TestWait;
 import haus.nightmare.lib3270j.ConnectionConfig;
 import haus.nightmare.lib3270j.ConnectionState;
 import haus.nightmare.lib3270j.Telnet3270Client;
@@ -54,20 +55,14 @@ class TelnetConnectionTest {
         host.close();
     }
 
-    private static void await(String what, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
-            }
-            Thread.sleep(20);
-        }
-    }
-
     private boolean showsLogon() {
         int size = client.getScreenBuffer().getRows() * client.getScreenBuffer().getCols();
         return client.getScreenBuffer().getString(0, size).contains("Command ===>")
                 && !client.getInputProcessor().isKeyboardLocked();
+    }
+
+    private static void await(String what, BooleanSupplier condition) throws InterruptedException {
+        TestWait.await(what, 15000, condition);
     }
 
     @Test

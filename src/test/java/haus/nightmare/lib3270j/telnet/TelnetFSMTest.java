@@ -1,5 +1,6 @@
 package haus.nightmare.lib3270j.telnet;
 
+import static haus.nightmare.lib3270j.TestWait.await;
 import static haus.nightmare.lib3270j.telnet.ScriptedHost.DO;
 import static haus.nightmare.lib3270j.telnet.ScriptedHost.IAC;
 import static haus.nightmare.lib3270j.telnet.ScriptedHost.WILL;
@@ -16,7 +17,6 @@ import haus.nightmare.lib3270j.datastream.HostRecord;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -50,16 +50,6 @@ class TelnetFSMTest {
         client = new Telnet3270Client(config);
         client.connect();
         host.accept();
-    }
-
-    private static void await(String what, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
-            }
-            Thread.sleep(10);
-        }
     }
 
     @Test
