@@ -303,9 +303,8 @@ public class J3270App extends JFrame implements ConnectionListener, ScreenUpdate
         // Rebuild the menu bar with the new theme styling
         buildMenuBar();
 
-        // Update status bar and full window hierarchy dynamically
+        // Update the status bar; ThemeManager.setTheme re-themes every open window after this
         statusBar.applyTheme(theme);
-        haus.nightmare.j3270.ui.ThemeManager.applyThemeToWindow(this);
         terminalPanel.repaint();
     }
 

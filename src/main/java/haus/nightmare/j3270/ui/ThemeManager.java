@@ -135,8 +135,8 @@ public final class ThemeManager {
         for (Consumer<UITheme> l : listeners) {
             l.accept(t);
         }
-        // Only the main windows listen; every other open window (the modeless tool dialogs, an
-        // open Settings dialog) is re-themed here so that it follows too.
+        // Every open window follows: the main windows (after their listeners have rebuilt their
+        // menus), the modeless tool dialogs and an open Settings dialog.
         for (Window w : Window.getWindows()) {
             if (w.isDisplayable()) {
                 applyThemeToWindow(w);
