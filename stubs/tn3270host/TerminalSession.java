@@ -22,9 +22,11 @@ final class TerminalSession {
     /** Display types served; the printer type (IBM-3287-1) is handed to a {@link PrinterSession}. */
     private static final Pattern DISPLAY_TYPE = Pattern.compile("IBM-327[89]-([2-5])(-E)?|IBM-DYNAMIC");
     private static final Pattern LU_NAME = Pattern.compile("[A-Za-z0-9@#$]{1,8}");
-    /** TN3270E functions offered: BIND-IMAGE, DATA-STREAM-CTL, RESPONSES, CONTENTION-RESOLUTION, SNA-SENSE. */
-    private static final List<Integer> SUPPORTED_FUNCTIONS = List.of(0, 1, 2, 5, 6);
-    private static final int F_BIND = 0, F_RESPONSES = 2, F_CONTENTION = 5;
+    /** TN3270E functions offered: BIND-IMAGE, DATA-STREAM-CTL, RESPONSES, SYSREQ, CONTENTION-RESOLUTION, SNA-SENSE. */
+    private static final List<Integer> SUPPORTED_FUNCTIONS = List.of(0, 1, 2, 4, 5, 6);
+    private static final int F_BIND = 0, F_RESPONSES = 2, F_SYSREQ = 4, F_CONTENTION = 5;
+    /** SSCP-LU format control: new line. */
+    private static final int SSCP_NL = 0x15;
     private static final int[][] MODEL_SIZES = {{}, {}, {24, 80}, {32, 80}, {43, 80}, {27, 132}};
     private static final int QUERY_TIMEOUT_MS = 5000;
     private static final int MAX_TYPE_TRIES = 8;
@@ -56,6 +58,7 @@ final class TerminalSession {
     private String lastRead = "";
     private final Map<Integer, String> awaitingResponse = new LinkedHashMap<>();
     private boolean loggedOff;
+    private boolean sscp;          // System Request: the LU-LU session is suspended for the SSCP-LU session
     private final HostGraphics graphics;
     /** IND$FILE transfers and file listings from the host's folder. */
     private final FileTransferHost files;
@@ -321,8 +324,10 @@ final class TerminalSession {
             String what = awaitingResponse.remove(seq);
             log("    " + (r[2] == 0 ? "positive" : "NEGATIVE") + " response to seq " + seq
                     + (what != null ? " (" + what + ")" : " (no request with that number was waiting)"));
+        } else if (r[0] == DT_SSCP_LU && sscp) {
+            sendSscp("SSCP-LU read: " + fromEbcdic(r, 5, r.length - 5).strip());
         } else {
-            log("    " + dataTypeName(r[0] & 0xFF) + (r[0] == DT_SSCP_LU ? " without SYSREQ agreed" : "")
+            log("    " + dataTypeName(r[0] & 0xFF) + (r[0] == DT_SSCP_LU ? " outside the SSCP-LU session" : "")
                     + ": not handled by this host");
         }
     }
@@ -500,8 +505,18 @@ final class TerminalSession {
     private void onCommand(int code) throws IOException {
         if (code == IP && phase == Phase.READY && pendingRead == 0) {
             sendMainScreen("ATTN (telnet IP) received.");
+        } else if (code == AO && functions.contains(F_SYSREQ) && phase == Phase.READY) {
+            sscp = !sscp;
+            if (sscp) {
+                log("SYSREQ: LU-LU session suspended, now in the SSCP-LU session");
+                sendSscp("STAND-IN HOST SSCP-LU SESSION (System Request)",
+                        "Type a line and press ENTER; System Request returns to the LU-LU session.");
+            } else {
+                log("SYSREQ: back to the LU-LU session");
+                sendMainScreen("System Request: back in the LU-LU session.");
+            }
         } else if (code == AO) {
-            log("    SYSREQ is not offered by this host; ignored");
+            log("    SYSREQ is not agreed with this client; ignored");
         } else if (code == BRK) {
             log("    BREAK (the ATTN of plain TN3270); the PA1 before it was answered");
         }
@@ -535,6 +550,17 @@ final class TerminalSession {
         }
         line(w, rows - 1, FA_PROTECTED | FA_HIGH, COLOR_RED, clip(message, cols - 2));
         send(w.bytes(), "screen: " + message);
+    }
+
+    /** SSCP-LU data: unformatted lines, each ended by a new line, written where the client's cursor is. */
+    private void sendSscp(String... lines) throws IOException {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        for (String l : lines) {
+            b.writeBytes(toEbcdic(l));
+            b.write(SSCP_NL);
+        }
+        int rsf = functions.contains(F_RESPONSES) ? 0x02 : 0x00;
+        expectResponse(rsf, ch.sendRecord(DT_SSCP_LU, 0, rsf, b.toByteArray()), "SSCP-LU: " + lines[0]);
     }
 
     private static void line(Writer w, int row, int attr, int color, String text) {

@@ -2206,7 +2206,6 @@ public class TelnetFSM {
      */
     public void handleSysReq() {
         if (tn3270eNegotiated) {
-            sendBytes(new byte[]{(byte)0xFF, (byte)0xF5}); // IAC AO
             screenBuffer.clear();
             screenBuffer.setCursorAddress(0);
             screenBuffer.markAllChanged();
@@ -2222,6 +2221,8 @@ public class TelnetFSM {
                 changeState(ConnectionState.CONNECTED_TN3270E);
                 tn3270eSubmode = TN3270ESubmode.E_3270;
             }
+            // Sent after the switch, so the host's answer finds the new session and screen.
+            sendBytes(new byte[]{(byte)0xFF, (byte)0xF5}); // IAC AO
             notifyScreenUpdate();
         }
     }

@@ -301,11 +301,15 @@ class ScreenToolsTest {
         clickMenu(win, "Actions", "Attention");
         await("the host's answer to ATTN", () -> screen(win).contains("ATTN (telnet IP) received."));
 
-        // SYSREQ on TN3270E switches to the SSCP-LU session and back.
+        // SYSREQ on TN3270E switches to the host's SSCP-LU session, which answers a typed line, and back.
         clickMenu(win, "Actions", "System Request");
-        await("the SSCP-LU session", () -> client.getConnectionState() == ConnectionState.CONNECTED_SSCP
-                && !screen(win).contains("Command"));
+        await("the host's SSCP-LU message", () -> client.getConnectionState() == ConnectionState.CONNECTED_SSCP
+                && screen(win).contains("SSCP-LU SESSION") && !screen(win).contains("Command"));
+        client.typeString("status");
+        client.sendEnter();
+        await("the SSCP's answer", () -> screen(win).contains("SSCP-LU read: status"));
         clickMenu(win, "Actions", "System Request");
-        await("the LU-LU session again", () -> client.getConnectionState() == ConnectionState.CONNECTED_TN3270E);
+        await("the logon screen again", () -> client.getConnectionState() == ConnectionState.CONNECTED_TN3270E
+                && screen(win).contains("Command ===>") && screen(win).contains("back in the LU-LU session"));
     }
 }
