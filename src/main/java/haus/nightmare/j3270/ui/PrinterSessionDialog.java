@@ -267,8 +267,9 @@ public class PrinterSessionDialog extends JDialog {
             } catch (IOException e) {
                 log.log(Level.WARNING, "Printer session connect failed", e);
                 SwingUtilities.invokeLater(() -> {
-                    if (session == ep) {
-                        endSession();
+                    // The failed connect has already reported its disconnect, whose status ended the
+                    // session here; unless another one has started since, the reason is shown.
+                    if (session == null) {
                         statusLabel.setText("Connection failed: " + e.getMessage());
                         JOptionPane.showMessageDialog(this, "Could not connect the printer session: " + e.getMessage(),
                                 "Printer Session", JOptionPane.ERROR_MESSAGE);

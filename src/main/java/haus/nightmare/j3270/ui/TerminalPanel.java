@@ -140,6 +140,9 @@ public class TerminalPanel extends JPanel implements Printable,
 
     private boolean lightPenMode = false;
 
+    /** The NVT control character a KEY_PRESSED sent, which the KEY_TYPED after it must not send again. */
+    private char nvtControlSentOnPress = 0;
+
     private long lastGraphicsUpdateCount = -1;
     private java.awt.image.BufferedImage cachedGraphicsImage = null;
 
@@ -1534,9 +1537,12 @@ public class TerminalPanel extends JPanel implements Printable,
 
                     if (e.isControlDown() && !e.isAltDown() && !e.isMetaDown() && c > 0 && c < 32) {
                         try {
-                            client.sendNVTChar(c);
+                            if (c != nvtControlSentOnPress) {
+                                client.sendNVTChar(c);
+                            }
                         } catch (Exception ignored) {
                         }
+                        nvtControlSentOnPress = 0;
                         e.consume();
                         return;
                     }
@@ -1576,6 +1582,7 @@ public class TerminalPanel extends JPanel implements Printable,
                                 client.sendNVTChar(ctrlChar);
                             } catch (Exception ignored) {
                             }
+                            nvtControlSentOnPress = ctrlChar;
                             e.consume();
                             return;
                         }

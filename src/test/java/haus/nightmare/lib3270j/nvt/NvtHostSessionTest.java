@@ -1,17 +1,24 @@
 package haus.nightmare.lib3270j.nvt;
 
+import static haus.nightmare.j3270.ui.SwingTestSupport.onEdt;
 import static haus.nightmare.lib3270j.TestWait.await;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
+import haus.nightmare.j3270.ui.TerminalPanel;
 import haus.nightmare.lib3270j.ConnectionConfig;
 import haus.nightmare.lib3270j.ConnectionState;
 import haus.nightmare.lib3270j.Telnet3270Client;
 import haus.nightmare.lib3270j.TerminalModel;
 import haus.nightmare.lib3270j.screen.ScreenBuffer;
 
+import java.awt.GraphicsEnvironment;
 import java.awt.event.KeyEvent;
 import java.util.concurrent.atomic.AtomicReference;
+
+import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
@@ -51,6 +58,29 @@ class NvtHostSessionTest {
             await("the answer", () -> screen.getString(0, 24 * 80).contains("reversed: cba"));
             assertTrue(client.sendNVTKey(KeyEvent.VK_F5, KeyEvent.CHAR_UNDEFINED, false, false, false));
             await("the key named", () -> row(screen, 23).contains("Key: F5   sent as ESC [15~"));
+
+            // Ctrl+H on the window's panel, its key press and the typed event after it: one backspace.
+            assumeFalse(GraphicsEnvironment.isHeadless(), "the panel needs a display: run under xvfb-run");
+            TerminalPanel panel = onEdt(() -> {
+                TerminalPanel p = new TerminalPanel();
+                p.setClient(client);
+                JFrame frame = new JFrame();
+                frame.add(p);
+                frame.pack();
+                frame.setVisible(true); // the focus manager hands key events only to a showing panel
+                return p;
+            });
+            onEdt(() -> {
+                client.typeString("abc");
+                for (int id : new int[] {KeyEvent.KEY_PRESSED, KeyEvent.KEY_TYPED}) {
+                    panel.dispatchEvent(new KeyEvent(panel, id, System.currentTimeMillis(), KeyEvent.CTRL_DOWN_MASK,
+                            id == KeyEvent.KEY_TYPED ? KeyEvent.VK_UNDEFINED : KeyEvent.VK_H, '\b'));
+                }
+                client.sendKeys("[enter]");
+                SwingUtilities.getWindowAncestor(panel).dispose();
+                return null;
+            });
+            await("the line with one character taken off", () -> screen.getString(0, 24 * 80).contains("You typed \"ab\""));
         } finally {
             client.disconnect();
             host.close();
