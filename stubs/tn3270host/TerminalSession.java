@@ -293,8 +293,7 @@ final class TerminalSession {
             0x00, 0x00, (byte) plu.length});
         ru.writeBytes(plu);
         ru.write(0); // no user data
-        int rsf = functions.contains(F_RESPONSES) ? 0x02 : 0x00;
-        expectResponse(rsf, ch.sendRecord(DT_BIND, 0, rsf, ru.toByteArray()), "BIND-IMAGE");
+        sendRecord(DT_BIND, 0, ru.toByteArray(), "BIND-IMAGE");
         log("    BIND: LU type 2, default 24x80, "
                 + (model > 0 ? "alternate " + rows + "x" + cols : "alternate from the query reply"));
     }
@@ -559,8 +558,7 @@ final class TerminalSession {
             b.writeBytes(toEbcdic(l));
             b.write(SSCP_NL);
         }
-        int rsf = functions.contains(F_RESPONSES) ? 0x02 : 0x00;
-        expectResponse(rsf, ch.sendRecord(DT_SSCP_LU, 0, rsf, b.toByteArray()), "SSCP-LU: " + lines[0]);
+        sendRecord(DT_SSCP_LU, 0, b.toByteArray(), "SSCP-LU: " + lines[0]);
     }
 
     private static void line(Writer w, int row, int attr, int color, String text) {
@@ -580,11 +578,13 @@ final class TerminalSession {
         int cmd = data[0] & 0xFF;
         boolean restores = (cmd == CMD_W || cmd == CMD_EW || cmd == CMD_EWA) && (data[1] & WCC_RESTORE) != 0;
         int rqf = functions.contains(F_CONTENTION) && restores ? 0x03 : 0x00;
-        int rsf = functions.contains(F_RESPONSES) ? 0x02 : 0x00;
-        expectResponse(rsf, ch.sendRecord(DT_3270, rqf, rsf, data), what);
+        sendRecord(DT_3270, rqf, data, what);
     }
 
-    private void expectResponse(int rsf, int seq, String what) {
+    /** Sends a record asking for a response when RESPONSES is agreed, and remembers what it was. */
+    private void sendRecord(int dataType, int rqf, byte[] data, String what) throws IOException {
+        int rsf = functions.contains(F_RESPONSES) ? 0x02 : 0x00;
+        int seq = ch.sendRecord(dataType, rqf, rsf, data);
         if (rsf != 0 && seq >= 0) {
             awaitingResponse.put(seq, what);
             if (awaitingResponse.size() > 64) { // a client that never answers must not grow this forever
