@@ -63,6 +63,8 @@ public class PrinterSessionDialog extends JDialog {
     private final Timer refreshTimer;
 
     private volatile Telnet3270EP session;
+    /** The last session that its own disconnect ended here (not the user's Disconnect). */
+    private Telnet3270EP failedSession;
     private volatile PD3270 printer;
     private long shownBytes = -1;
 
@@ -268,8 +270,8 @@ public class PrinterSessionDialog extends JDialog {
                 log.log(Level.WARNING, "Printer session connect failed", e);
                 SwingUtilities.invokeLater(() -> {
                     // The failed connect has already reported its disconnect, whose status ended the
-                    // session here; unless another one has started since, the reason is shown.
-                    if (session == null) {
+                    // session here; after the user's Disconnect the reason is not shown.
+                    if (failedSession == ep) {
                         statusLabel.setText("Connection failed: " + e.getMessage());
                         JOptionPane.showMessageDialog(this, "Could not connect the printer session: " + e.getMessage(),
                                 "Printer Session", JOptionPane.ERROR_MESSAGE);
@@ -286,6 +288,7 @@ public class PrinterSessionDialog extends JDialog {
         statusLabel.setText(message);
         refreshOutput();
         if (code == PrinterConstants.STATUS_DISCONNECTED) {
+            failedSession = ep;
             endSession();
             statusLabel.setText(message);
         }
