@@ -241,7 +241,6 @@ final class TelnetChannel {
         sendRaw(new byte[] {(byte) IAC, (byte) verb, (byte) opt}, "IAC " + verbName(verb) + " " + optionName(opt));
     }
 
-    /** Sends IAC SB ... IAC SE; each part is a byte (Integer) or an ASCII name (String); 0xFF is doubled. */
     /**
      * FUNCTIONS REQUEST or IS from the client: a set naming only functions the host supports is
      * agreed (a REQUEST confirmed with IS) and returned; otherwise, for up to three rounds counted
@@ -269,6 +268,7 @@ final class TelnetChannel {
         return common;
     }
 
+    /** Sends IAC SB ... IAC SE; each part is a byte (Integer) or an ASCII name (String); 0xFF is doubled. */
     void sendSub(Object... parts) throws IOException {
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         for (Object p : parts) {
