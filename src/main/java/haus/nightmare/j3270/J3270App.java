@@ -113,6 +113,9 @@ public class J3270App extends JFrame implements ConnectionListener, ScreenUpdate
      */
     private final java.util.function.Consumer<UITheme> themeChangeListener = th -> onThemeChanged(th);
 
+    /** The global mouse listener, held so dispose() can remove it from the toolkit. */
+    private java.awt.event.AWTEventListener globalMouseListener;
+
     private Telnet3270Client client;
     private TerminalPanel terminalPanel;
     private StatusBar statusBar;
@@ -213,7 +216,7 @@ public class J3270App extends JFrame implements ConnectionListener, ScreenUpdate
 
         // This is a global AWT listener that sees mouse presses in every window. It acts only on
         // presses inside this frame.
-        Toolkit.getDefaultToolkit().addAWTEventListener(event -> {
+        globalMouseListener = event -> {
             if (event instanceof java.awt.event.MouseEvent && event.getID() == java.awt.event.MouseEvent.MOUSE_PRESSED) {
                 Object src = ((java.awt.event.MouseEvent) event).getSource();
                 if (src instanceof Component) {
@@ -244,7 +247,8 @@ public class J3270App extends JFrame implements ConnectionListener, ScreenUpdate
                     }
                 }
             }
-        }, AWTEvent.MOUSE_EVENT_MASK);
+        };
+        Toolkit.getDefaultToolkit().addAWTEventListener(globalMouseListener, AWTEvent.MOUSE_EVENT_MASK);
     }
 
     /**
@@ -1123,6 +1127,9 @@ public class J3270App extends JFrame implements ConnectionListener, ScreenUpdate
     public void dispose() {
         openWindows.remove(this);
         haus.nightmare.j3270.ui.ThemeManager.removeThemeChangeListener(themeChangeListener);
+        if (globalMouseListener != null) {
+            Toolkit.getDefaultToolkit().removeAWTEventListener(globalMouseListener);
+        }
         super.dispose();
     }
 
@@ -1327,6 +1334,7 @@ public class J3270App extends JFrame implements ConnectionListener, ScreenUpdate
         terminalPanel.packForModel(rows, cols);
 
         // Launch handshake and connect thread
+        final Telnet3270Client newClient = this.client;
         new Thread(() -> {
             try {
                 // Disconnect old client if it exists
@@ -1336,9 +1344,10 @@ public class J3270App extends JFrame implements ConnectionListener, ScreenUpdate
                     } catch (Exception ignored) {
                     }
                 }
-                // This reads the field, not a local. If the field is replaced or nulled before the
-                // thread runs, this call sees the change.
-                this.client.connect();
+                // The client captured above is used. If it was replaced or disconnected before the
+                // thread runs, it is not connected.
+                if (this.client != newClient) return;
+                newClient.connect();
             } catch (IOException e) {
                 log.log(Level.WARNING, "Connection failed", e);
                 // Only an IOException is reported to the user. Other exceptions end the thread
