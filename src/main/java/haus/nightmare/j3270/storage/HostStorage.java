@@ -107,7 +107,13 @@ public final class HostStorage {
         if (host == null) {
             return;
         }
-        List<SavedHost> hosts = getSavedHosts();
+        List<SavedHost> hosts;
+        try {
+            hosts = readStored();
+        } catch (IOException e) {
+            log.log(Level.WARNING, "Could not read saved connections from " + storageFile(), e);
+            return;
+        }
         upsert(hosts, host);
         saveAll(hosts);
     }
@@ -146,7 +152,7 @@ public final class HostStorage {
      * @throws IOException if the file cannot be read or storage cannot be written
      */
     public static synchronized void importFromIniFile(File file) throws IOException {
-        List<SavedHost> hosts = getSavedHosts();
+        List<SavedHost> hosts = readStored();
         for (SavedHost h : readIni(file)) {
             upsert(hosts, h);
         }
@@ -161,6 +167,11 @@ public final class HostStorage {
      */
     public static synchronized void exportToIniFile(File file) throws IOException {
         writeIni(file.toPath(), getSavedHosts());
+    }
+
+    private static List<SavedHost> readStored() throws IOException {
+        File file = storageFile();
+        return file.isFile() ? readIni(file) : new ArrayList<>();
     }
 
     private static void upsert(List<SavedHost> hosts, SavedHost host) {

@@ -1,5 +1,6 @@
 package haus.nightmare.j3270.storage;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -10,6 +11,7 @@ import haus.nightmare.lib3270j.TerminalModel;
 import haus.nightmare.lib3270j.ft.FTConfig;
 import haus.nightmare.lib3270j.graphics.GraphicsMode;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -31,6 +33,19 @@ class HostStorageTest {
     @AfterEach
     void restoreHome() {
         System.setProperty("user.home", oldHome);
+    }
+
+    @Test
+    void savingAConnectionKeepsAStoreThatCannotBeRead(@TempDir Path home) throws Exception {
+        System.setProperty("user.home", home.toString());
+        Path stored = home.resolve(".j3270").resolve("connections.ini");
+        Files.createDirectories(stored.getParent());
+        // Saved as Latin-1: its é is no UTF-8, so the store cannot be read.
+        byte[] before = "[connection1]\nid = prod\nname = Caf\u00e9\nhost = mvs.example\n"
+                .getBytes(StandardCharsets.ISO_8859_1);
+        Files.write(stored, before);
+        HostStorage.saveHost(new SavedHost());
+        assertArrayEquals(before, Files.readAllBytes(stored), "the saved connections are not overwritten");
     }
 
     @Test
