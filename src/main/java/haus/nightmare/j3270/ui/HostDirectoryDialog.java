@@ -327,6 +327,10 @@ public class HostDirectoryDialog extends JDialog {
             return;
         }
 
+        if (queryHostBtn != null && !queryHostBtn.isEnabled()) {
+            return;
+        }
+
         String query = queryField.getText().trim();
         FTConfig.HostType hostType = (FTConfig.HostType) hostTypeCombo.getSelectedItem();
 
