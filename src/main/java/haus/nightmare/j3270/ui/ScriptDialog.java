@@ -36,6 +36,7 @@ public class ScriptDialog extends JDialog {
     private final TerminalPanel terminalPanel;
     private JTextArea scriptArea;
     private JLabel statusLabel;
+    private boolean scriptRunning;
 
     public ScriptDialog(Frame owner, Telnet3270Client client, TerminalPanel terminalPanel) {
         super(owner, "Run Keystrokes / ECL Script", false); // Non-modal
@@ -190,6 +191,11 @@ public class ScriptDialog extends JDialog {
             return;
         }
 
+        if (scriptRunning) {
+            statusLabel.setText("A script is already running.");
+            return;
+        }
+        scriptRunning = true;
         statusLabel.setText("Executing keystrokes...");
         // Sending runs off the event thread so the sleeps and network writes don't freeze the UI.
         // The status label is then updated only through invokeLater.
@@ -219,6 +225,8 @@ public class ScriptDialog extends JDialog {
                     statusLabel.setText("Error executing script: " + ex.getMessage());
                     JOptionPane.showMessageDialog(this, "Execution error: " + ex.getMessage(), "Script Error", JOptionPane.ERROR_MESSAGE);
                 });
+            } finally {
+                SwingUtilities.invokeLater(() -> scriptRunning = false);
             }
         }, "ScriptRunner").start();
     }

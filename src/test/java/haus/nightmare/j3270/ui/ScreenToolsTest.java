@@ -312,4 +312,20 @@ class ScreenToolsTest {
         await("the logon screen again", () -> client.getConnectionState() == ConnectionState.CONNECTED_TN3270E
                 && screen(win).contains("Command ===>") && screen(win).contains("back in the LU-LU session"));
     }
+
+    @Test
+    void executeClickedTwiceSendsTheScriptOnce() throws Exception {
+        ScriptDialog dialog = onEdt(() -> {
+            win.showScriptDialog();
+            win.getScriptDialog().setScriptText("abc\ndef");
+            javax.swing.AbstractButton execute = button(win.getScriptDialog().getContentPane(), "Execute");
+            execute.doClick();
+            execute.doClick(); // a double click
+            return win.getScriptDialog();
+        });
+        await("the script's end", () -> find(dialog.getContentPane(), JLabel.class,
+                l -> l.getText().startsWith("Script execution completed")) != null);
+        Thread.sleep(500); // a second run would still be typing
+        assertEquals("abcdef", win.getClient().getPS().getString(INPUT, 12).trim());
+    }
 }
