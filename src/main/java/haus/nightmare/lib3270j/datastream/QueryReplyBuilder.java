@@ -220,7 +220,7 @@ public class QueryReplyBuilder {
         // 0x88 comes first and is written once, so the result can be sent as a single WSF stream.
         // Each reply after it carries its own length.
         stream.write(0x88);
-        appendQueryReply(stream, 0x80, buildSummary());
+        appendQueryReply(stream, 0x80, buildSummary(SUPPORTED_QR_BASE));
         appendQueryReply(stream, 0x81, buildUsableArea(cols, rows, bufferSize));
         appendQueryReply(stream, 0x84, buildAlphaPartitions(rows));
         appendQueryReply(stream, 0x85, buildCharsets());
@@ -403,10 +403,13 @@ public class QueryReplyBuilder {
     }
 
     public byte[] buildSummary() {
+        return buildSummary(this.graphicsMode.isVectorGraphicsEnabled() ? SUPPORTED_QR_VECTOR : SUPPORTED_QR_BASE);
+    }
+
+    private byte[] buildSummary(final int[] qrIds) {
         final ByteArrayOutputStream stream = new ByteArrayOutputStream();
         // The summary lists the same codes the matching build method emits. If a reply is added to
         // or removed from the streams, these arrays must change to match.
-        final int[] qrIds = this.graphicsMode.isVectorGraphicsEnabled() ? SUPPORTED_QR_VECTOR : SUPPORTED_QR_BASE;
         final boolean dbcs = this.screen != null && this.screen.getTranslator() != null && this.screen.getTranslator().isDBCS();
         boolean dbcsWritten = false;
         for (int qrId : qrIds) {
