@@ -57,6 +57,7 @@ public class ECLPS implements ECLConstants {
 	 * signalAll requires holding the lock, so it is taken here when the private condition is used.
 	 */
 	public void signalWaiters() {
+		_signalCount.incrementAndGet();
 		if (screen != null) {
 			screen.signalWaiters();
 		} else {
@@ -1789,6 +1790,12 @@ public class ECLPS implements ECLConstants {
 	private final Condition _screenSyncCondition = _screenSyncLock.newCondition();
 
 	/**
+	 * Incremented before every signal, so a waiter that checks its condition without the lock can
+	 * tell whether a signal was sent since it last looked.
+	 */
+	private final AtomicInteger _signalCount = new AtomicInteger(0);
+
+	/**
 	 * Event-type mask bits. A listener registered with ALL_EVENTS receives every event without
 	 * being masked.
 	 */
@@ -2455,24 +2462,24 @@ public class ECLPS implements ECLConstants {
 		ReentrantLock lock = getSyncLock();
 		Condition cond = getSyncCondition();
 
-		lock.lock();
-		try {
-			long nanos = TimeUnit.MILLISECONDS.toNanos(timeoutMs);
-			// Re-checked after every wakeup because signals are sent for any change, and because
-			// of spurious wakeups. awaitNanos returns the time left, so the total wait stays
-			// bounded.
-			while (!screenDesc.Matches(this, oia)) {
-				if (nanos <= 0) return false;
-				try {
-					nanos = cond.awaitNanos(nanos);
-				} catch (InterruptedException e) {
-					Thread.currentThread().interrupt();
-					return false;
-				}
+		long deadline = System.nanoTime() + TimeUnit.MILLISECONDS.toNanos(timeoutMs);
+		// Re-checked after every wakeup because signals are sent for any change, and because of
+		// spurious wakeups. Matches reads through this object's monitor, so it runs without the
+		// screen lock held.
+		while (true) {
+			int seen = _signalCount.get();
+			if (screenDesc.Matches(this, oia)) return true;
+			long nanos = deadline - System.nanoTime();
+			if (nanos <= 0) return false;
+			lock.lock();
+			try {
+				if (seen == _signalCount.get()) cond.awaitNanos(nanos);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				return false;
+			} finally {
+				lock.unlock();
 			}
-			return true;
-		} finally {
-			lock.unlock();
 		}
 	}
 
@@ -2500,21 +2507,21 @@ public class ECLPS implements ECLConstants {
 		ReentrantLock lock = getSyncLock();
 		Condition cond = getSyncCondition();
 
-		lock.lock();
-		try {
-			long nanos = TimeUnit.MILLISECONDS.toNanos(timeoutMs);
-			while (screenDesc.Matches(this, oia)) {
-				if (nanos <= 0) return false;
-				try {
-					nanos = cond.awaitNanos(nanos);
-				} catch (InterruptedException e) {
-					Thread.currentThread().interrupt();
-					return false;
-				}
+		long deadline = System.nanoTime() + TimeUnit.MILLISECONDS.toNanos(timeoutMs);
+		while (true) {
+			int seen = _signalCount.get();
+			if (!screenDesc.Matches(this, oia)) return true;
+			long nanos = deadline - System.nanoTime();
+			if (nanos <= 0) return false;
+			lock.lock();
+			try {
+				if (seen == _signalCount.get()) cond.awaitNanos(nanos);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				return false;
+			} finally {
+				lock.unlock();
 			}
-			return true;
-		} finally {
-			lock.unlock();
 		}
 	}
 
@@ -2533,21 +2540,22 @@ public class ECLPS implements ECLConstants {
 		ReentrantLock lock = getSyncLock();
 		Condition cond = getSyncCondition();
 
-		lock.lock();
-		try {
-			long nanos = TimeUnit.MILLISECONDS.toNanos(timeoutMs);
-			while (searchString(text) < 0) {
-				if (nanos <= 0) return false;
-				try {
-					nanos = cond.awaitNanos(nanos);
-				} catch (InterruptedException e) {
-					Thread.currentThread().interrupt();
-					return false;
-				}
+		long deadline = System.nanoTime() + TimeUnit.MILLISECONDS.toNanos(timeoutMs);
+		while (true) {
+			// The search takes this object's monitor, so it runs without the screen lock held.
+			int seen = _signalCount.get();
+			if (searchString(text) >= 0) return true;
+			long nanos = deadline - System.nanoTime();
+			if (nanos <= 0) return false;
+			lock.lock();
+			try {
+				if (seen == _signalCount.get()) cond.awaitNanos(nanos);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				return false;
+			} finally {
+				lock.unlock();
 			}
-			return true;
-		} finally {
-			lock.unlock();
 		}
 	}
 
@@ -2581,21 +2589,22 @@ public class ECLPS implements ECLConstants {
 		ReentrantLock lock = getSyncLock();
 		Condition cond = getSyncCondition();
 
-		lock.lock();
-		try {
-			long nanos = TimeUnit.MILLISECONDS.toNanos(timeoutMs);
-			while (!text.equals(getString(row, col, text.length()))) {
-				if (nanos <= 0) return false;
-				try {
-					nanos = cond.awaitNanos(nanos);
-				} catch (InterruptedException e) {
-					Thread.currentThread().interrupt();
-					return false;
-				}
+		long deadline = System.nanoTime() + TimeUnit.MILLISECONDS.toNanos(timeoutMs);
+		while (true) {
+			// The read takes this object's monitor, so it runs without the screen lock held.
+			int seen = _signalCount.get();
+			if (text.equals(getString(row, col, text.length()))) return true;
+			long nanos = deadline - System.nanoTime();
+			if (nanos <= 0) return false;
+			lock.lock();
+			try {
+				if (seen == _signalCount.get()) cond.awaitNanos(nanos);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				return false;
+			} finally {
+				lock.unlock();
 			}
-			return true;
-		} finally {
-			lock.unlock();
 		}
 	}
 

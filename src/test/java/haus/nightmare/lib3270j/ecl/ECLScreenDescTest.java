@@ -1,12 +1,15 @@
 package haus.nightmare.lib3270j.ecl;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import haus.nightmare.lib3270j.charset.EbcdicTranslator;
 import haus.nightmare.lib3270j.ecl.screenreco.ECLSDString;
 import haus.nightmare.lib3270j.input.InputProcessor;
 import haus.nightmare.lib3270j.screen.ScreenBuffer;
+import java.time.Duration;
 import org.junit.jupiter.api.Test;
 
 /** How a screen description combines its descriptors against a presentation space. */
@@ -46,5 +49,39 @@ class ECLScreenDescTest {
         assertTrue(desc.Matches(ps, oia), "a negated checksum that differs matches");
         desc.AddChecksum(12345);
         assertFalse(desc.Matches(ps, oia));
+    }
+
+    @Test
+    void fieldAttributeConditionsSurviveAnXmlRoundTrip() {
+        ECLScreenDesc desc = new ECLScreenDesc();
+        desc.AddFieldAttr(7, 20, 0x20);
+        desc.AddFieldAttr(81, 0x30);
+        String xml = desc.getXML();
+        assertEquals(xml, new ECLScreenDesc(xml).getXML());
+    }
+
+    @Test
+    void waitsEndAtTheirTimeoutWhileAnotherThreadMovesTheCursor() {
+        Thread mover = new Thread(() -> {
+            try {
+                for (int i = 0; !Thread.currentThread().isInterrupted(); i++) {
+                    ps.SetCursorPos(1 + i % 1920);
+                }
+            } catch (com.ibm.eNetwork.ECL.ECLErr e) {
+                // ends the loop
+            }
+        });
+        mover.setDaemon(true);
+        mover.start();
+        ECLScreenDesc never = new ECLScreenDesc();
+        never.AddString("NEVER SHOWN", 1, 1);
+        try {
+            assertTimeoutPreemptively(Duration.ofSeconds(10), () -> {
+                assertFalse(ps.WaitForString("NEVER SHOWN", 1000));
+                assertFalse(ps.WaitForScreen(never, 1000));
+            });
+        } finally {
+            mover.interrupt();
+        }
     }
 }
