@@ -395,6 +395,10 @@ public class ECLScreenDesc implements Serializable, Cloneable {
                     sc.setInvertMatch(invertMatch);
                     sc.setHostid(hostid);
                     AddDescriptor(sc);
+                } else if (tag.equals("attrib") && elem.hasAttribute("attr") && !elem.hasAttribute("value")) {
+                    int attr = parseIntAttr(elem, "attr", 0);
+                    if (elem.hasAttribute("pos")) AddFieldAttr(parseIntAttr(elem, "pos", 0), attr);
+                    else AddFieldAttr(parseIntAttr(elem, "row", 1), parseIntAttr(elem, "col", 1), attr);
                 } else if (tag.equals("attrib")) {
                     String attribStr = elem.getAttribute("value");
                     char attrib = ECLSDAttrib.StringToAttrib(attribStr);
