@@ -236,6 +236,11 @@ public class ECLScreenReco {
         if (ps != null && internalListener != null) {
             ps.UnregisterPSEvent(internalListener);
         }
+        if (ps != null) {
+            for (ECLPSListener listener : listenerMap.values()) {
+                ps.UnregisterPSEvent(listener);
+            }
+        }
         if (oia != null && internalOiaListener != null) {
             oia.UnregisterOIAEvent(internalOiaListener);
         }
