@@ -942,8 +942,8 @@ public class ECLXfer implements FTCut.FTCutListener, FTDft.FTDftListener {
             dftHandler.cleanup();
         }
 
-        // Delete local file on failure for receive operations
-        if (!success && currentConfig != null && currentConfig.isReceive() && !currentConfig.isAppend()) {
+        // Delete local file on failure for receive operations, once a mode has opened it
+        if (!success && activeMode != Mode.UNKNOWN && currentConfig != null && currentConfig.isReceive() && !currentConfig.isAppend()) {
             if (localFile != null && localFile.exists()) {
                 localFile.delete();
             }

@@ -77,6 +77,14 @@ class StandInFileTransferTest {
     }
 
     @Test
+    void aRefusedReceiveKeepsTheExistingLocalFile() throws Exception {
+        Path kept = Files.writeString(local.resolve("kept.txt"), "keep me\n");
+        String result = windowTransfer(FTConfig.Direction.RECEIVE, "'IBMUSER.MISSING'", kept);
+        assertTrue(result.startsWith("aborted"), result);
+        assertEquals("keep me\n", Files.readString(kept));
+    }
+
+    @Test
     void filesGoToTheHostAndComeBackUnchanged() throws Exception {
         // ASCII to TSO and back, from the window's transfer: the lines come back as they went.
         Path text = Files.writeString(local.resolve("notes.txt"), "FIRST LINE\nsecond: caf\u00e9, $ and #\n\nlast\n");
