@@ -60,7 +60,7 @@ public class FTConfig {
     private static final Pattern LRECL_PATTERN = Pattern.compile(
             "(?i)LRECL[\\s\\(]+(\\d+)\\)?");
     private static final Pattern BLK_PATTERN = Pattern.compile(
-            "(?i)(?:BLKSIZE|BLOCK)[\\s\\(]+(\\d+)\\)?");
+            "(?i)\\b(?:BLKSIZE|BLOCK)[\\s\\(]+(\\d+)\\)?");
     /**
      * SPACE takes one to three numbers separated by commas or blanks: primary, then optional
      * secondary, then optional directory blocks. For example, "SPACE(10,5,2)".

@@ -123,6 +123,14 @@ class FileTransferDftTest {
     }
 
     @Test
+    void avblockCountIsNotTakenForTheBlockSize() {
+        FTConfig config = config(FTConfig.Direction.SEND, "'USER.DATA'", dir.resolve("up.txt"));
+        config.parseOptions("LRECL(80) AVBLOCK(100) SPACE(10,5)");
+        assertEquals(0, config.getBlksize());
+        assertFalse(config.buildCommand().contains("BLKSIZE"));
+    }
+
+    @Test
     void hostFailureMessageAbortsAndFreesTheSession() throws Exception {
         assertNull(transfer.startTransfer(config(FTConfig.Direction.RECEIVE, "'USER.NONE'", dir.resolve("none.txt"))));
         host.answerClearAndReadCommand();
