@@ -494,9 +494,9 @@ public class TSODirectoryParser {
             }
             // Check for numeric usage
             else if (token.matches("^\\d+$")) {
-                // The regex allows long digit strings, so a value over the int range throws an
-                // exception that this method does not catch.
-                int val = Integer.parseInt(token);
+                // The regex allows long digit strings, so a value over the int range is skipped.
+                int val;
+                try { val = Integer.parseInt(token); } catch (NumberFormatException e) { continue; }
                 
                 // If we haven't found DSORG/RECFM yet, these might be Tracks/Used/Ext
                 if (!foundOrg && !foundRecfm) {
