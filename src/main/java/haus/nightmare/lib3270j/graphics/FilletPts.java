@@ -245,12 +245,19 @@ public class FilletPts extends HODEllipse {
             int intS = (int) dS;
 
             // Sum of absolute axis components, used as the scale in bres(). Rounding to int means
-            // a corner of zero size stops the whole output here.
+            // a corner of zero size draws no arc and moves on to the next vertex.
             int rad = Math.max(Math.abs(intP) + Math.abs(intS), Math.abs(intR) + Math.abs(intQ));
             dRad = rad;
 
             if (rad == 0) {
-                return canvas;
+                if (polapoints == 0) {
+                    return canvas;
+                }
+                u[0] = oldX = u[2];
+                v[0] = oldY = v[2];
+                u[1] = P[point];
+                v[1] = Q[point++];
+                continue;
             }
 
             int bresPoint = bres(dRad);
