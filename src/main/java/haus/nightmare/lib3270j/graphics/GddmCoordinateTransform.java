@@ -24,7 +24,7 @@ public class GddmCoordinateTransform {
     private int defaultCharWidth;
     private int defaultCharHeight;
     /**
-     * Pixels per character cell. Both are 1.0 until updateDisplayMetrics() gets a positive size.
+     * Display pixels per base unit. Both are 1.0 until updateDisplayMetrics() gets a positive size.
      */
     private double transformX;
     private double transformY;
@@ -77,12 +77,12 @@ public class GddmCoordinateTransform {
      */
     public void updateDisplayMetrics(int displayWidth, int displayHeight) {
         if (displayWidth > 0 && defaultCharWidth > 0) {
-            // Display size over a single cell size. For example 720 / 9 = 80.0, which makes one
-            // base unit 80 pixels wide.
-            transformX = (double) displayWidth / defaultCharWidth;
+            // Display size over the total grid size. For example 720 / 720 = 1.0, which makes one
+            // base unit 1 pixel wide.
+            transformX = (double) displayWidth / getTotalWidth();
         }
         if (displayHeight > 0 && defaultCharHeight > 0) {
-            transformY = (double) displayHeight / defaultCharHeight;
+            transformY = (double) displayHeight / getTotalHeight();
         }
     }
 
