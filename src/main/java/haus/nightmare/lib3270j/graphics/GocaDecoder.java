@@ -1941,8 +1941,9 @@ public class GocaDecoder {
                     addAreaPoint(px, py);
                 }
             }
+        } else {
+            plane.drawArc(pixelCx, pixelCy, pixelRx, pixelRy, startDeg, sweepDeg, curColor, lineType, lineWidth, false);
         }
-        plane.drawArc(pixelCx, pixelCy, pixelRx, pixelRy, startDeg, sweepDeg, curColor, lineType, lineWidth, false);
         curX = centerX;
         curY = centerY;
     }
