@@ -110,9 +110,8 @@ public class HodKeyMap {
 
 		// Register core control / symbol keys
 		registerKey(VK_ENTER, "ENTER");
-		// Registered after VK_ENTER, so code 13 displays as ENTER and the name "ENTER" now parses
-		// to 13, not 10.
-		registerKey(13, "ENTER"); // Carriage Return (CR)
+		// Code 13 also displays as ENTER, while the name "ENTER" still parses to 10.
+		KEYCODE_NAMES.put(13, "ENTER"); // Carriage Return (CR)
 		registerKey(9, "TAB");
 		registerKey(8, "BACK_SPACE");
 		registerKey(27, "ESCAPE");
