@@ -614,6 +614,7 @@ public class InputProcessor {
             int scanAddr = cursor;
             int scanned = 0;
             while (!screen.getCell(screen.incrementAddress(scanAddr)).isFieldAttribute()
+                    && (screen.isFormatted() || scanAddr != total - 1)
                     && scanned < total) {
                 scanAddr = screen.incrementAddress(scanAddr);
                 scanned++;
@@ -621,8 +622,8 @@ public class InputProcessor {
             }
             // If the last cell holds a character, the field is full
             ExtendedAttribute lastCell = screen.getCell(scanAddr);
-            if (lastCell.ec != 0 && (lastCell.ec & 0xFF) != 0x40
-                    && lastCell.ucs4 != '\0' && lastCell.ucs4 != ' ') {
+            if ((lastCell.ec != 0 && (lastCell.ec & 0xFF) != 0x40)
+                    || (lastCell.ucs4 != '\0' && lastCell.ucs4 != ' ')) {
                 if (oia != null) oia.setInputInhibited(4); // field overflow
                 setKeyboardLocked(true);
                 return;
@@ -1039,7 +1040,7 @@ public class InputProcessor {
      * <p>
      * For PA1/PA2/PA3/CLEAR only the AID and cursor address are returned.
      * For the selector pen attention AID (0x7E) only the field addresses are
-     * returned. In extended reply modes, Set Attribute orders are emitted when
+     * returned. In character reply mode, Set Attribute orders are emitted when
      * the character attributes change within a field.
      *
      * @param aid the AID byte
@@ -1080,9 +1081,9 @@ public class InputProcessor {
             return baos.toByteArray();
         }
 
-        // Extended field or character reply mode: include character attributes
+        // Character reply mode: include character attributes
         byte replyMode = screen.getReplyMode();
-        boolean te = (replyMode == 1 || replyMode == 2);
+        boolean te = (replyMode == 2);
 
         if (screen.isFormatted()) {
             int total = screen.getRows() * screen.getCols();
@@ -2943,6 +2944,7 @@ public class InputProcessor {
         int fieldEnd = addr;
         int safety = 0;
         while (!screen.getCell(screen.incrementAddress(fieldEnd)).isFieldAttribute()
+                && (screen.isFormatted() || fieldEnd != total - 1)
                 && safety < total) {
             fieldEnd = screen.incrementAddress(fieldEnd);
             safety++;
@@ -3026,6 +3028,15 @@ public class InputProcessor {
     public boolean DBCSinputCharInsert(char ucs4, int cursorAddress) {
         if (keyboardLocked || screen == null) return false;
         int addr = cursorAddress >= 0 ? cursorAddress : screen.getCursorAddress();
+        int total = screen.getRows() * screen.getCols();
+        if (total <= 0) return false;
+        int at = ((addr % total) + total) % total;
+        if (screen.getCell(at).isFieldAttribute()
+                || screen.getCell(screen.incrementAddress(at)).isFieldAttribute()
+                || (screen.isFormatted()
+                    && DS3270Constants.faIsProtected(screen.getFieldAttributeAt(at) & 0xFF))) {
+            return false;
+        }
         shiftCharactersRightInField(addr, 2);
         return DBCSinputChar(ucs4, addr);
     }

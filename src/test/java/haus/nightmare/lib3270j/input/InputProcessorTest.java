@@ -96,6 +96,36 @@ class InputProcessorTest {
         input.typeCharacter('Y');
         assertEquals(4, oia.getInputInhibited(), "field overflow");
         assertEquals("XABCD", screen.getString(41, 5));
+
+        // On a screen with no fields, insert shifts up to the screen's last cell.
+        input.reset();
+        host(new HostRecord(0xF5, 0x02).text("WORLD"));
+        input.setInsertMode(true);
+        input.setCursorAddress(0);
+        for (char c : "HELLO ".toCharArray()) {
+            input.typeCharacter(c);
+        }
+        assertFalse(input.isKeyboardLocked(), "no field overflow");
+        assertEquals("HELLO WORLD", screen.getString(0, 11));
+    }
+
+    @Test
+    void wordWrapStaysInAFieldOfSeveralRows() {
+        host(new HostRecord(0xF5, 0x02)
+                .sba(0).sf(0x60).text("NOTE")
+                .sba(9).sf(0x40)
+                .sba(240).sf(0x40).text("KEEP")
+                .sba(250).sf(0x60));
+        screen.setEntryAssistStartColumn(10);
+        screen.setEntryAssistEndColumn(30);
+        screen.setEntryAssistWordWrap(true);
+        input.setCursorAddress(10);
+        for (char c : "the quick brown foxes".toCharArray()) {
+            input.typeCharacter(c);
+        }
+        assertEquals("the quick brown", screen.getString(10, 20).stripTrailing());
+        assertEquals("foxes", screen.getString(90, 5), "the word goes to the next row of the same field");
+        assertEquals("KEEP", screen.getString(241, 4), "the next field is left alone");
     }
 
     @Test
