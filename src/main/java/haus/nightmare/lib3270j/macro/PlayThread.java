@@ -94,7 +94,9 @@ public class PlayThread extends Thread {
                     ? this.screens.getTimeout() : 10000;
 
             while (this.running && !this.isInterrupted()) {
+                long pauseStart = System.currentTimeMillis();
                 this.checkPause();
+                lastTransitionTime += System.currentTimeMillis() - pauseStart;
                 if (!this.running) break;
 
                 MacroScreen matched = this.findMatchingScreen(expectedScreens);
