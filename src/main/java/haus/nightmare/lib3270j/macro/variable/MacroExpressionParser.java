@@ -298,7 +298,7 @@ public class MacroExpressionParser implements Serializable {
 				} else if (match(">=") || matchKeyword("GE")) {
 					Object right = parseAdditive();
 					left = compareRelational(left, right) >= 0;
-				} else if (match("<") || matchKeyword("LT")) {
+				} else if ((!input.startsWith("<>", pos) && match("<")) || matchKeyword("LT")) {
 					Object right = parseAdditive();
 					left = compareRelational(left, right) < 0;
 				} else if (match(">") || matchKeyword("GT")) {

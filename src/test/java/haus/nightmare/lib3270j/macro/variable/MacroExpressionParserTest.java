@@ -46,6 +46,8 @@ class MacroExpressionParserTest {
         assertTrue(MacroExpressionParser.evaluateBoolean(vars, "$name$ == 'BOB' AND $n$ >= 7"));
         assertFalse(MacroExpressionParser.evaluateBoolean(vars, "$n$ < 5 OR NOT true"));
         assertTrue(MacroExpressionParser.evaluateBoolean(vars, "'abc' < 'ABD'"));
+        assertTrue(MacroExpressionParser.evaluateBoolean(vars, "$n$ <> 5"));
+        assertFalse(MacroExpressionParser.evaluateBoolean(vars, "$n$ <> 7"));
         assertEquals("Hi Bob, $nobody 7!", MacroExpressionParser.resolveText(vars, "Hi $name$, $nobody $n!"));
     }
 }
