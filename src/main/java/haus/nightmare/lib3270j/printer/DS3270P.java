@@ -248,7 +248,7 @@ public class DS3270P {
     public synchronized void endOfRecord() {
         // An LU1 record's end ends the open line as a new line does, so the next record starts
         // at the left margin; others go to the 3270 printer path.
-        if (luType() == 1 && scs != null) {
+        if (luType() != 3 && scs != null) {
             scs.processNL();
         } else if (printPs != null) {
             printPs.endOfRecord();
@@ -263,7 +263,7 @@ public class DS3270P {
     }
 
     public synchronized void processPrintComplete() {
-        if (luType() == 1 && scs != null) {
+        if (luType() != 3 && scs != null) {
             scs.flushLineBuffer();
         }
         // When a 3270 printer exists it owns job completion; form feed, flush and end of job on
