@@ -148,12 +148,6 @@ public class PD3270 {
                 ? destinationOverride
                 : (config != null ? config.getDestinationTarget() : null);
 
-        // Statistics and the memory capture restart on every open, including the implicit open
-        // done by the write methods.
-        this.byteCount = 0;
-        this.pageCount = 0;
-        memoryStream.reset();
-
         PrinterConfig.DestinationType type = config != null
                 ? config.getDestinationType()
                 : PrinterConfig.DestinationType.MEMORY;
@@ -171,7 +165,10 @@ public class PD3270 {
                     // If the pipe "|" prefix is present, strip it to get the command
                     String commandStr = dest.startsWith("|") ? dest.substring(1).trim() : dest;
                     log.info("Opening printer pipe to process: " + commandStr);
-                    pipeProcess = Runtime.getRuntime().exec(new String[]{"/bin/sh", "-c", commandStr});
+                    pipeProcess = new ProcessBuilder("/bin/sh", "-c", commandStr)
+                            .redirectOutput(ProcessBuilder.Redirect.DISCARD)
+                            .redirectError(ProcessBuilder.Redirect.DISCARD)
+                            .start();
                     targetOutputStream = new BufferedOutputStream(pipeProcess.getOutputStream());
                     targetWriter = new OutputStreamWriter(targetOutputStream, outputCharset);
                 } else if (type == PrinterConfig.DestinationType.FILE || type != PrinterConfig.DestinationType.MEMORY) {
@@ -191,6 +188,12 @@ public class PD3270 {
                     targetWriter = new OutputStreamWriter(targetOutputStream, outputCharset);
                 }
             }
+
+            // Statistics and the memory capture restart on every successful open, including the
+            // implicit open done by the write methods.
+            this.byteCount = 0;
+            this.pageCount = 0;
+            memoryStream.reset();
 
             // open is set only after every stream was created; any exception skips this line and
             // abortPrinter leaves the instance closed.
