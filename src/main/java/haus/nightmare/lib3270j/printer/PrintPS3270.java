@@ -252,6 +252,7 @@ public class PrintPS3270 {
                     if (pos < end) {
                         byte ch = data[pos++];
                         textPlane[bufferAddress] = ch;
+                        attrPlane[bufferAddress] = 0;
                         colorPlane[bufferAddress] = fieldColor;
                         hilitePlane[bufferAddress] = fieldHilite;
                         // Every address advance wraps modulo bufferSize, so writing past the last
@@ -387,10 +388,12 @@ public class PrintPS3270 {
                         if (targetAddr == bufferAddress) {
                             // Target equals current address: fill the whole buffer
                             Arrays.fill(textPlane, ch);
+                            Arrays.fill(attrPlane, (byte) 0);
                             break;
                         }
                         while (bufferAddress != targetAddr) {
                             textPlane[bufferAddress] = ch;
+                            attrPlane[bufferAddress] = 0;
                             colorPlane[bufferAddress] = fieldColor;
                             hilitePlane[bufferAddress] = fieldHilite;
                             bufferAddress = (bufferAddress + 1) % bufferSize;
@@ -402,6 +405,7 @@ public class PrintPS3270 {
                 default: {
                     // Not an order — treat as a data byte and place in buffer
                     textPlane[bufferAddress] = (byte) order;
+                    attrPlane[bufferAddress] = 0;
                     colorPlane[bufferAddress] = fieldColor;
                     hilitePlane[bufferAddress] = fieldHilite;
                     bufferAddress = (bufferAddress + 1) % bufferSize;
