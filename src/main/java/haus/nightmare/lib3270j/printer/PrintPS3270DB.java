@@ -343,6 +343,7 @@ public class PrintPS3270DB extends PrintPS3270 {
                     if (i < end) {
                         byte attrType = data[i++];
                         textPlane[bufferAddress] = attrType;
+                        attrPlane[bufferAddress] = 0;
                         colorPlane[bufferAddress] = currentColor;
                         hilitePlane[bufferAddress] = currentHilite;
                         bufferAddress = (bufferAddress + 1) % bufferSize;
@@ -398,11 +399,15 @@ public class PrintPS3270DB extends PrintPS3270 {
                         if (targetAddr == bufferAddress) {
                             // Fill entire buffer
                             java.util.Arrays.fill(textPlane, repeatChar);
+                            java.util.Arrays.fill(dbcsPlane, DBCS_NONE);
+                            java.util.Arrays.fill(attrPlane, (byte) 0);
                         } else {
                             // The fill wraps past the end of the buffer and stops just before the
                             // target, so the target cell itself is not written.
                             while (bufferAddress != targetAddr) {
                                 textPlane[bufferAddress] = repeatChar;
+                                dbcsPlane[bufferAddress] = DBCS_NONE;
+                                attrPlane[bufferAddress] = 0;
                                 colorPlane[bufferAddress] = currentColor;
                                 hilitePlane[bufferAddress] = currentHilite;
                                 bufferAddress = (bufferAddress + 1) % bufferSize;
@@ -434,6 +439,7 @@ public class PrintPS3270DB extends PrintPS3270 {
                     // A single-byte write marks only this cell as non-DBCS, so a DBCS partner left
                     // in the next cell keeps its old marker.
                     dbcsPlane[bufferAddress] = DBCS_NONE;
+                    attrPlane[bufferAddress] = 0;
                     colorPlane[bufferAddress] = currentColor;
                     hilitePlane[bufferAddress] = currentHilite;
                     bufferAddress = (bufferAddress + 1) % bufferSize;
