@@ -677,7 +677,9 @@ public class PrintSCS3270 {
     public synchronized void processFF() {
         // Flush first, so the pending line is printed on the current page before the form feed
         // reaches the driver.
-        flushLineBuffer();
+        if (lineModified) {
+            flushLineBuffer();
+        }
         pd.formFeed();
         // The new page starts at the top-left margin origin, not at row 1 or column 1.
         currentRow = topMargin;
@@ -1528,7 +1530,7 @@ public class PrintSCS3270 {
             }
         }
         // Fall back to standard 8-character tab stops
-        int tabStop = ((fromCol / 8) + 1) * 8 + 1;
+        int tabStop = (((fromCol - 1) / 8) + 1) * 8 + 1;
         return Math.min(tabStop, rightMargin);
     }
 

@@ -70,7 +70,7 @@ class HostPrintJobTest {
 
             // SCS: ';' is a new line, '|' a form feed; the end of job ejects the page.
             type(terminal, "PRINT Hello printer;second line|page two", "Printed 2 page(s)");
-            String scs = "Hello printer\nsecond line\n\n\fpage two\n\n\f";
+            String scs = "Hello printer\nsecond line\n\fpage two\n\n\f";
             await("the SCS job in the file", () -> read(file).equals(scs));
 
             // 3270 data stream: each page an Erase/Write with start print, printed 66 lines long.

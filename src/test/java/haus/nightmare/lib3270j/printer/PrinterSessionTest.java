@@ -69,7 +69,7 @@ class PrinterSessionTest {
             assertEquals("020000000000", record(host, 1,
                     ebcdic("HELLO", 0x15, "ABCDE", 0x0D, "X", 0x15, 0x0C, "PAGE 2")));
             assertEquals("020000000100", record(host, 8));
-            String scsJob = "HELLO\nXBCDE\n\n\fPAGE 2\n\n\f";
+            String scsJob = "HELLO\nXBCDE\n\fPAGE 2\n\n\f";
             assertEquals(scsJob, Files.readString(file, StandardCharsets.UTF_8));
 
             // LU3: Erase/Write with start-print (WCC 0xC8) prints the 66-line page once.
