@@ -694,6 +694,8 @@ public class ScreenBuffer {
 
         // TODO: Support unknown arg?
 
+        this.rows = this.screenAlt ? this.altRows : this.defRows;
+        this.cols = this.screenAlt ? this.altCols : this.defCols;
         allocateBuffers();
         updateDisplaySnapshot();
     }
@@ -2040,7 +2042,8 @@ public class ScreenBuffer {
         // screen.
         addr = ((addr % maxAddr) + maxAddr) % maxAddr;
 
-        // Check cursor is not on protected field
+        // Check cursor is not on a field attribute or protected field
+        if (getCell(addr).isFieldAttribute()) return false;
         if (formatted) {
             byte fa = getFieldAttributeAt(addr);
             if (DS3270Constants.faIsProtected(fa & 0xFF)) {
@@ -2059,9 +2062,10 @@ public class ScreenBuffer {
         {
             int scanAddr = addr;
             int scanCount = 0;
-            // The scan stops on the last cell before the next attribute, or after a full loop on a
-            // screen with no attribute, so fieldEnd is the last writable cell of the field.
-            while (!getCell(incrementAddress(scanAddr)).isFieldAttribute() && scanCount < maxAddr) {
+            // The scan stops on the last cell before the next attribute, or at the last buffer cell
+            // on an unformatted screen, so fieldEnd is the last writable cell of the field.
+            while (!getCell(incrementAddress(scanAddr)).isFieldAttribute() && scanCount < maxAddr
+                    && (formatted || scanAddr != maxAddr - 1)) {
                 scanAddr = incrementAddress(scanAddr);
                 scanCount++;
                 if (scanAddr == addr) break;
@@ -2078,8 +2082,8 @@ public class ScreenBuffer {
             }
             ExtendedAttribute cell = getCell(checkAddr);
             // 0x40 is the EBCDIC space
-            if (cell.ec != 0 && cell.ec != 0x40
-                    && cell.ucs4 != 0 && cell.ucs4 != ' ') {
+            if ((cell.ec != 0 && cell.ec != 0x40)
+                    || (cell.ucs4 != 0 && cell.ucs4 != ' ')) {
                 return false;
             }
         }
@@ -2574,8 +2578,8 @@ public class ScreenBuffer {
             int nextRow = (curRow + 1) % rows;
             int newCursorAddr = nextRow * cols + leftMargin;
 
-            // Find next unprotected if formatted
-            if (formatted) {
+            // Find next unprotected if formatted and the target is not already in one
+            if (formatted && (getCell(newCursorAddr).isFieldAttribute() || isProtected(newCursorAddr))) {
                 // Starting one cell before the target lets a field starting exactly there be
                 // found. findNextUnprotected returns 0 when no unprotected field exists.
                 newCursorAddr = findNextUnprotected(newCursorAddr - 1);
@@ -2601,7 +2605,7 @@ public class ScreenBuffer {
         // Just move to next line
         int nextRow = (curRow + 1) % rows;
         int nextAddr = nextRow * cols + leftMargin;
-        if (formatted) {
+        if (formatted && (getCell(nextAddr).isFieldAttribute() || isProtected(nextAddr))) {
             nextAddr = findNextUnprotected(nextAddr - 1);
         }
         setCursorAddress(nextAddr);
