@@ -719,6 +719,11 @@ public class TelnetFSM {
             sendCommand(254, opt);
         }
 
+        if (opt == 40 && deferredWillTtype) {
+            sendCommand(251, 24);
+            deferredWillTtype = false;
+        }
+
         checkIn3270();
     }
 
@@ -1180,6 +1185,11 @@ public class TelnetFSM {
         // Uses the same clamped rotation index as TTYPE, so rejects that advance ttypeIndex change
         // the requested type.
         String deviceType = candidates.get(Math.min(ttypeIndex, candidates.size() - 1));
+        String typeLu = null;
+        if (deviceType.indexOf('@') >= 0) {
+            typeLu = deviceType.substring(deviceType.indexOf('@') + 1).trim();
+            deviceType = deviceType.substring(0, deviceType.indexOf('@'));
+        }
 
         // LU name from configuration.
         String luName = null;
@@ -1187,6 +1197,8 @@ public class TelnetFSM {
             luName = config.getLuNames().get(luIndex);
         } else if (config.getLuName() != null && !config.getLuName().isEmpty()) {
             luName = config.getLuName();
+        } else if (typeLu != null && !typeLu.isEmpty()) {
+            luName = typeLu;
         }
 
         ByteArrayOutputStream resp = new ByteArrayOutputStream();

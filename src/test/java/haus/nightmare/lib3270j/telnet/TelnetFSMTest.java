@@ -4,6 +4,7 @@ import static haus.nightmare.lib3270j.TestWait.await;
 import static haus.nightmare.lib3270j.telnet.ScriptedHost.DO;
 import static haus.nightmare.lib3270j.telnet.ScriptedHost.IAC;
 import static haus.nightmare.lib3270j.telnet.ScriptedHost.WILL;
+import static haus.nightmare.lib3270j.telnet.ScriptedHost.WONT;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -94,6 +95,30 @@ class TelnetFSMTest {
         client.getInputProcessor().processSysReq();
         assertEquals("REC f0 40 40", host.next(), "SYSREQ: its AID with the cursor");
         assertFalse(client.getInputProcessor().isKeyboardLocked());
+    }
+
+    @Test
+    void aTypeWithItsLuAsksForTheLuAfterConnect() throws Exception {
+        ConnectionConfig config = new ConnectionConfig("127.0.0.1", host.port(), TerminalModel.IBM_3278_2);
+        config.setTerminalName("IBM-3278-2@LU7");
+        client = new Telnet3270Client(config);
+        client.connect();
+        host.accept();
+        host.send(IAC, DO, 40);
+        assertEquals("WILL 40", host.next());
+        host.sub(40, 8, 2);
+        assertEquals("SB 40 2 7 IBM-3278-2 1 LU7", host.next());
+    }
+
+    @Test
+    void terminalTypeHeldForTn3270eIsOfferedOnceTheHostWithdrawsIt() throws Exception {
+        connect(TerminalModel.IBM_3279_2, null);
+        host.send(IAC, WILL, 40);
+        assertEquals("DO 40", host.next());
+        host.send(IAC, DO, 24);
+        host.send(IAC, WONT, 40);
+        assertEquals("DONT 40", host.next());
+        assertEquals("WILL 24", host.next());
     }
 
     @Test
