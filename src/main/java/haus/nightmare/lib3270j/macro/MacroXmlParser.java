@@ -286,6 +286,10 @@ public class MacroXmlParser {
                 dck.setInvertMatch(invert);
                 desc.AddDescriptor(dck);
 
+            } else if (tag.equals("attrib") && elem.hasAttribute("attr") && !elem.hasAttribute("value")) {
+                int attr = getIntAttr(elem, "attr", 0);
+                if (elem.hasAttribute("pos")) desc.AddFieldAttr(getIntAttr(elem, "pos", 0), attr);
+                else desc.AddFieldAttr(getIntAttr(elem, "row", 1), getIntAttr(elem, "col", 1), attr);
             } else if (tag.equals("attrib")) {
                 char attrib = ECLSDAttrib.StringToAttrib(getAttr(elem, "value", ""));
                 int row = getIntAttr(elem, "row", 1);
