@@ -144,7 +144,7 @@ public class FilletPts extends HODEllipse {
         }
 
         // Write index into R and S; it is only advanced when a new distinct point is stored.
-        int canvas = 0;
+        int outCount = 0;
         int point = 0;
         boolean sameFRow = false;
 
@@ -180,25 +180,25 @@ public class FilletPts extends HODEllipse {
         }
 
         // Initialize output
-        R[canvas] = P[0];
-        S[canvas] = Q[0];
+        R[outCount] = P[0];
+        S[outCount] = Q[0];
         int oldX = P[0];
         int oldY = Q[0];
-        canvas++;
+        outCount++;
 
         // A single point is written twice, so the caller always gets a result of at least two
         // points.
         if (polapoints == 1) {
             // Since there is no curve / fillet, we just duplicate the only point.
-            R[canvas] = R[0];
-            S[canvas++] = S[0];
-            return canvas;
+            R[outCount] = R[0];
+            S[outCount++] = S[0];
+            return outCount;
         }
         if (polapoints == 2) {
             // A single line segment: just add the second point.
-            R[canvas] = P[1];
-            S[canvas++] = Q[1];
-            return canvas;
+            R[outCount] = P[1];
+            S[outCount++] = Q[1];
+            return outCount;
         }
 
         // Start, corner and end of the current fillet
@@ -213,9 +213,9 @@ public class FilletPts extends HODEllipse {
 
         while (true) {
             if (polapoints == 0) {
-                R[canvas] = u[1];
-                S[canvas++] = v[1];
-                return canvas;
+                R[outCount] = u[1];
+                S[outCount++] = v[1];
+                return outCount;
             }
             u[2] = P[point];
             v[2] = Q[point];
@@ -251,7 +251,7 @@ public class FilletPts extends HODEllipse {
 
             if (rad == 0) {
                 if (polapoints == 0) {
-                    return canvas;
+                    return outCount;
                 }
                 u[0] = oldX = u[2];
                 v[0] = oldY = v[2];
@@ -266,29 +266,29 @@ public class FilletPts extends HODEllipse {
             // from start to end. A point is stored only when it differs from the previous one, so
             // repeats just overwrite the same slot.
             for (int i = 0; i <= bresPoint; i++) {
-                filletHODSegment2(R, S, canvas, dXq[i], dYq[i]);
-                if (oldX != R[canvas] || oldY != S[canvas]) {
-                    oldX = R[canvas];
-                    oldY = S[canvas++];
+                filletHODSegment2(R, S, outCount, dXq[i], dYq[i]);
+                if (oldX != R[outCount] || oldY != S[outCount]) {
+                    oldX = R[outCount];
+                    oldY = S[outCount++];
                 }
             }
 
             for (int i = bresPoint; i >= 0; i--) {
-                filletHODSegment2(R, S, canvas, dYq[i], dXq[i]);
-                if (oldX != R[canvas] || oldY != S[canvas]) {
-                    oldX = R[canvas];
-                    oldY = S[canvas++];
+                filletHODSegment2(R, S, outCount, dYq[i], dXq[i]);
+                if (oldX != R[outCount] || oldY != S[outCount]) {
+                    oldX = R[outCount];
+                    oldY = S[outCount++];
                 }
             }
 
             // Ensures the curve lands exactly on the end point when rounding missed it.
             if (oldX != u[2] || oldY != v[2]) {
-                R[canvas] = u[2];
-                S[canvas++] = v[2];
+                R[outCount] = u[2];
+                S[outCount++] = v[2];
             }
 
             if (polapoints == 0) {
-                return canvas;
+                return outCount;
             }
 
             // The end of this fillet becomes the start of the next one, and the next input vertex
