@@ -130,23 +130,23 @@ public class MacroActionExtract extends MacroAction {
 				// An end before the start gives an empty buffer instead of a negative array size.
 				int length = Math.max(0, endPos - startPos + 1);
 				char[] buffer = new char[length];
-				int color = 1;
+				int planeType = 1;
 				// Unknown plane names fall back to the text plane, code 1.
 				if ("COLOR_PLANE".equalsIgnoreCase(plane) || "PLANE_COLOR".equalsIgnoreCase(plane)) { 
-					color = 2; 
+					planeType = 2; 
 				} 
 				else if ("FIELD_PLANE".equalsIgnoreCase(plane) || "PLANE_FIELD".equalsIgnoreCase(plane)) { 
-					color = 5; 
+					planeType = 5; 
 				}
 				else if ("HILITE_PLANE".equalsIgnoreCase(plane) || "PLANE_HILITE".equalsIgnoreCase(plane)){
-					color = 3;
+					planeType = 3;
 				}
-				if (color == 1) {
+				if (planeType == 1) {
 					ps.GetString(buffer, length, startPos);
 				} 
 				else {
 					// getPlane takes a zero-based offset, so the position is shifted down by one.
-					ps.getPlane(color, buffer, startPos - 1, length);
+					ps.getPlane(planeType, buffer, startPos - 1, length);
 				}
 				lastExtracted = new String(buffer);
 			} else {
@@ -156,17 +156,17 @@ public class MacroActionExtract extends MacroAction {
 				int width = (endCol - startCol + 1);
 				int len = height * width;
 				char[] buffer = new char[len];
-				int color = 1;
+				int planeType = 1;
 				if ("COLOR_PLANE".equalsIgnoreCase(plane) || "PLANE_COLOR".equalsIgnoreCase(plane)) {
-					color = 2;
+					planeType = 2;
 				}
 				else if ("FIELD_PLANE".equalsIgnoreCase(plane) || "PLANE_FIELD".equalsIgnoreCase(plane)) {
-					color = 5;
+					planeType = 5;
 				}
 				else if ("HILITE_PLANE".equalsIgnoreCase(plane) || "PLANE_HILITE".equalsIgnoreCase(plane)){
-					color = 3;
+					planeType = 3;
 				}
-				ps.GetScreenRect(buffer, len, startRow, startCol, endRow, endCol, color);
+				ps.GetScreenRect(buffer, len, startRow, startCol, endRow, endCol, planeType);
 				lastExtracted = new String(buffer);
 			}
 
