@@ -258,18 +258,18 @@ public class Xfer3270 implements FileTransferInterface {
 		sPC = sPC.trim();
 		if (sPC.isEmpty()) return iTarget == 0 ? "NONE NONE" : "";
 
-		String sCMS1 = "";
+		String hostName = "";
 		StringTokenizer st = new StringTokenizer(sPC, ". \t");
 
 		switch (iTarget) {
 			case 0: // CMS
-				String a = st.hasMoreTokens() ? st.nextToken() : "";
-				String b = st.hasMoreTokens() ? st.nextToken() : "";
-				if (a.length() > 8) a = a.substring(0, 8);
-				if (b.length() > 8) b = b.substring(0, 8);
-				if (a.isEmpty()) a = "NONE";
-				if (b.isEmpty()) b = "NONE";
-				sCMS1 = a + " " + b;
+				String fileName = st.hasMoreTokens() ? st.nextToken() : "";
+				String fileType = st.hasMoreTokens() ? st.nextToken() : "";
+				if (fileName.length() > 8) fileName = fileName.substring(0, 8);
+				if (fileType.length() > 8) fileType = fileType.substring(0, 8);
+				if (fileName.isEmpty()) fileName = "NONE";
+				if (fileType.isEmpty()) fileType = "NONE";
+				hostName = fileName + " " + fileType;
 				break;
 			case 1: // TSO
 				StringBuilder targetBuilder = new StringBuilder();
@@ -279,18 +279,18 @@ public class Xfer3270 implements FileTransferInterface {
 					if (targetBuilder.length() > 0) targetBuilder.append(".");
 					targetBuilder.append(tok);
 				}
-				sCMS1 = targetBuilder.toString();
+				hostName = targetBuilder.toString();
 				break;
 			case 2: // CICS
 				// Unlike the CMS branch, there is no hasMoreTokens guard here. A name made only of
 				// separators, such as ".", throws NoSuchElementException.
 				String aStr = st.nextToken();
-				sCMS1 = aStr.length() > 8 ? aStr.substring(0, 8) : aStr;
+				hostName = aStr.length() > 8 ? aStr.substring(0, 8) : aStr;
 				break;
 			default:
-				sCMS1 = sPC.trim();
+				hostName = sPC.trim();
 		}
-		return sCMS1;
+		return hostName;
 	}
 
 	@Override
