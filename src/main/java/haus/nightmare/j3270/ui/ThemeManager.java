@@ -108,7 +108,7 @@ public final class ThemeManager {
         return m;
     }
 
-    private static Color c(Role role) {
+    private static Color color(Role role) {
         return PALETTES.get(current).get(role);
     }
 
@@ -338,7 +338,7 @@ public final class ThemeManager {
      */
     private static Color remap(Color color, Role role) {
         if (color == null || color instanceof UIResource) {
-            return c(role);
+            return color(role);
         }
         Map<Role, Color> now = PALETTES.get(current);
         for (Map<Role, Color> p : PALETTES.values()) {
@@ -411,32 +411,32 @@ public final class ThemeManager {
 
     /** @return the background of selected text, rows and list items */
     public static Color getSelectionBg() {
-        return c(Role.SELECTION_BG);
+        return color(Role.SELECTION_BG);
     }
 
     /** @return the text colour on a selection */
     public static Color getSelectionFg() {
-        return c(Role.SELECTION_FG);
+        return color(Role.SELECTION_FG);
     }
 
     /** @return the background of input components (fields, lists, tables) */
     public static Color getBgComponent() {
-        return c(Role.BG_COMPONENT);
+        return color(Role.BG_COMPONENT);
     }
 
     /** @return the main text colour */
     public static Color getFgMain() {
-        return c(Role.FG_MAIN);
+        return color(Role.FG_MAIN);
     }
 
     /** @return the colour of secondary text such as status lines */
     public static Color getFgMuted() {
-        return c(Role.FG_MUTED);
+        return color(Role.FG_MUTED);
     }
 
     /** @return the colour of warnings, such as an inhibited keyboard or a failed search */
     public static Color getOiaFgAlert() {
-        return c(Role.OIA_ALERT);
+        return color(Role.OIA_ALERT);
     }
 
     /**
@@ -444,8 +444,8 @@ public final class ThemeManager {
      * @return a titled line border in the theme's colours
      */
     public static Border createTitledBorder(String title) {
-        TitledBorder tb = BorderFactory.createTitledBorder(BorderFactory.createLineBorder(c(Role.BORDER)), title);
-        tb.setTitleColor(c(Role.FG_MAIN));
+        TitledBorder tb = BorderFactory.createTitledBorder(BorderFactory.createLineBorder(color(Role.BORDER)), title);
+        tb.setTitleColor(color(Role.FG_MAIN));
         return tb;
     }
 
@@ -455,7 +455,7 @@ public final class ThemeManager {
     public static void styleMenuBar(JMenuBar bar) {
         bar.setOpaque(true);
         recolour(bar, Role.BG_MAIN);
-        bar.setBorder(BorderFactory.createMatteBorder(0, 0, 1, 0, c(Role.BORDER)));
+        bar.setBorder(BorderFactory.createMatteBorder(0, 0, 1, 0, color(Role.BORDER)));
     }
 
     /**
@@ -478,7 +478,7 @@ public final class ThemeManager {
     /** Styles a popup (context) menu; items are styled one by one. */
     public static void stylePopupMenu(JPopupMenu menu) {
         recolour(menu, Role.BG_MAIN);
-        menu.setBorder(BorderFactory.createLineBorder(c(Role.BORDER)));
+        menu.setBorder(BorderFactory.createLineBorder(color(Role.BORDER)));
     }
 
     /**
@@ -492,16 +492,16 @@ public final class ThemeManager {
         Color fg;
         switch (v) {
             case PRIMARY:
-                bg = c(Role.ACCENT);
-                fg = c(Role.SELECTION_FG);
+                bg = color(Role.ACCENT);
+                fg = color(Role.SELECTION_FG);
                 break;
             case DANGER:
-                bg = c(Role.DANGER);
-                fg = c(Role.SELECTION_FG);
+                bg = color(Role.DANGER);
+                fg = color(Role.SELECTION_FG);
                 break;
             default:
-                bg = c(Role.BG_BUTTON);
-                fg = c(Role.FG_MAIN);
+                bg = color(Role.BG_BUTTON);
+                fg = color(Role.FG_MAIN);
                 break;
         }
         button.setBackground(bg);
@@ -511,7 +511,7 @@ public final class ThemeManager {
         button.setFocusPainted(false);
         button.setBorder(BorderFactory.createCompoundBorder(
                 BorderFactory.createLineBorder(v == ButtonVariant.DEFAULT || v == ButtonVariant.CANCEL
-                        ? c(Role.BORDER) : bg.darker()),
+                        ? color(Role.BORDER) : bg.darker()),
                 BorderFactory.createEmptyBorder(4, 12, 4, 12)));
     }
 
@@ -560,10 +560,10 @@ public final class ThemeManager {
 
     private static void styleText(JTextComponent t) {
         recolour(t, Role.BG_COMPONENT);
-        t.setCaretColor(c(Role.FG_MAIN));
-        t.setSelectionColor(c(Role.SELECTION_BG));
-        t.setSelectedTextColor(c(Role.SELECTION_FG));
-        t.setDisabledTextColor(c(Role.FG_MUTED));
+        t.setCaretColor(color(Role.FG_MAIN));
+        t.setSelectionColor(color(Role.SELECTION_BG));
+        t.setSelectedTextColor(color(Role.SELECTION_FG));
+        t.setDisabledTextColor(color(Role.FG_MUTED));
     }
 
     /** Styles a scroll pane: its own background and that of the viewport behind the view. */
@@ -575,9 +575,9 @@ public final class ThemeManager {
     /** Styles a table, its header and its selection. */
     public static void styleTable(JTable table) {
         recolour(table, Role.BG_COMPONENT);
-        table.setGridColor(c(Role.BORDER));
-        table.setSelectionBackground(c(Role.SELECTION_BG));
-        table.setSelectionForeground(c(Role.SELECTION_FG));
+        table.setGridColor(color(Role.BORDER));
+        table.setSelectionBackground(color(Role.SELECTION_BG));
+        table.setSelectionForeground(color(Role.SELECTION_FG));
         table.setFillsViewportHeight(true);
         if (table.getTableHeader() != null) {
             recolour(table.getTableHeader(), Role.BG_BUTTON);
