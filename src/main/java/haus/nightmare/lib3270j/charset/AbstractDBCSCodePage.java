@@ -103,7 +103,7 @@ public abstract class AbstractDBCSCodePage extends AbstractCodePage
      */
     public int unicodeToDbcs(char c)
     {
-        Integer mapped = (Integer) this.unicodeToDbcsMap.get(Character.valueOf(c));
+        Integer mapped = this.unicodeToDbcsMap.get(Character.valueOf(c));
         if (mapped != null)
         {
             return mapped.intValue();

@@ -539,7 +539,7 @@ public class FTDft {
             // The message text ends at the first 0x00 or 0x24 byte.
             if (b == 0 || b == 0x24) break;
             asciiMsg.append((char) b);
-            ebcdicMsg.append((char) translator.ebcdicToUnicode(b));
+            ebcdicMsg.append(translator.ebcdicToUnicode(b));
         }
         String asciiStr  = asciiMsg.toString().trim();
         String ebcdicStr = ebcdicMsg.toString().trim();
@@ -663,7 +663,7 @@ public class FTDft {
                             .getBytes(StandardCharsets.UTF_8));
                 } else {
                     int ebcdicByte = FTConstants.ASC2FT[b & 0xFF];
-                    char unicode = (char) translator.ebcdicToUnicode(ebcdicByte);
+                    char unicode = translator.ebcdicToUnicode(ebcdicByte);
                     outputStream.write(String.valueOf(unicode).getBytes(StandardCharsets.UTF_8));
                 }
             } else {

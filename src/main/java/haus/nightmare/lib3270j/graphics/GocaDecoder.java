@@ -527,8 +527,7 @@ public class GocaDecoder {
         }
         // One byte, or two when followed by a zero byte
         if (op == 0x3E || op == 0x71 || op == 0x60 || op == 0x7E || op == 0x3F) {
-            int immLen = (offset + 1 < end && data[offset + 1] == 0) ? 2 : 1;
-            return immLen;
+            return (offset + 1 < end && data[offset + 1] == 0) ? 2 : 1;
         }
         if (op == 0x93) {
             if (offset + 1 < end) {
@@ -2117,8 +2116,8 @@ public class GocaDecoder {
                     int drawW = (int) Math.round(textWidth);
                     int drawH = (int) Math.round(textHeight);
                     // Only visit the part of the character box that lies on the canvas.
-                    int canvasW = (int) plane.getCanvasWidth();
-                    int canvasH = (int) plane.getCanvasHeight();
+                    int canvasW = plane.getCanvasWidth();
+                    int canvasH = plane.getCanvasHeight();
                     int dyFrom = Math.max(0, -drawY);
                     int dyTo = Math.min(drawH, canvasH - drawY);
                     int dxFrom = Math.max(0, -drawX);

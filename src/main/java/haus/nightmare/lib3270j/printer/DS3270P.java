@@ -229,7 +229,7 @@ public class DS3270P {
 
     public synchronized void processWCC(short wcc) {
         // The mask keeps the low eight bits so a sign-extended short maps to 0..255.
-        processWCC((int) (wcc & 0xFF));
+        processWCC(wcc & 0xFF);
     }
 
     public synchronized void processWCC(int wcc) {
