@@ -78,7 +78,7 @@ public abstract class AbstractDBCSCodePage extends AbstractCodePage
             {
                 // Wraps the pair in SO/SI because mixed-byte JVM charsets start in single-byte
                 // state and would otherwise decode the bytes as two SBCS characters.
-                byte[] bytes = new byte[] { 0x0E, (byte) hi, (byte) lo, 0x0F };
+                byte[] bytes = new byte[] { SO, (byte) hi, (byte) lo, SI };
                 java.nio.CharBuffer cb = this.nioCharset.decode(java.nio.ByteBuffer.wrap(bytes));
                 if (!cb.hasRemaining()) return '?';
                 char c = cb.get();
@@ -120,7 +120,7 @@ public abstract class AbstractDBCSCodePage extends AbstractCodePage
                 bb.get(bytes);
                 // A mixed charset emits SO, two bytes, SI for a DBCS character, e.g. 0E 44 5A 0F
                 // gives 0x445A. A single byte means an SBCS character and falls through to -1.
-                if (bytes.length >= 4 && (bytes[0] & 0xFF) == 0x0E)
+                if (bytes.length >= 4 && (bytes[0] & 0xFF) == SO)
                 {
                     int dbcs = ((bytes[1] & 0xFF) << 8) | (bytes[2] & 0xFF);
                     registerDbcsPair(dbcs, c);
@@ -164,17 +164,17 @@ public abstract class AbstractDBCSCodePage extends AbstractCodePage
         while (i < end)
         {
             int b = data[i] & 0xFF;
-            if (b == 0x0E)
+            if (b == SO)
             {
                 inDbcs = true;
-                if (includeShiftCodes) sb.append((char) 0x0E);
+                if (includeShiftCodes) sb.append((char) SO);
                 i++;
                 continue;
             }
-            if (b == 0x0F)
+            if (b == SI)
             {
                 inDbcs = false;
-                if (includeShiftCodes) sb.append((char) 0x0F);
+                if (includeShiftCodes) sb.append((char) SI);
                 i++;
                 continue;
             }
@@ -185,20 +185,20 @@ public abstract class AbstractDBCSCodePage extends AbstractCodePage
                 int next = data[i + 1] & 0xFF;
                 // A byte directly before SI is a stray half character. It is dropped unless shift
                 // codes are kept, so without them a lone byte simply disappears.
-                if (next == 0x0F)
+                if (next == SI)
                 {
                     inDbcs = false;
                     if (includeShiftCodes)
                     {
                         sb.append(ebcdicToUnicode(b));
-                        sb.append((char) 0x0F);
+                        sb.append((char) SI);
                     }
                     i += 2;
                     continue;
                 }
                 // A byte directly before another SO is decoded as a single byte and the SO is
                 // handled next pass.
-                if (next == 0x0E)
+                if (next == SO)
                 {
                     sb.append(ebcdicToUnicode(b));
                     i++;
@@ -238,20 +238,20 @@ public abstract class AbstractDBCSCodePage extends AbstractCodePage
         for (int i = 0; i < str.length(); i++)
         {
             char c = str.charAt(i);
-            if (withShift && c == 0x0E)
+            if (withShift && c == SO)
             {
                 if (!inDbcs)
                 {
-                    out.write(0x0E);
+                    out.write(SO);
                     inDbcs = true;
                 }
                 continue;
             }
-            if (withShift && c == 0x0F)
+            if (withShift && c == SI)
             {
                 if (inDbcs)
                 {
-                    out.write(0x0F);
+                    out.write(SI);
                     inDbcs = false;
                 }
                 continue;
@@ -261,7 +261,7 @@ public abstract class AbstractDBCSCodePage extends AbstractCodePage
             {
                 if (!inDbcs)
                 {
-                    out.write(0x0E);
+                    out.write(SO);
                     inDbcs = true;
                 }
                 out.write(dbcs >> 8 & 0xFF);
@@ -271,7 +271,7 @@ public abstract class AbstractDBCSCodePage extends AbstractCodePage
             {
                 if (inDbcs)
                 {
-                    out.write(0x0F);
+                    out.write(SI);
                     inDbcs = false;
                 }
                 // Characters with no DBCS code are always encoded single-byte, after first closing
@@ -283,7 +283,7 @@ public abstract class AbstractDBCSCodePage extends AbstractCodePage
         // Closes a trailing DBCS section so the output always ends in SBCS state.
         if (inDbcs)
         {
-            out.write(0x0F);
+            out.write(SI);
         }
         return out.toByteArray();
     }
