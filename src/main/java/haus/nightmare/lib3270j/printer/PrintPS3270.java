@@ -241,13 +241,13 @@ public class PrintPS3270 {
             int order = data[pos++] & 0xFF;
 
             switch (order) {
-                case 0x05:   // Program Tab
-                case 0x13: { // Insert Cursor
+                case PrinterConstants.ORDER_PT:   // Program Tab
+                case PrinterConstants.ORDER_IC: { // Insert Cursor
                     // No effect on print output
                     break;
                 }
 
-                case 0x08: {
+                case PrinterConstants.ORDER_GE: {
                     // Graphic Escape: next byte is stored as a character
                     if (pos < end) {
                         byte ch = data[pos++];
@@ -262,19 +262,19 @@ public class PrintPS3270 {
                     break;
                 }
 
-                case 0x0C: {
+                case PrinterConstants.ORDER_FF: {
                     // Form Feed
                     pd.formFeed();
                     break;
                 }
 
-                case 0x0D: {
+                case PrinterConstants.ORDER_CR: {
                     // Carriage Return: move to start of current line
                     bufferAddress = bufferAddress / cols * cols;
                     break;
                 }
 
-                case 0x11: {
+                case PrinterConstants.ORDER_SBA: {
                     // Set Buffer Address
                     if (pos + 1 < end) {
                         int hi = data[pos++] & 0xFF;
@@ -286,7 +286,7 @@ public class PrintPS3270 {
                     break;
                 }
 
-                case 0x12: {
+                case PrinterConstants.ORDER_EUA: {
                     // Erase Unprotected to Address: clear text up to target
                     if (pos + 1 < end) {
                         int hi = data[pos++] & 0xFF;
@@ -302,19 +302,19 @@ public class PrintPS3270 {
                     break;
                 }
 
-                case 0x15: {
+                case PrinterConstants.ORDER_NL: {
                     // New Line: move to start of next line
                     bufferAddress = (bufferAddress / cols + 1) * cols % bufferSize;
                     break;
                 }
 
-                case 0x19: {
+                case PrinterConstants.ORDER_EM: {
                     // End of Message: print the buffer
                     flushPrintBuffer();
                     break;
                 }
 
-                case 0x1D: {
+                case PrinterConstants.ORDER_SF: {
                     // Start Field: next byte is the field attribute value
                     if (pos < end) {
                         byte newAttr = data[pos++];
@@ -326,7 +326,7 @@ public class PrintPS3270 {
                     break;
                 }
 
-                case 0x28: {
+                case PrinterConstants.ORDER_SA: {
                     // Set Attribute pair: attribute type + value
                     if (pos + 1 < end) {
                         int atype = data[pos++] & 0xFF;
@@ -346,7 +346,7 @@ public class PrintPS3270 {
                     break;
                 }
 
-                case 0x29: {
+                case PrinterConstants.ORDER_SFE: {
                     // Start Field Extended: sets attribute + extended types
                     if (pos < end) {
                         int npairs = data[pos++] & 0xFF;
@@ -377,7 +377,7 @@ public class PrintPS3270 {
                     break;
                 }
 
-                case 0x3C: {
+                case PrinterConstants.ORDER_RA: {
                     // Repeat to Address: fill from current BA to target
                     // with the character that follows the address
                     if (pos + 2 < end) {
@@ -750,7 +750,7 @@ public class PrintPS3270 {
      * immediately.
      */
     public boolean isStartPrint(int wcc) {
-        return (wcc & 0x08) != 0;
+        return (wcc & PrinterConstants.WCC_START_PRINT_BIT) != 0;
     }
 
     /**
