@@ -19,6 +19,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.locks.Condition;
 import java.util.concurrent.locks.ReentrantLock;
+import java.util.function.BooleanSupplier;
 
 public class ECLPS implements ECLConstants {
 
@@ -2459,16 +2460,22 @@ public class ECLPS implements ECLConstants {
 		// Checked once before locking so that a screen already matching returns at once.
 		if (screenDesc.Matches(this, oia)) return true;
 
+		return awaitScreen(() -> screenDesc.Matches(this, oia), timeoutMs);
+	}
+
+	/**
+	 * Waits until ready holds or the timeout ends. Re-checked after every wakeup because signals
+	 * are sent for any change, and because of spurious wakeups. The check reads through this
+	 * object's monitor, so it runs without the screen lock held.
+	 */
+	private boolean awaitScreen(BooleanSupplier ready, long timeoutMs) {
 		ReentrantLock lock = getSyncLock();
 		Condition cond = getSyncCondition();
 
 		long deadline = System.nanoTime() + TimeUnit.MILLISECONDS.toNanos(timeoutMs);
-		// Re-checked after every wakeup because signals are sent for any change, and because of
-		// spurious wakeups. Matches reads through this object's monitor, so it runs without the
-		// screen lock held.
 		while (true) {
 			int seen = _signalCount.get();
-			if (screenDesc.Matches(this, oia)) return true;
+			if (ready.getAsBoolean()) return true;
 			long nanos = deadline - System.nanoTime();
 			if (nanos <= 0) return false;
 			lock.lock();
@@ -2504,25 +2511,7 @@ public class ECLPS implements ECLConstants {
 		// the start.
 		if (!screenDesc.Matches(this, oia)) return true;
 
-		ReentrantLock lock = getSyncLock();
-		Condition cond = getSyncCondition();
-
-		long deadline = System.nanoTime() + TimeUnit.MILLISECONDS.toNanos(timeoutMs);
-		while (true) {
-			int seen = _signalCount.get();
-			if (!screenDesc.Matches(this, oia)) return true;
-			long nanos = deadline - System.nanoTime();
-			if (nanos <= 0) return false;
-			lock.lock();
-			try {
-				if (seen == _signalCount.get()) cond.awaitNanos(nanos);
-			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
-				return false;
-			} finally {
-				lock.unlock();
-			}
-		}
+		return awaitScreen(() -> !screenDesc.Matches(this, oia), timeoutMs);
 	}
 
 	public boolean WaitWhileScreen(ECLScreenDesc screenDesc, long timeoutMs) {
@@ -2537,26 +2526,7 @@ public class ECLPS implements ECLConstants {
 		// counts as found.
 		if (searchString(text) >= 0) return true;
 
-		ReentrantLock lock = getSyncLock();
-		Condition cond = getSyncCondition();
-
-		long deadline = System.nanoTime() + TimeUnit.MILLISECONDS.toNanos(timeoutMs);
-		while (true) {
-			// The search takes this object's monitor, so it runs without the screen lock held.
-			int seen = _signalCount.get();
-			if (searchString(text) >= 0) return true;
-			long nanos = deadline - System.nanoTime();
-			if (nanos <= 0) return false;
-			lock.lock();
-			try {
-				if (seen == _signalCount.get()) cond.awaitNanos(nanos);
-			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
-				return false;
-			} finally {
-				lock.unlock();
-			}
-		}
+		return awaitScreen(() -> searchString(text) >= 0, timeoutMs);
 	}
 
 	public boolean WaitForScreen(String text, long timeoutMs) {
@@ -2586,26 +2556,7 @@ public class ECLPS implements ECLConstants {
 		// row and col are 0-based, as in getString.
 		if (text.equals(getString(row, col, text.length()))) return true;
 
-		ReentrantLock lock = getSyncLock();
-		Condition cond = getSyncCondition();
-
-		long deadline = System.nanoTime() + TimeUnit.MILLISECONDS.toNanos(timeoutMs);
-		while (true) {
-			// The read takes this object's monitor, so it runs without the screen lock held.
-			int seen = _signalCount.get();
-			if (text.equals(getString(row, col, text.length()))) return true;
-			long nanos = deadline - System.nanoTime();
-			if (nanos <= 0) return false;
-			lock.lock();
-			try {
-				if (seen == _signalCount.get()) cond.awaitNanos(nanos);
-			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
-				return false;
-			} finally {
-				lock.unlock();
-			}
-		}
+		return awaitScreen(() -> text.equals(getString(row, col, text.length())), timeoutMs);
 	}
 
 	public boolean WaitForScreen(String text, int row, int col, long timeoutMs) {
