@@ -334,9 +334,11 @@ public class ECLScreenDesc implements Serializable, Cloneable {
                     boolean caseSense = "true".equalsIgnoreCase(elem.getAttribute("casesense"));
                     boolean wrap = "true".equalsIgnoreCase(elem.getAttribute("wrap"));
                     ECLSDString sd;
-                    // A string is positioned only when both row and col are above 0. Otherwise it
-                    // can match anywhere and any erow/ecol is ignored.
-                    if (row > 0 && col > 0) {
+                    // A string is positioned by pos, or when both row and col are above 0.
+                    // Otherwise it can match anywhere and any erow/ecol is ignored.
+                    if (elem.hasAttribute("pos")) {
+                        sd = new ECLSDString(val, parseIntAttr(elem, "pos", 0), caseSense, isOptional);
+                    } else if (row > 0 && col > 0) {
                         // An end coordinate defaults to -1, meaning absent, so a rectangle needs
                         // at least one of them. For example, row=2 col=5 erow=4 is a rectangle,
                         // while row=2 col=5 alone is a fixed position.

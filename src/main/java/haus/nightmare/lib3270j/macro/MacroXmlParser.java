@@ -238,7 +238,9 @@ public class MacroXmlParser {
                 int row = getIntAttr(elem, "row", 0);
                 int col = getIntAttr(elem, "col", 0);
                 boolean caseSense = getBooleanAttr(elem, "casesense", false);
-                ECLSDString ds = new ECLSDString(value, row, col, caseSense, optional);
+                int pos = getIntAttr(elem, "pos", 0);
+                ECLSDString ds = pos > 0 ? new ECLSDString(value, pos, caseSense, optional)
+                        : new ECLSDString(value, row, col, caseSense, optional);
                 ds.setInvertMatch(invert);
                 desc.AddDescriptor(ds);
 

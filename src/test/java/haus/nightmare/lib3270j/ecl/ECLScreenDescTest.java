@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import haus.nightmare.lib3270j.charset.EbcdicTranslator;
+import haus.nightmare.lib3270j.ecl.screenreco.ECLSDBlock;
 import haus.nightmare.lib3270j.ecl.screenreco.ECLSDString;
 import haus.nightmare.lib3270j.input.InputProcessor;
 import haus.nightmare.lib3270j.screen.ScreenBuffer;
@@ -58,6 +59,32 @@ class ECLScreenDescTest {
         desc.AddFieldAttr(81, 0x30);
         String xml = desc.getXML();
         assertEquals(xml, new ECLScreenDesc(xml).getXML());
+
+        screen.setText("READY", 80);
+        ECLScreenDesc byPosition = new ECLScreenDesc();
+        byPosition.AddString("READY", 81, true);
+        assertTrue(new ECLScreenDesc(byPosition.getXML()).Matches(ps, oia), "a string keeps its screen position");
+    }
+
+    @Test
+    void blocksWithoutAnEndAreSearchedForToTheScreensEnd() {
+        screen.setText("READY", 84);
+        screen.setText("HERE", 164);
+        ECLSDBlock whole = new ECLSDBlock();
+        whole.setStrings(new String[] {"ready", "here"});
+        ECLSDBlock fromRow2 = new ECLSDBlock(2, 1, -1, -1, false, false);
+        fromRow2.setStrings(new String[] {"READY", "HERE"});
+        ECLSDBlock emptyFirst = new ECLSDBlock(1, 1, 24, 80, false, false);
+        emptyFirst.setStrings(new String[] {"", "ABSENT"});
+        ECLScreenDesc found = new ECLScreenDesc();
+        found.AddBlock(whole);
+        found.AddBlock(fromRow2);
+        ECLScreenDesc notFound = new ECLScreenDesc();
+        notFound.AddBlock(emptyFirst);
+        assertTimeoutPreemptively(Duration.ofSeconds(10), () -> {
+            assertTrue(found.Matches(ps, oia));
+            assertFalse(notFound.Matches(ps, oia), "an empty first line ends its search at each row's end");
+        });
     }
 
     @Test

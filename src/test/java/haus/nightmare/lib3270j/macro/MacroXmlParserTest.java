@@ -58,14 +58,16 @@ class MacroXmlParserTest {
     }
 
     @Test
-    void aMacroWrittenOutReadsBackWithItsCountsAndCursorPosition() {
+    void aMacroWrittenOutReadsBackWithItsCountsAndPositions() {
         String xml = "<HASCRIPT name=\"m\"><screen name=\"s\"><description>"
                 + "<cursor position=\"85\"/><numfields number=\"12\"/><numinputfields value=\"1\"/>"
+                + "<string value=\"ready\" pos=\"81\"/>"
                 + "</description></screen></HASCRIPT>";
         String written = MacroXmlParser.parse(xml).getXML();
         assertTrue(written.contains("<cursor position=\"85\" />"), written);
         assertTrue(written.contains("<numfields number=\"12\" />"), written);
         assertTrue(written.contains("<numinputfields number=\"1\" />"), written);
+        assertTrue(written.contains("<string value=\"ready\" pos=\"81\" />"), written);
         assertEquals(written, MacroXmlParser.parse(written).getXML());
     }
 }

@@ -517,10 +517,9 @@ public class ECLSDBlock extends ECLScreenDescriptor
         // getStrings turns null entries into empty strings, so the loops below never see null.
         String[] ss = getStrings();
         
-        // Absolute matching also applies to an in-rect block that has a start but no end, so
-        // setting only startRow and startCol fixes the block there rather than searching from it.
-        if (blockType == BLOCK_ABSOLUTE || (erow <= 0 && ecol <= 0 && srow > 0 && scol > 0)) {
-            // Absolute matching (i.e. a block without a specified range)
+        // An in-rect block with a start but no end is searched from its start to the screen's end.
+        if (blockType == BLOCK_ABSOLUTE) {
+            // Absolute matching (the block placed at srow/scol)
             for (int i = 0; i < ss.length; i++) {
                 // Converts to 0-based coordinates; line i of the block is placed i rows below
                 // srow.
@@ -589,8 +588,10 @@ public class ECLSDBlock extends ECLScreenDescriptor
            for (int i = 0; i <= sl.size() - blen; i++) {
                String str = (caseSense ? sl.get(i) : sl.get(i).toLowerCase());
                // Every place the first line occurs in a row is tried, not just the first one, so a
-               // later place can still match when an earlier one fails.
-               for (int k = str.indexOf(first); k != -1; k = str.indexOf(first, k + 1)) {
+               // later place can still match when an earlier one fails. The search ends at the row's
+               // end, where an empty first line would otherwise be found again and again.
+               for (int k = str.indexOf(first); k != -1;
+                       k = (k < str.length() ? str.indexOf(first, k + 1) : -1)) {
                    boolean match = true;
                    for (int j = 1; j < blen; j++) {
                        String str1 = (caseSense ? sl.get(i + j) : sl.get(i + j).toLowerCase());

@@ -9,7 +9,7 @@ import haus.nightmare.lib3270j.ecl.ECLPS;
  * An ECLSDString has the following form in its most complex::<br>
  *
  * <PRE>
- *     &lt;string [row="<i>startrow</i>"] [col="<i>startcol</i>"]<br>
+ *     &lt;string [row="<i>startrow</i>"] [col="<i>startcol</i>"] [pos="<i>position</i>"]<br>
  *         [erow="<i>endrow</i>"] [ecol="<i>endcol</i>"]<br>
  *         [casesense="<i>casesense</i>"] [wrap="<i>wrap</i>"]<br>
  *         [optional="<i>optional</i>"]&gt;<br>
@@ -962,13 +962,19 @@ public class ECLSDString extends ECLScreenDescriptor {
                 append(escapeChars(text)).
                 append("\" ");
 
-        if (srow > 0 || showDefaultValues) {
+        // A string placed by its one-based screen position keeps that position instead of a row
+        // and column.
+        if (pos > 0) {
+            result.append("pos=\"").append(pos).append("\" ");
+        }
+
+        if (pos <= 0 && (srow > 0 || showDefaultValues)) {
             result.append("row=\"").
                     append(srow).
                     append("\" ");
         }
 
-        if (scol > 0 || showDefaultValues) {
+        if (pos <= 0 && (scol > 0 || showDefaultValues)) {
             result.append("col=\"").
                     append(scol).
                     append("\" ");
