@@ -540,8 +540,8 @@ public class GocaDecoder {
             return -1; // need more data
         }
         if (op == 0x11) {
-            // Fractional Line Width: 3 bytes when the order ends the buffer there, else 2
-            return (offset + 3 == end) ? 3 : 2;
+            // Fractional Line Width: 3 bytes, or 2 when the buffer ends after the whole part
+            return (offset + 2 == end) ? 2 : 3;
         }
         // Orders below 0x20 have a fixed 2-byte form.
         if (op < 0x20) {

@@ -17,6 +17,7 @@ class GocaDecoderTest {
         byte[] orders = {
                 0x0A, 0x02,                                      // colour red
                 (byte) 0xC1, 8, (byte) 0xFF, (byte) 0x9C, 0, 0, 0, 100, 0, 0, // line (-100,0)-(100,0)
+                0x11, 0x01, (byte) 0x80,                         // fractional line width 1.5
                 0x0A, 0x06,                                      // colour yellow
                 0x68, 0x00,                                      // begin area, no boundary
                 (byte) 0xC1, 20, 0, 0, 0, 50, 0, 40, 0, 50,       // box (0,50)-(40,90)
