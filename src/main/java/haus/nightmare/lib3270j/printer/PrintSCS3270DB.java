@@ -336,10 +336,23 @@ public class PrintSCS3270DB extends PrintSCS3270 {
                     i++;
                 } else {
                     // Process through superclass for SBCS. This processes
-                    // one byte at a time so that SO always intercepts
-                    // before a DBCS pair can be consumed.
-                    super.processHostData(data, i, 1);
-                    i++;
+                    // one byte or order at a time so that SO always intercepts
+                    // before a DBCS pair can be consumed; an order goes whole,
+                    // so its parameter bytes are read neither as text nor as SO.
+                    int n = 1;
+                    if (current == 0x2B) {
+                        int sflen = (i + 2 < end) ? (data[i + 2] & 0xFF) : 0;
+                        n = 2 + (sflen > 0 ? sflen + 1 : 1);
+                    } else if (current == 0x35 && i + 1 < end) {
+                        n = 2 + (data[i + 1] & 0xFF);
+                    } else if (current == 0x08 || current == 0x04) {
+                        n = 2;
+                    } else if (current == 0x34 || current == 0x28) {
+                        n = 3;
+                    }
+                    n = Math.min(n, end - i);
+                    super.processHostData(data, i, n);
+                    i += n;
                 }
             }
         }

@@ -62,6 +62,17 @@ class PrintFormattingTest {
         ds.receiveDataLU1(record, 0, record.length);
         ds.getPD().closePrinter();
         assertEquals("T1\nxyzT2\n", Files.readString(file, StandardCharsets.UTF_8));
+
+        // The double-byte SCS printer hands an order on whole: PP to column 14, whose value is the
+        // SO byte, moves the line on and leaves single-byte mode as it was.
+        PrinterConfig dbcs = new PrinterConfig();
+        PD3270 pd = new PD3270(dbcs);
+        DS3270P db = new DS3270P(null, dbcs, pd, new PrintSCS3270DB(dbcs, pd, null), null, null);
+        db.setActiveLuType((short) 1);
+        byte[] pp = ebcdic("A", 0x34, 0xC8, 0x0E, "B");
+        db.receiveDataLU1(pp, 0, pp.length);
+        db.endOfRecord();
+        assertEquals("A" + " ".repeat(12) + "B\n", pd.getCapturedText());
     }
 
     @Test
